@@ -162,6 +162,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         tab.setCustomView(view);
         tab.setText(label);
         mTabLayout.addTab(tab);
+        PagerAdapter.tabClasses.add(theClass);
     }
 
 
@@ -456,7 +457,6 @@ public class callcontrolTabBar extends AppCompatActivity {
 
 
         this.sp = new ObscuredSharedPreferences(this, this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE));
-        setSelectedTab(this.sp.getInt("activetab", (providerName.equals("tdca"))?tab_enterprise:tab_keypad));
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mPageaAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount()); // one page per tab
@@ -464,6 +464,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
+        setSelectedTab(this.sp.getInt("activetab", (providerName.equals("tdca"))?tab_enterprise:tab_keypad));
 
         active_call_status_button = (View) findViewById(R.id.active_call_status_button);
         hideInCallStatusButton();
@@ -507,6 +508,8 @@ public class callcontrolTabBar extends AppCompatActivity {
                         this.sp.edit().putString("password",password).commit();
 
 
+                    db = new DB(this); // onResume, which makes the singleton, has not run yet
+                    db.open();
                     db.clearSettings();
                     this.sp.edit().putBoolean("signedin", false).commit();
 
