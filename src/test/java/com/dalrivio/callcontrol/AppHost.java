@@ -76,8 +76,9 @@ public class AppHost {
 
 	/** Sets the provider meta-data, as another build of the app would have it. */
 	public void setProvider(String provider) throws Exception {
-		app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
-				.metaData.putString("provider", provider);
+		// getApplicationInfo hands out a copy: change the installed package's own meta-data
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("provider", provider);
 	}
 
 	/** Starts the launcher activity (with the given data Uri, if any) and lets it settle. */
