@@ -817,7 +817,7 @@ public class OCISession extends Service {
               	db.setAttributeValue("Selective Call Acceptance", "isCreated","true");
         		Log.d(TAG,"writeBWsettings(Selective Call Acceptance) - command="+cmd);
             }
-            cmd = OCI.UserSelectiveCallAcceptanceModifyActiveCriteriaListRequest.replace("NAME","VAMO").replace("ISACTIVE",db.getAttributeValue("Selective Call Acceptance", "isActive"));
+            cmd = OCI.UserSelectiveCallAcceptanceModifyActiveCriteriaListRequest.replace("NAME","VAMO").replace("ISACTIVE",db.isActive("Selective Call Acceptance") ? "true" : "false");
             send(cmd);
     		Log.d(TAG,"writeBWsettings(Selective Call Acceptance) - command="+cmd);
 
