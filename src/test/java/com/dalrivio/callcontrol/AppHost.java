@@ -61,6 +61,8 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
+		// spinners report a selection as a device does (on layout, with the selected view), not at once with none
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		for (Class<? extends Service> cls : java.util.Arrays.asList(OCISession.class, CAPSession.class)) {
 			Service service = Robolectric.buildService(cls).create().get();
 			services.put(cls.getName(), service);
@@ -76,8 +78,9 @@ public class AppHost {
 
 	/** Sets the provider meta-data, as another build of the app would have it. */
 	public void setProvider(String provider) throws Exception {
-		app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
-				.metaData.putString("provider", provider);
+		// the package manager hands out copies: change the package it keeps
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("provider", provider);
 	}
 
 	/** Starts the launcher activity (with the given data Uri, if any) and lets it settle. */
@@ -237,7 +240,7 @@ public class AppHost {
 
 	/** The visible view with this id name, in the open dialog or else on the screen. */
 	public View view(String idName) {
-		View found = find(root(), id(idName), null);
+		View found = findOrScroll(id(idName), null);
 		if (found == null)
 			throw new IllegalArgumentException("no visible view " + idName);
 		return found;
@@ -245,24 +248,72 @@ public class AppHost {
 
 	/** The visible view that shows this text, in the open dialog or else on the screen. */
 	public View viewWithText(String text) {
-		View found = find(root(), 0, text);
+		View found = findOrScroll(0, text);
 		if (found == null)
 			throw new IllegalArgumentException("no visible view shows \"" + text + "\"");
 		return found;
 	}
 
-	private View find(View v, int id, String text) {
-		if (!shown(v))
+	/** A shown view, or one a scrolling list holds out of sight: the list is scrolled to it, as the user would. */
+	private View findOrScroll(int id, String text) {
+		View found = find(root(), id, text, null);
+		if (found != null)
+			return found;
+		List<View> hidden = new ArrayList<View>();
+		find(root(), id, text, hidden);
+		for (View v : hidden) {
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			settle(100);
+			if (find(root(), id, text, null) == v)
+				return v;
+		}
+		return null;
+	}
+
+	/** The first shown match; with outOfSight, also collects the matches not hidden but out of sight. */
+	private View find(View v, int id, String text, List<View> outOfSight) {
+		if (v.getVisibility() != View.VISIBLE || outOfSight == null && !shown(v))
 			return null;
-		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			if (outOfSight == null && !covered(v))
+				return v;
+			outOfSight.add(v);
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), id, text);
+				View found = find(((ViewGroup) v).getChildAt(i), id, text, outOfSight);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/** Whether a view drawn above it (e.g. a child screen over a list) would take a finger's tap on its middle. */
+	private static boolean covered(View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+		for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+			ViewGroup g = (ViewGroup) c.getParent();
+			for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++)
+				if (takesTap(g.getChildAt(i), x, y))
+					return true;
+		}
+		return false;
+	}
+
+	private static boolean takesTap(View v, int x, int y) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight())
+			return false;
+		if (v.isClickable() || v.isLongClickable())
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (takesTap(((ViewGroup) v).getChildAt(i), x, y))
+					return true;
+		return false;
 	}
 
 	private static boolean shown(View v) {
