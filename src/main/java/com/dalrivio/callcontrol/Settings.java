@@ -382,6 +382,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			}
 
 			copyright = appName.concat(" "+ version + "("+buildno+")\n" + copyright);
+			aboutText = copyright;
 
 			if (v != null) {
 				TextView copyrightView = (TextView) v.findViewById(R.id.copyright);
@@ -2581,6 +2582,14 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
         }
     }
 
+	/** The list footer's text: app name, version and copyright; showAboutPage shows it. */
+	private String aboutText = "";
+
 	private void showAboutPage() {
+		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+		alert.setTitle(R.string.about);
+		alert.setMessage(aboutText);
+		alert.setPositiveButton(R.string.settings_helptext_ok_button_text, null);
+		alertDialog = alert.show();
 	}
 }
