@@ -2579,6 +2579,9 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
         			fm.popBackStackImmediate();
         		}
         	}
+        	// the summaries skipped while the tab was not visible are shown when it comes into view
+        	else if (sp != null)
+        		reloadView();
         }
     }
 
