@@ -248,8 +248,8 @@ public class ShowMobilityFragment extends Fragment {
 
         final Button historyButton = (Button) view.findViewById(R.id.dialog_row_history_button);
         if (historyButton != null) {
-            // With no history rows the button is disabled. Otherwise a click only dismisses the
-            // dialog held in alertDialog.
+            // With no history rows the button is disabled. Otherwise a click dismisses the
+            // dialog held in alertDialog and offers the history numbers.
             if (db.getPersonalHistoryCount() == 0) {
                 historyButton.setEnabled(false);
             } else {
@@ -260,6 +260,7 @@ public class ShowMobilityFragment extends Fragment {
                                 if (alertDialog != null) {
                                     alertDialog.dismiss();
                                 }
+                                showNumberHistory("BroadWorks Mobility", db.getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber"));
                             }
                         });
             }
