@@ -231,6 +231,13 @@ public final class StandIn {
 		return u;
 	}
 
+	/** The server's software version (the data file's; "21.sp1"), as SystemSoftwareVersionGetRequest answers it. */
+	public void setVersion(String version) {
+		synchronized (data) {
+			data.version = version;
+		}
+	}
+
 	/** An element of an assigned service ("" when unset), or null when the service is not assigned. */
 	public String value(String user, String service, String element) {
 		synchronized (data) {

@@ -73,8 +73,8 @@ public class DB {
 		{"CommPilot Express", "S"},
 		{"Calling Line ID Delivery Blocking", "S"},
 		{"Call Recording", "S"},
-		// MEX is never asked of the server and nothing assigns it, so its row stays hidden.
-		{"MEX", "SN"},
+		// MEX is asked of the server at verify, like the other rows; its row shows when assigned.
+		{"MEX", "S"},
 		{"Call Method", "SN"},
 		// OCISession shows About for the providers that have it (tdca).
 		{"About", "NA"},
