@@ -382,6 +382,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			}
 
 			copyright = appName.concat(" "+ version + "("+buildno+")\n" + copyright);
+			aboutText = copyright;
 
 			if (v != null) {
 				TextView copyrightView = (TextView) v.findViewById(R.id.copyright);
@@ -2578,9 +2579,20 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
         			fm.popBackStackImmediate();
         		}
         	}
+        	// the summaries skipped while the tab was not visible are shown when it comes into view
+        	else if (sp != null)
+        		reloadView();
         }
     }
 
+	/** The list footer's text: app name, version and copyright; showAboutPage shows it. */
+	private String aboutText = "";
+
 	private void showAboutPage() {
+		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+		alert.setTitle(R.string.about);
+		alert.setMessage(aboutText);
+		alert.setPositiveButton(R.string.settings_helptext_ok_button_text, null);
+		alertDialog = alert.show();
 	}
 }
