@@ -275,9 +275,10 @@ public class AppHost {
 		if (v.getVisibility() != View.VISIBLE || outOfSight == null && !shown(v))
 			return null;
 		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			if (outOfSight == null && !covered(v))
+			if (outOfSight != null)
+				outOfSight.add(v);
+			else if (!covered(v))
 				return v;
-			outOfSight.add(v);
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -34,6 +34,15 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startStandIn() throws Exception {
+		// each test is a fresh start of the plain build: the tab bar's provider switches are static
+		callcontrolTabBar.showContactPicker = callcontrolTabBar.showSettingDescriptions = false;
+		callcontrolTabBar.showAddDeletePersonalDirectoryEntries = callcontrolTabBar.showSMSButtonForMobileEntries = false;
+		callcontrolTabBar.showEmailEntries = false;
+		callcontrolTabBar.tab_keypad = 0;
+		callcontrolTabBar.tab_contacts = 1;
+		callcontrolTabBar.tab_enterprise = 2;
+		callcontrolTabBar.tab_calllog = 3;
+		callcontrolTabBar.tab_settings = 4;
 		standIn = StandIn.start(0, new File("stubs/users.xml"));
 		standIn.setLogging(false);
 		System.setProperty("https.proxyHost", "127.0.0.1");

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,13 +22,6 @@ public class SettingsTest extends AppTestBase {
 			CFA = "Call Forwarding Always", CFB = "Call Forwarding Busy", CFNA = "Call Forwarding No Answer",
 			CFNR = "Call Forwarding Not Reachable", AW = "BroadWorks Anywhere", SR = "Simultaneous Ring Personal",
 			MO = "BroadWorks Mobility", VM = "Voice Messaging User";
-
-	@Before
-	public void defaultBuild() {
-		// the provider switches are static: a test of another provider's build leaves them set
-		callcontrolTabBar.showContactPicker = false;
-		callcontrolTabBar.showSettingDescriptions = false;
-	}
 
 	private void openSettings() {
 		signIn("alice", "alice123");
