@@ -575,7 +575,7 @@ public class callcontrolTabBar extends AppCompatActivity {
                             name_view.setText(call.remoteNumber);
 
                         if (call.bwPersonality==BroadWorksCall.bwPersonalities.broadWorksOriginator)
-                            name_view.setText(getString(R.string.midcall_from_broadworks));
+                            name_view.setText(String.format(getString(R.string.midcall_from_broadworks), call.remoteName));
 
                         Log.d(TAG, "update_active_call_status_button(), name_view:" + name_view.getText());
                     } else
