@@ -727,8 +727,6 @@ public class callcontrolTabBar extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            relay_message_to_fragments(msg);
-
             switch (msg.what) {
                 case 38: // password expires soon
                 case 37: // password expired
@@ -764,6 +762,8 @@ public class callcontrolTabBar extends AppCompatActivity {
                 default:
                     break;
             }
+
+            relay_message_to_fragments(msg);
 
             super.handleMessage(msg);
         }
