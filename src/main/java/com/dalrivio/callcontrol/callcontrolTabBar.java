@@ -1520,6 +1520,10 @@ public class callcontrolTabBar extends AppCompatActivity {
 
             if (target.getTag() != null && target.getTag().equals(Dialer.XFER_CONSULT))
                 CAPSession.transfer(null);
+            else {
+                mMidCallDialog.dismiss();
+                setSelectedTab(tab_keypad);
+            }
 
         } else if (target.getId() == R.id.transfer_call) {
             Log.e(TAG, "mClickListener() - R.id.transfer_call");
