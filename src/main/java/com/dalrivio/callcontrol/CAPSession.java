@@ -491,7 +491,7 @@ public class CAPSession extends Service {
 		} else if (intent.getAction().equals(ACTION_CONNECT)) {
 				Log.d(TAG,"onStart() ACTION_CONNECT");
 				if (db.isOwner(this)) {
-					if (!connected && (this.connectionState != ConnectionStates.CAPStateConnecting)) {
+					if (!connected && (this.connectionState != ConnectionStates.CAPStateConnecting) && (connection_thread == null || !connection_thread.isAlive())) {
 						updateActivitiesWithResult(MSG_CAP_ACTION_UPDATE,String.format(getResources().getString(R.string.connecting),hostname));
 						connect_runable = new connectSocket();
 						connection_thread = new Thread(connect_runable);
