@@ -762,7 +762,7 @@ public class CAPSession extends Service {
 		String callActionReleased = null;
 
 		if ((this.activeCalls.bwConferenceState!=null) || (this.activeCalls.calls.size()==1)){ // hang up whole meeting or one solitary call
-			for (BroadWorksCall call : this.activeCalls.calls) {
+			for (BroadWorksCall call : new ArrayList<BroadWorksCall>(this.activeCalls.calls)) { // a copy: the receiver removes each call as its release comes back
 				send(CAP.callAction.replace(CALLACTION,CALLACTION_RELEASE).replace("CALLID", call.callid));
 			}
 			
