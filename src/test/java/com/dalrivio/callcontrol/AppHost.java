@@ -308,6 +308,23 @@ public class AppHost {
 		settle(200);
 	}
 
+	/** Covers the top screen and shows it again, as another app's screen opened over it and closed would. */
+	public void coverAndShow() {
+		stack.peek().pause().stop();
+		settle(200);
+		stack.peek().restart().resume().postResume();
+		settle(200);
+	}
+
+	/** Touches a view as a finger would (down, then up), for views that act on the touch itself. */
+	public void touch(String idName) {
+		View v = view(idName);
+		long now = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		settle(200);
+	}
+
 	public void type(String idName, String text) {
 		((EditText) view(idName)).setText(text);
 		settle(100);

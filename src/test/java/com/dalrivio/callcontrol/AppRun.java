@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * text:TEXT      click what shows this text              long:ID      long-press the view
  * menu:ID        choose a menu item                      back         press back
  * restart        close the app and start it again        wait:SECONDS let the app work
- * show           print the screen now
+ * show           print the screen now                   touch:ID     touch the view (down, up)
  * </pre>
  * "provider" sets the provider meta-data; "link" starts the app with that Uri.
  */
@@ -53,6 +53,8 @@ public class AppRun {
 				host.click(arg);
 			else if (verb.equals("text"))
 				host.clickText(arg);
+			else if (verb.equals("touch"))
+				host.touch(arg);
 			else if (verb.equals("long"))
 				host.longClick(arg);
 			else if (verb.equals("menu"))
