@@ -575,7 +575,7 @@ public class callcontrolTabBar extends AppCompatActivity {
                             name_view.setText(call.remoteNumber);
 
                         if (call.bwPersonality==BroadWorksCall.bwPersonalities.broadWorksOriginator)
-                            name_view.setText(getString(R.string.midcall_from_broadworks));
+                            name_view.setText(String.format(getString(R.string.midcall_from_broadworks), call.remoteName));
 
                         Log.d(TAG, "update_active_call_status_button(), name_view:" + name_view.getText());
                     } else
@@ -727,8 +727,6 @@ public class callcontrolTabBar extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            relay_message_to_fragments(msg);
-
             switch (msg.what) {
                 case 38: // password expires soon
                 case 37: // password expired
@@ -764,6 +762,8 @@ public class callcontrolTabBar extends AppCompatActivity {
                 default:
                     break;
             }
+
+            relay_message_to_fragments(msg);
 
             super.handleMessage(msg);
         }
@@ -1520,6 +1520,10 @@ public class callcontrolTabBar extends AppCompatActivity {
 
             if (target.getTag() != null && target.getTag().equals(Dialer.XFER_CONSULT))
                 CAPSession.transfer(null);
+            else {
+                mMidCallDialog.dismiss();
+                setSelectedTab(tab_keypad);
+            }
 
         } else if (target.getId() == R.id.transfer_call) {
             Log.e(TAG, "mClickListener() - R.id.transfer_call");
