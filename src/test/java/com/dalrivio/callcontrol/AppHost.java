@@ -59,6 +59,7 @@ public class AppHost {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, android.os.IBinder> binders = new HashMap<String, android.os.IBinder>();
 	private int startId;
+	private ShadowActivity.PermissionsRequest answeredPermissions;
 
 	public AppHost() {
 		for (Class<? extends Service> cls : java.util.Arrays.asList(OCISession.class, CAPSession.class)) {
@@ -72,12 +73,14 @@ public class AppHost {
 		connectivity.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(connectivity);
+		// the phone's contacts provider
+		Robolectric.buildContentProvider(ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
 	}
 
 	/** Sets the provider meta-data, as another build of the app would have it. */
 	public void setProvider(String provider) throws Exception {
-		app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
-				.metaData.putString("provider", provider);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("provider", provider);
 	}
 
 	/** Starts the launcher activity (with the given data Uri, if any) and lets it settle. */
@@ -180,6 +183,14 @@ public class AppHost {
 					open(next, forResult != null && forResult.intent == next ? forResult.requestCode : -1);
 				else
 					outside.add(next);
+			}
+			ShadowActivity.PermissionsRequest asked = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+			if (asked != null && asked != answeredPermissions) { // the system's permission dialog, answered "allow"
+				busy = true;
+				answeredPermissions = asked;
+				shadowOf(app).grantPermissions(asked.requestedPermissions);
+				top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+						new int[asked.requestedPermissions.length]); // PERMISSION_GRANTED is 0
 			}
 			if (!stack.isEmpty() && top().isFinishing()) {
 				busy = true;
