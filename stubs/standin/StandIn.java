@@ -275,6 +275,21 @@ public final class StandIn {
 		}
 	}
 
+	/** A call of another party that the user's call log now shows (type placed/received/missed). */
+	public void logCall(String user, String type, String number, String name) {
+		synchronized (data) {
+			data.addCallLog(user(user), type, number, name, Data.now());
+		}
+	}
+
+	/** A new entry in the directory of the user's group. */
+	public void addDirectoryEntry(String user, String firstName, String lastName, String number) {
+		synchronized (data) {
+			user(user).group.entries.add(Data.row("name", firstName + " " + lastName, "firstName", firstName,
+					"lastName", lastName, "number", number));
+		}
+	}
+
 	/** entryName, phoneNumber */
 	public List<Map<String, String>> personalList(String user) {
 		synchronized (data) {
