@@ -98,6 +98,7 @@ public class CallLog extends Fragment {
       	Log.v(TAG, "onCreateView()"); 
     	// The last two arguments ensure LayoutParams are inflated properly.
         mView = inflater.inflate(R.layout.calllog, container, false);
+        setHasOptionsMenu(true);
         return mView;
     }
     
@@ -119,6 +120,7 @@ public class CallLog extends Fragment {
 		mCallLogList.setOnItemClickListener(mListClickedHandler);
 	
 		db = new DB(me);
+		db.open();
 		populateCallLogList();
 	    
 		mCallLogList.setTextFilterEnabled(false);
