@@ -119,8 +119,10 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
         if (ic_call != null && ic_transfer != null && contact_number != null) {
             if (((callcontrolTabBar) getActivity()).inACall()) {
                 ic_call.setVisibility(View.VISIBLE);
+                ic_call.setTag(contact_number.getTag());
                 ic_call.setOnClickListener(button_click_handler);
                 ic_transfer.setVisibility(View.VISIBLE);
+                ic_transfer.setTag(contact_number.getTag());
                 ic_transfer.setOnClickListener(button_click_handler);
                 contact_number.setOnClickListener(null);
             } else {
