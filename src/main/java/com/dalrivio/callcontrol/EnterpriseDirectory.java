@@ -226,6 +226,7 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
      */
     void messageReceived(Message msg) {
         if (msg.what == Messages.MSG_DIRECTORY_UPDATED) {
+            cursor = mAdapter.getCursor(); // a search swaps the adapter's cursor and closes this one
             Log.d(TAG, "MSG_DIRECTORY_UPDATED - " + cursor.getCount());
             cursor.requery();
             mAdapter.notifyDataSetChanged();
