@@ -59,6 +59,7 @@ public class AppHost {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, android.os.IBinder> binders = new HashMap<String, android.os.IBinder>();
 	private int startId;
+	private ShadowActivity.PermissionsRequest answeredPermissions;
 
 	public AppHost() {
 		// spinners report a selection as a device does (on layout, with the selected view), not at once with none
@@ -74,6 +75,8 @@ public class AppHost {
 		connectivity.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(connectivity);
+		// the phone's contacts provider
+		Robolectric.buildContentProvider(ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
 	}
 
 	/** Sets the provider meta-data, as another build of the app would have it. */
@@ -183,6 +186,14 @@ public class AppHost {
 					open(next, forResult != null && forResult.intent == next ? forResult.requestCode : -1);
 				else
 					outside.add(next);
+			}
+			ShadowActivity.PermissionsRequest asked = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+			if (asked != null && asked != answeredPermissions) { // the system's permission dialog, answered "allow"
+				busy = true;
+				answeredPermissions = asked;
+				shadowOf(app).grantPermissions(asked.requestedPermissions);
+				top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+						new int[asked.requestedPermissions.length]); // PERMISSION_GRANTED is 0
 			}
 			if (!stack.isEmpty() && top().isFinishing()) {
 				busy = true;
