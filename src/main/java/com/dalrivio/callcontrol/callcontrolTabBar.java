@@ -657,6 +657,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         alert.setPositiveButton(R.string.password_expiration_alertview_now, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Log.e(TAG,"password expire warning, change_now selected");
+                startActivity(new Intent(callcontrolTabBar.this, ChangePassword.class));
             }
         });
 
