@@ -277,10 +277,10 @@ public class ChangePassword extends AppCompatActivity {
 			});
 		}
 
-		// Only the general watcher is attached, so any edit just clears the status line.
+		// Any edit clears the status line; the new and confirm fields also show their checkmarks.
 		currentPasswordEditor.addTextChangedListener(generalTextWatcher);
-		newPasswordEditor.addTextChangedListener(generalTextWatcher);
-		confirmNewPasswordEditor.addTextChangedListener(generalTextWatcher);
+		newPasswordEditor.addTextChangedListener(newPasswordTextWatcher);
+		confirmNewPasswordEditor.addTextChangedListener(confirmPasswordTextWatcher);
 
 		mPasswordPolicy = getResources().getString(R.string.password_policy);
 		TextView tv = null;
