@@ -76,8 +76,12 @@ public class AppHost {
 
 	/** Sets the provider meta-data, as another build of the app would have it. */
 	public void setProvider(String provider) throws Exception {
-		app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
-				.metaData.putString("provider", provider);
+		metaData().putString("provider", provider);
+	}
+
+	/** The app's meta-data as the package manager keeps it (getApplicationInfo hands out copies), to change. */
+	public android.os.Bundle metaData() {
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 	}
 
 	/** Starts the launcher activity (with the given data Uri, if any) and lets it settle. */
@@ -102,6 +106,9 @@ public class AppHost {
 	public void closeAll() {
 		while (!stack.isEmpty())
 			stack.pop().pause().stop().destroy();
+		for (Dialog d : ShadowDialog.getShownDialogs()) // the system removes a closed screen's windows
+			if (d.isShowing())
+				d.dismiss();
 		settle(300);
 	}
 

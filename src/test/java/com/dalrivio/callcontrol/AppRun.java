@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * restart        close the app and start it again        wait:SECONDS let the app work
  * show           print the screen now
  * </pre>
- * "provider" sets the provider meta-data; "link" starts the app with that Uri.
+ * "provider" sets the provider meta-data; "disclaimer"=true sets disclaimerRequired; "link" starts the app with that Uri.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,6 +38,8 @@ public class AppRun {
 	public void run() throws Exception {
 		AppHost host = new AppHost();
 		host.setProvider(System.getProperty("provider", ""));
+		if (Boolean.getBoolean("disclaimer"))
+			host.metaData().putBoolean("disclaimerRequired", true);
 		String link = System.getProperty("link", "");
 		host.launch(link.isEmpty() ? null : link);
 		for (String action : System.getProperty("actions", "").split(";")) {
