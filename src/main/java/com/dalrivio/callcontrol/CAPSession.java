@@ -153,6 +153,7 @@ public class CAPSession extends Service {
 	SharedPreferences sp;
 	static Context capContext=null;
 	Thread connection_thread = null;
+	Thread receiver_thread = null;
 	public ConnectionStates connectionState;
 	DB db=null;
 	Timer timer=null;
@@ -476,6 +477,8 @@ public class CAPSession extends Service {
 			try {
 				if (this.connectionState==ConnectionStates.CAPStateReady) send(CAP.unRegister);
 				if (this.socket != null) this.socket.close();
+				// the closed socket's receiver ends by marking CAP not connected: let it end before a new connection starts
+				if (receiver_thread != null) receiver_thread.join(1000);
 			} catch (Exception e) {
 				Log.e(TAG, "onStart() DISCONNECT, Exception: "+e.getMessage());	
 			}
@@ -1508,7 +1511,8 @@ public class CAPSession extends Service {
 				activeCalls.calls = new ArrayList<BroadWorksCall>(); 
 
 				Runnable worker = new capReceiver();
-				new Thread(worker).start();
+				receiver_thread = new Thread(worker);
+				receiver_thread.start();
 
 				bwNonce="";
 				bwFailureCause=null;

@@ -400,7 +400,8 @@ public class AppHost {
 	}
 
 	public void menu(String idName) {
-		shadowOf(top()).clickMenuItem(id(idName));
+		// "home" is the action bar's up button, the platform's id (the support library has its own "home" too)
+		shadowOf(top()).clickMenuItem(idName.equals("home") ? android.R.id.home : id(idName));
 		settle(200);
 	}
 

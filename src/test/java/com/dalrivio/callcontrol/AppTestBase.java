@@ -52,9 +52,14 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopStandIn() {
+	public void stopStandIn() throws InterruptedException {
 		host.closeAll();
+		// the services' threads outlive the test: let them end before the next test's services start
+		OCISession.disconnect();
+		CAPSession.disconnect();
+		host.settle(300);
 		standIn.stop();
+		Thread.sleep(300);
 	}
 
 	protected SharedPreferences prefs() {
@@ -71,7 +76,8 @@ public abstract class AppTestBase {
 		host.type("account_xsphostname", "http://127.0.0.1:" + standIn.port());
 		host.click("account_sign_in");
 		host.waitFor(15000, () -> host.top() instanceof callcontrolTabBar
-				&& OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady && CAPSession.connected);
+				&& OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady
+				&& app.getString(R.string.connected).equals(CAPSession.lastStatus()));
 		host.settle(1500);
 	}
 

@@ -78,13 +78,6 @@ public class DirectoriesTest extends AppTestBase {
 	private void signIn(String provider) throws Exception {
 		host.setProvider(provider);
 		signIn("alice", "alice123");
-		// Out of this issue: now and then the sign-in's two CAP connects race and the stand-in refuses both
-		// registrations; the Dialer would connect again on its next resume.
-		if (!host.waitFor(3000, () -> app.getString(R.string.connected).equals(CAPSession.lastStatusMessage))) {
-			System.out.println("DirectoriesTest: CAP not registered after sign-in (" + CAPSession.lastStatusMessage + "), connecting again");
-			CAPSession.connect();
-			host.waitFor(5000, () -> app.getString(R.string.connected).equals(CAPSession.lastStatusMessage));
-		}
 	}
 
 	private void search(String text) {
