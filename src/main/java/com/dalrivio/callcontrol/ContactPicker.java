@@ -1,11 +1,12 @@
 package com.dalrivio.callcontrol;
 
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TabHost;
 
@@ -13,9 +14,9 @@ import android.widget.TabHost;
  * Tabbed picker that hosts the contacts, favorites and directory lists. The title depends on the
  * requestCode extra of the starting intent.
  */
-public class ContactPicker extends TabActivity implements TabHost.OnTabChangeListener {
+public class ContactPicker extends AppCompatActivity implements TabHost.OnTabChangeListener {
 	/**
-	 * Passed to each tab activity as the "TAG" extra.
+	 * Put on this screen's intent as the "TAG" extra, where the tab fragments look for it.
 	 */
 	public static String		TAG			= "callcontrolCP";
 	public static Context		me			= null;
@@ -87,16 +88,16 @@ public class ContactPicker extends TabActivity implements TabHost.OnTabChangeLis
 		}
 
 		TabHost.TabSpec spec = null;
-	    TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+	    FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 	    if (tabHost != null) {
+	    	// the tabs are the support fragments; they find the "TAG" extra on this screen's intent
+	    	tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+	    	startIntent.putExtra("TAG", TAG);
 
 	    	spec = tabHost.newTabSpec("contacts");
 	    	if (spec != null) {
 		    	spec.setIndicator(getResources().getString(R.string.contacts));
-		    	Intent intent = new Intent(this, Contacts.class);
-		    	intent.putExtra("TAG", TAG);
-		    	spec.setContent(intent);
-		        tabHost.addTab(spec);
+		        tabHost.addTab(spec, Contacts.class, null);
 	    	}
 	    	else {
 	    		Log.e(TAG, "onCreate() - contacts was null");
@@ -105,10 +106,7 @@ public class ContactPicker extends TabActivity implements TabHost.OnTabChangeLis
 	    	spec = tabHost.newTabSpec("favorites");
 	    	if (spec != null) {
 		    	spec.setIndicator(getResources().getString(R.string.favorites));
-		    	Intent intent = new Intent(this, PersonalDirectory.class);
-		    	intent.putExtra("TAG", TAG);
-		    	spec.setContent(intent);
-		        tabHost.addTab(spec);
+		        tabHost.addTab(spec, PersonalDirectory.class, null);
 	    	}
 	    	else {
 	    		Log.e(TAG, "onCreate() - favorites was null");
@@ -117,10 +115,7 @@ public class ContactPicker extends TabActivity implements TabHost.OnTabChangeLis
 	    	spec = tabHost.newTabSpec("enterprise");
 	    	if (spec != null) {
 		    	spec.setIndicator(getResources().getString(R.string.directory));
-		    	Intent intent = new Intent(this, EnterpriseDirectory.class);
-		    	intent.putExtra("TAG", TAG);
-		    	spec.setContent(intent);
-		        tabHost.addTab(spec);
+		        tabHost.addTab(spec, EnterpriseDirectory.class, null);
 	    	}
 	    	else {
 	    		Log.e(TAG, "onCreate() - enterprise was null");

@@ -474,4 +474,17 @@ public class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
 	}
+
+	/**
+	 * The platform's own TabHost (the contact picker's tabs): Robolectric's stand-in shadow only lists
+	 * the tabs and never puts their indicators in the TabWidget, so none could be tapped. Registered
+	 * in robolectric.properties with its TabSpec; with no methods of their own, the real code runs.
+	 */
+	@org.robolectric.annotation.Implements(android.widget.TabHost.class)
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 }
