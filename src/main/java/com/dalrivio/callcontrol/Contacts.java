@@ -402,6 +402,7 @@ public class Contacts extends Fragment {
 		Log.d(TAG ,"launchContactViewer(), query: "+mQuery);
 		final ShowPhoneContactFragment fragment = new ShowPhoneContactFragment();
 		fragment.id_2=id_2;
+		fragment.mContactPickerMode=contactPickerMode;
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment, ShowPhoneContactFragment.TAG);
 
@@ -409,11 +410,11 @@ public class Contacts extends Fragment {
 		ft.addToBackStack(null);
 		ft.commit();
 
-		callcontrolTabBar.mActionBar.setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The title is saved and cleared while details are shown. It is restored on home only when
 		// no query is active.
-		mTitle=callcontrolTabBar.mActionBar.getTitle();
-		callcontrolTabBar.mActionBar.setTitle(null);
+		mTitle=((AppCompatActivity) getActivity()).getSupportActionBar().getTitle();
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
 
 
 	}
@@ -422,6 +423,8 @@ public class Contacts extends Fragment {
 	@Override
 	public void onResume() {
 		Log.d(TAG,"onResume");
+		// contact picker mode holds while the activity's intent carries "TAG" equal to ContactPicker.TAG
+		contactPickerMode = ContactPicker.TAG.equals(getActivity().getIntent().getStringExtra("TAG"));
 
 		showContacts();
 		if (mAdapter!=null)

@@ -442,14 +442,15 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
         Log.d(TAG, "launchDirectoryEntryViewer()");
         ShowEnterpriseDirectoryEntryFragment form = new ShowEnterpriseDirectoryEntryFragment();
         form.id_2 = id;
+        form.mContactPickerMode = mContactPickerMode;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, form, ShowEnterpriseDirectoryEntryFragment.TAG);
         ft.addToBackStack(ShowEnterpriseDirectoryEntryFragment.TAG);
         ft.commit();
 
-        callcontrolTabBar.mActionBar.setDisplayHomeAsUpEnabled(true);
-        mTitle = callcontrolTabBar.mActionBar.getTitle();
-        callcontrolTabBar.mActionBar.setTitle(null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        mTitle = ((AppCompatActivity) getActivity()).getSupportActionBar().getTitle();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
 
     }
 

@@ -317,6 +317,7 @@ public class PersonalDirectory extends Fragment  {
     	ShowPersonalDirectoryEntryFragment fragment = new ShowPersonalDirectoryEntryFragment();
     	// id is the row's _ID from the adapter's cursor.
     	fragment.id_2 = id;
+    	fragment.mContactPickerMode = ContactPicker.TAG.equals(getActivity().getIntent().getStringExtra("TAG"));
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     	ft.replace(R.id.fragment_container, fragment, ShowPersonalDirectoryEntryFragment.TAG);
@@ -324,8 +325,8 @@ public class PersonalDirectory extends Fragment  {
     	ft.addToBackStack(ShowPersonalDirectoryEntryFragment.TAG);
 		ft.commit();
 		// The up arrow is turned off again when home pops the entry.
-		callcontrolTabBar.mActionBar.setDisplayHomeAsUpEnabled(true);		
-		callcontrolTabBar.mActionBar.setTitle(null);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(null);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

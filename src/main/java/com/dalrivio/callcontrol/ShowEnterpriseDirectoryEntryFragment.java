@@ -1,5 +1,6 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,14 +100,14 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
     ActiveCalls mActiveCalls = null;
 
     /**
-     * Rebuilds every row from scratch so button visibility tracks inACall() at this moment. The
-     * host activity must be a callcontrolTabBar, or the cast throws.
+     * Rebuilds every row from scratch so button visibility tracks inACall() at this moment. Out of
+     * contact-picker mode the host activity must be a callcontrolTabBar, or the cast throws.
      */
     private void update_number_rows() {
         Log.d( TAG, "update_number_rows()" );
 
-        callcontrolTabBar tb = (callcontrolTabBar) getActivity();
-        mActiveCalls = tb.mActiveCalls;
+        if( ! mContactPickerMode )
+            mActiveCalls = (( callcontrolTabBar ) getActivity() ).mActiveCalls;
 
         ScrollView sv = (ScrollView) mView.findViewById( R.id.directory_number_rows );
         LinearLayout ll = new LinearLayout( getContext() );
@@ -302,7 +303,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
             // Otherwise the whole row is the click target: email rows open a mailto intent and
             // phone rows place a call. During a call the row click is cleared so only the buttons
             // act.
-            if( tag != kTAG_Email && (( callcontrolTabBar ) getActivity() ). inACall() ) {
+            if( tag != kTAG_Email && ! mContactPickerMode && (( callcontrolTabBar ) getActivity() ). inACall() ) {
                 b1.setVisibility(View.VISIBLE);
                 b1.setTag(num);
                 b1.setOnClickListener(button_click_handler);
@@ -322,7 +323,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
                 if( tag == kTAG_Email )
                     w.setOnClickListener( email_click_handler );
                 else
-                    w.setOnClickListener( button_click_handler );
+                    w.setOnClickListener( mContactPickerMode ? directory_entry_click_handler : button_click_handler );
             }
         }
         return w;
@@ -412,7 +413,8 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
                 Log.v(TAG, "directory_entry_click_handler(), contactPickerMode, returning " + tag);
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra( "phoneNumber", tag );
-                Toast.makeText( getContext(), "contactPickerMode not working ", Toast.LENGTH_LONG );
+                getActivity().setResult( Activity.RESULT_OK, resultIntent );
+                getActivity().finish();
             }
         }
     };

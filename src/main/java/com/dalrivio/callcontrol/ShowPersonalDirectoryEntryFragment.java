@@ -1,6 +1,8 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -40,6 +42,11 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
     DB db = null;
 
     boolean mIsVisibleToUser = false;
+
+    /**
+     * Set when shown in the contact picker: tapping the number hands it back instead of calling.
+     */
+    boolean mContactPickerMode = false;
 
     /**
      * May be called off the UI thread, so the refresh is posted to it. A fragment that is detached
@@ -109,15 +116,15 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
      * cleared in the hidden mode, so a tap there does nothing.
      */
     void update_view(){
-        // The hosting activity must be a callcontrolTabBar, or this cast throws.
-        Log.d(TAG, "update_view(), inACall: " + ((callcontrolTabBar) getActivity()).inACall());
+        // Out of contact-picker mode the hosting activity must be a callcontrolTabBar, or the cast throws.
+        Log.d(TAG, "update_view(), contactPickerMode: " + mContactPickerMode);
 
         ImageButton ic_call = (ImageButton) mView.findViewById(R.id.ic_call);
         ImageButton ic_transfer = (ImageButton) mView.findViewById(R.id.ic_transfer);
         TextView contact_number = (TextView) mView.findViewById(R.id.contactnumber);
 
         if (ic_call != null && ic_transfer != null && contact_number != null) {
-            if (((callcontrolTabBar) getActivity()).inACall()) {
+            if (!mContactPickerMode && ((callcontrolTabBar) getActivity()).inACall()) {
                 ic_call.setVisibility(View.VISIBLE);
                 ic_call.setTag(contact_number.getTag());
                 ic_call.setOnClickListener(button_click_handler);
@@ -234,7 +241,11 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
             String recipient = (String) v.getTag();
 
             if (recipient != null && recipient.length() > 0) {
-                if (v.getId() == R.id.ic_transfer) {
+                if (mContactPickerMode) {
+                    Log.v(TAG, "button_click_handler(), contactPickerMode, returning " + recipient);
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("phoneNumber", recipient));
+                    getActivity().finish();
+                } else if (v.getId() == R.id.ic_transfer) {
                     Log.v(TAG, "button_click_handler(), ic_transfer to " + recipient);
                     Snackbar.make(mView, String.format(ShowPersonalDirectoryEntryFragment.this.getString(R.string.transferring_to),
                             recipient), Snackbar.LENGTH_LONG).show();

@@ -1,8 +1,10 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -65,6 +67,11 @@ public class ShowPhoneContactFragment extends Fragment {
     String name = null, department = null, title = null;
 
     boolean mIsVisibleToUser = false;
+
+    /**
+     * Set when shown in the contact picker: tapping a number hands it back instead of calling.
+     */
+    boolean mContactPickerMode = false;
 
     public void callstate_changed(){
         if (isAdded() && isVisible()) {
@@ -391,7 +398,7 @@ public class ShowPhoneContactFragment extends Fragment {
                     ImageView ib =((ImageView) view);
                     // The icons show only during a call. The tag carries this row's number for
                     // button_click_handler.
-                    if (((callcontrolTabBar)getActivity()).inACall()){
+                    if (!mContactPickerMode && ((callcontrolTabBar)getActivity()).inACall()){
                         ib.setVisibility(View.VISIBLE);
                         ib.setTag(phoneNumber);
                         ib.setOnClickListener(button_click_handler);
@@ -482,6 +489,12 @@ public class ShowPhoneContactFragment extends Fragment {
             // shown.
             String number = ((TextView) v.findViewById(R.id.contactnumber)).getText().toString();
 
+            if (mContactPickerMode) {
+                Log.v(TAG, "onItemClick() - contactPickerMode, returning " + number);
+                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("phoneNumber", number));
+                getActivity().finish();
+                return;
+            }
             Log.v(TAG, "onItemClick() - signalling CAP to call " + number);
             Snackbar.make(mView, String.format(ShowPhoneContactFragment.this.getString(R.string.calling),
                     number), Snackbar.LENGTH_LONG).show();
