@@ -2093,14 +2093,16 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
         		dontReload = true;
     	        String number = intent.getStringExtra("phoneNumber");
     	        Log.d(TAG, "onActivityResult, number: "+number);
-    	        // Request codes are the TAG_ values. TAG_REMOTE_OFFICE reopens the Remote Office
-    	        // dialog with the picked number; TAG_BROADWORKS_MOBILITY takes no action.
-    	        switch (requestCode) {
+    	        // Request codes are the TAG_ values, less the upper bit the support library cannot
+    	        // carry. TAG_REMOTE_OFFICE reopens the Remote Office dialog with the picked number;
+    	        // TAG_BROADWORKS_MOBILITY reopens the Mobility screen's number dialog with it.
+    	        switch (requestCode | 0x10000) {
     	            case TAG_REMOTE_OFFICE:
         	            showRemoteOfficeDialog(number);
     	            	break;
     	            		
     	            case TAG_BROADWORKS_MOBILITY:
+    	            	((ShowMobilityFragment) getChildFragmentManager().findFragmentByTag("callcontrolMobilityFragment ")).showMobilityPhoneNumberDialog(number);
     	            	break;
 
     	        	default:
@@ -2175,9 +2177,10 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 					}
 					callcontrolTabBar.stayConnected = true;
 					Intent intent = new Intent(getContext(), ContactPicker.class);
-					// The result comes back to onActivityResult under TAG_REMOTE_OFFICE.
+					// The result comes back to onActivityResult under TAG_REMOTE_OFFICE; the support
+					// library takes request codes of 16 bits only, so the upper bit is dropped here.
 					intent.putExtra("requestCode", TAG_REMOTE_OFFICE);
-					startActivityForResult(intent, TAG_REMOTE_OFFICE);
+					startActivityForResult(intent, TAG_REMOTE_OFFICE & 0xFFFF);
 				}
 			});			
 		}

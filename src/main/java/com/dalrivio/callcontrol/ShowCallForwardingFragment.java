@@ -1,5 +1,6 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -246,8 +247,8 @@ public class ShowCallForwardingFragment extends Fragment {
                     contactPickerIntent.putExtra("requestCode", requestCode);
                     // The request code tells the result which forwarding setting the picked
                     // contact belongs to. Any setting name other than the three checked above maps
-                    // to TAG_CALL_FORWARDING_ALWAYS.
-                    startActivityForResult(contactPickerIntent, requestCode);
+                    // to TAG_CALL_FORWARDING_ALWAYS. The support library carries 16 bits only.
+                    startActivityForResult(contactPickerIntent, requestCode & 0xFFFF);
                 }
             });
         } else {
@@ -365,6 +366,25 @@ public class ShowCallForwardingFragment extends Fragment {
         // The reference is kept so the history and contact picker buttons can dismiss this dialog.
         alertDialog = builder.show();
         return;
+    }
+
+    /**
+     * A number picked in the contact picker reopens the forwarding dialog it was picked for, which
+     * the request code tells (less the upper bit the support library drops).
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra("phoneNumber")) {
+            String setting = "Call Forwarding Always";
+            if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_BUSY)
+                setting = "Call Forwarding Busy";
+            else if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_NO_ANSWER)
+                setting = "Call Forwarding No Answer";
+            else if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_NOT_REACHABLE)
+                setting = "Call Forwarding Not Reachable";
+            showCallForwardingDialog(setting, intent.getStringExtra("phoneNumber"));
+        }
     }
 
     public View addSetting(final String setting) {

@@ -3,6 +3,7 @@ package com.dalrivio.callcontrol;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -233,7 +235,7 @@ public class ShowMobilityFragment extends Fragment {
      * A null argument falls back to the stored number. showNumberHistory passes the number picked
      * from history instead.
      */
-    private void showMobilityPhoneNumberDialog(String mobilePhoneNumberInDB) {
+    void showMobilityPhoneNumberDialog(String mobilePhoneNumberInDB) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         if (mobilePhoneNumberInDB == null) {
@@ -244,7 +246,29 @@ public class ShowMobilityFragment extends Fragment {
         LinearLayout linearLayoutContainer =  new LinearLayout(getContext());
 
         LayoutInflater inflater =  getLayoutInflater();
-        View view = inflater.inflate(R.layout.dialog_row_edittext_with_historybutton, null);
+        View view;
+        // As in the other number dialogs, the layout depends on showContactPicker.
+        if (callcontrolTabBar.showContactPicker)
+            view = inflater.inflate(R.layout.dialog_row_edittext_with_contact_picker_button, null);
+        else
+            view = inflater.inflate(R.layout.dialog_row_edittext_with_historybutton, null);
+
+        ImageButton contactPickerButton = (ImageButton) view.findViewById(R.id.dialog_row_contact_picker_button);
+        if (contactPickerButton != null) {
+            contactPickerButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (alertDialog != null) {
+                        alertDialog.dismiss();
+                    }
+                    callcontrolTabBar.stayConnected = true;
+                    Intent intent = new Intent(getContext(), ContactPicker.class);
+                    intent.putExtra("requestCode", Settings.TAG_BROADWORKS_MOBILITY);
+                    // Settings.onActivityResult reopens this dialog with the picked number; the
+                    // support library carries request codes of 16 bits only.
+                    getParentFragment().startActivityForResult(intent, Settings.TAG_BROADWORKS_MOBILITY & 0xFFFF);
+                }
+            });
+        }
 
         final Button historyButton = (Button) view.findViewById(R.id.dialog_row_history_button);
         if (historyButton != null) {

@@ -1,8 +1,10 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -208,6 +210,10 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                         alertDialog.dismiss();
 
                     callcontrolTabBar.stayConnected = true;
+                    Intent intent = new Intent(getContext(), ContactPicker.class);
+                    intent.putExtra("requestCode", Settings.TAG_SIMULTANEOUS_RING_PERSONAL);
+                    // the support library carries request codes of 16 bits only
+                    startActivityForResult(intent, Settings.TAG_SIMULTANEOUS_RING_PERSONAL & 0xFFFF);
                 }
             });
         } else
@@ -273,6 +279,16 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
 
         // Kept so the contact picker button can dismiss the dialog that is showing.
         alertDialog = alert.show();
+    }
+
+    /**
+     * A number picked in the contact picker reopens the add dialog with it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra("phoneNumber"))
+            showSimRingDialog(intent.getStringExtra("phoneNumber"), true);
     }
 
     private void populateSimRingList() {

@@ -147,7 +147,7 @@ public class callcontrolTabBar extends AppCompatActivity {
             Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         }
-
+        super.onActivityResult(requestCode, resultCode, intent); // hands a fragment's result to that fragment
     }
 
 
