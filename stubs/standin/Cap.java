@@ -3,41 +3,24 @@
 package standin;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilder;
 
 import org.w3c.dom.Element;
 
 import standin.Data.Call;
 import standin.Data.User;
 
-final class Cap {
-
-	private static final SecureRandom RANDOM = new SecureRandom();
-
-	private final StandIn server;
-	private final Data data;
-	private final Link link;
-	private final DocumentBuilder xml = Xml.builder();
-	private User authUser, user;
-	private String nonce;
-	private boolean closing;
+final class Cap extends Session {
 
 	Cap(StandIn server, Link link) {
-		this.server = server;
-		this.data = server.data;
-		this.link = link;
+		super(server, link);
 	}
 
+	@Override
 	void run(String doc) throws IOException {
 		try {
-			while (doc != null) {
-				handle(doc);
-				doc = closing ? null : link.nextDoc();
-			}
+			super.run(doc);
 		} finally {
 			synchronized (data) {
 				if (user != null)
@@ -51,7 +34,8 @@ final class Cap {
 				+ commandData + "</commandData></command></BroadsoftDocument>\n";
 	}
 
-	private void handle(String text) {
+	@Override
+	void handle(String text) {
 		Element cmd, data;
 		try {
 			cmd = Xml.child(Xml.parse(xml, text), "command");
@@ -70,7 +54,7 @@ final class Cap {
 			case "registerAuthentication":
 				user = null;
 				authUser = u == null ? null : this.data.find(u.getAttribute("userId"));
-				nonce = String.valueOf(1000000000000L + (RANDOM.nextLong() & Long.MAX_VALUE) % 9000000000000L);
+				newNonce();
 				link.send(doc("responseAuthentication", new Xml.Out().el("nonce", nonce).toString()));
 				break;
 			case "registerRequest":

@@ -2,8 +2,6 @@
 // Answers every request from the state in Data; Modify/Add/Delete requests change that state.
 package standin;
 
-import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,14 +10,12 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilder;
-
 import org.w3c.dom.Element;
 
 import standin.Data.Group;
 import standin.Data.User;
 
-final class Oci {
+final class Oci extends Session {
 
 	/** Request name prefix -> the service it belongs to. */
 	private static final String[][] SERVICES = {
@@ -78,33 +74,15 @@ final class Oci {
 	private static final String[] LOCATION = {"phoneNumber", "description", "isActive", "broadworksCallControl",
 			"useDiversionInhibitor", "answerConfirmationRequired"};
 
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	private record Reply(String type, String body) {
 	}
 
-	private final StandIn server;
-	private final Data data;
-	private final Link link;
-	private final DocumentBuilder xml = Xml.builder();
-	private User authUser, user;
-	private String nonce;
-	private boolean closing;
-
 	Oci(StandIn server, Link link) {
-		this.server = server;
-		this.data = server.data;
-		this.link = link;
+		super(server, link);
 	}
 
-	void run(String doc) throws IOException {
-		while (doc != null) {
-			handle(doc);
-			doc = closing ? null : link.nextDoc();
-		}
-	}
-
-	private void handle(String text) {
+	@Override
+	void handle(String text) {
 		String echo, session;
 		Reply r;
 		Element root;
@@ -295,7 +273,7 @@ final class Oci {
 		authUser = data.find(uid);
 		if (authUser == null)
 			return error(4962, "Invalid user id or password", "User " + uid + " is not known");
-		nonce = String.valueOf(1000000000000L + (RANDOM.nextLong() & Long.MAX_VALUE) % 9000000000000L);
+		newNonce();
 		return ok("AuthenticationResponse", new Xml.Out().el("userId", uid).el("nonce", nonce).el("passwordAlgorithm", "MD5"));
 	}
 
