@@ -60,6 +60,13 @@ public class VamoTest extends AppTestBase {
 				"example-sp");
 	}
 
+	/** The page's refresh re-reads the settings from the stand-in; no write was refused. */
+	private void readAgainWithoutError(List<Message> messages) {
+		host.menu("action_refresh");
+		host.settle(2000);
+		assertFalse(has(messages, 6));
+	}
+
 	@Test
 	public void routitSignInIsRefusedUntilAVamoPackIsAssigned() throws Exception {
 		assertFalse(signInWith("routit", "alice", "alice123"));
@@ -102,9 +109,7 @@ public class VamoTest extends AppTestBase {
 		host.click("vamo_identity_mobile");
 		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.rows("alice", "BroadWorks Mobility").get(0)
 				.get("useMobilityCallingLineID"))));
-		host.menu("action_refresh");
-		host.settle(2000);
-		assertFalse(has(messages, 6));
+		readAgainWithoutError(messages);
 		assertTrue(checked("vamo_identity_mobile"));
 		assertFalse(checked("vamo_identity_fixed"));
 	}
@@ -116,9 +121,7 @@ public class VamoTest extends AppTestBase {
 		host.view("vamo_identity_business");
 		host.click("vamo_identity_group");
 		assertTrue(host.waitFor(5000, () -> "+31 20 123 4500".equals(standIn.attribute("carol", "callingLineIdPhoneNumber"))));
-		host.menu("action_refresh");
-		host.settle(2000);
-		assertFalse(has(messages, 6));
+		readAgainWithoutError(messages);
 		assertTrue(checked("vamo_identity_group"));
 		assertFalse(checked("vamo_identity_business"));
 	}
@@ -129,9 +132,7 @@ public class VamoTest extends AppTestBase {
 		List<Message> messages = openVamoTab("alice", "alice123");
 		host.click("vamo_anonymous_checkbox");
 		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.value("alice", "Calling Line ID Delivery Blocking", "isActive"))));
-		host.menu("action_refresh");
-		host.settle(2000);
-		assertFalse(has(messages, 6));
+		readAgainWithoutError(messages);
 		assertTrue(checked("vamo_anonymous_checkbox"));
 	}
 
@@ -141,9 +142,7 @@ public class VamoTest extends AppTestBase {
 		List<Message> messages = openVamoTab("alice", "alice123");
 		host.click("vamo_availability_checkbox");
 		assertTrue(host.waitFor(5000, () -> vamoCriteria() != null && "true".equals(vamoCriteria().get("isActive"))));
-		host.menu("action_refresh");
-		host.settle(2000);
-		assertFalse(has(messages, 6));
+		readAgainWithoutError(messages);
 		assertTrue(checked("vamo_availability_checkbox"));
 	}
 
