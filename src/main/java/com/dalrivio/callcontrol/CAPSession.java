@@ -475,6 +475,8 @@ public class CAPSession extends Service {
 			Log.d(TAG,"onStart() DISCONNECT, connectionState: "+this.connectionState);
 			updateActivitiesWithResult(MSG_CAP_ACTION_UPDATE,res.getString(R.string.not_connected));
 			try {
+				// a connection being made ends first, so that its socket is the one closed here
+				if (connection_thread != null) connection_thread.join(1000);
 				if (this.connectionState==ConnectionStates.CAPStateReady) send(CAP.unRegister);
 				if (this.socket != null) this.socket.close();
 				// the closed socket's receiver ends by marking CAP not connected: let it end before a new connection starts
