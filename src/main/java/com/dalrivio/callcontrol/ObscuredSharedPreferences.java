@@ -26,22 +26,23 @@ public class ObscuredSharedPreferences implements SharedPreferences {
 		this.key = context.getPackageName().getBytes(UTF8);
 	}
 
+	/** XORs the bytes with the key, in place; done twice it gives the bytes back. */
+	private byte[] xor(byte[] bytes) {
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] ^= key[i % key.length];
+		return bytes;
+	}
+
 	private String obscure(String value) {
 		if (value == null)
 			return null;
-		byte[] bytes = value.getBytes(UTF8);
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] ^= key[i % key.length];
-		return Base64.encodeToString(bytes, Base64.NO_WRAP);
+		return Base64.encodeToString(xor(value.getBytes(UTF8)), Base64.NO_WRAP);
 	}
 
 	private String reveal(Object stored) {
 		if (!(stored instanceof String))
 			return null;
-		byte[] bytes = Base64.decode((String) stored, Base64.NO_WRAP);
-		for (int i = 0; i < bytes.length; i++)
-			bytes[i] ^= key[i % key.length];
-		return new String(bytes, UTF8);
+		return new String(xor(Base64.decode((String) stored, Base64.NO_WRAP)), UTF8);
 	}
 
 	private String get(String name) {

@@ -376,12 +376,13 @@ public class ShowCallForwardingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
         if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra("phoneNumber")) {
+            int tag = requestCode | 0x10000;
             String setting = "Call Forwarding Always";
-            if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_BUSY)
+            if (tag == TAG_CALL_FORWARDING_BUSY)
                 setting = "Call Forwarding Busy";
-            else if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_NO_ANSWER)
+            else if (tag == TAG_CALL_FORWARDING_NO_ANSWER)
                 setting = "Call Forwarding No Answer";
-            else if ((requestCode | 0x10000) == TAG_CALL_FORWARDING_NOT_REACHABLE)
+            else if (tag == TAG_CALL_FORWARDING_NOT_REACHABLE)
                 setting = "Call Forwarding Not Reachable";
             showCallForwardingDialog(setting, intent.getStringExtra("phoneNumber"));
         }
