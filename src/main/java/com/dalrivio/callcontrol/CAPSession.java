@@ -767,11 +767,11 @@ public class CAPSession extends Service {
 		String callActionReleased = null;
 
 		if ((this.activeCalls.bwConferenceState!=null) || (this.activeCalls.calls.size()==1)){ // hang up whole meeting or one solitary call
-			for (BroadWorksCall call : new ArrayList<BroadWorksCall>(this.activeCalls.calls)) { // a copy: the receiver removes each call as its release comes back
+			ArrayList<BroadWorksCall> callsToRelease = new ArrayList<BroadWorksCall>(this.activeCalls.calls); // cleared before the releases go out: the receiver's removal of a released call cannot meet the clear
+			if ((this.activeCalls!=null) && (this.activeCalls.calls!=null)) this.activeCalls.calls.clear();
+			for (BroadWorksCall call : callsToRelease) {
 				send(CAP.callAction.replace(CALLACTION,CALLACTION_RELEASE).replace("CALLID", call.callid));
 			}
-			
-			if ((this.activeCalls!=null) && (this.activeCalls.calls!=null)) this.activeCalls.calls.clear();
 		} else { // hang up active call, or if none active, use the current call id
 			for (BroadWorksCall call : this.activeCalls.calls) {
 				if (call.bwState != bwStates.held) {
