@@ -296,9 +296,12 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
     }
 
     /**
-     * A new adapter and cursor are built on every call.
+     * A new adapter and cursor are built on every call; the cursor of the adapter they replace is
+     * closed.
      */
     private void populateDirectoryList() {
+        if (mAdapter != null)
+            mAdapter.changeCursor(null);
         cursor = db.getPhoneDirectory();
         Log.e(TAG, "populateDirectoryList() - cursor.getCount()="+cursor.getCount());
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Rect;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +176,20 @@ public class DirectoriesTest extends AppTestBase {
 		assertTrue(called("+31201234504"));
 		host.click("ic_transfer");
 		assertTrue(host.waitFor(5000, () -> has(standIn.transfers("alice"), "target", "+31201234504")));
+	}
+
+	@Test
+	public void theDirectoryClosesTheCursorOfTheListItRebuilds() throws Exception {
+		signIn("");
+		tab(R.string.directory);
+		open("Dave Dekker");
+		Cursor shown = null;
+		for (Fragment f : ((callcontrolTabBar) host.top()).getSupportFragmentManager().getFragments())
+			if (f instanceof EnterpriseDirectory)
+				shown = ((EnterpriseDirectory) f).mAdapter.getCursor();
+		host.menu("home"); // back to the list, built anew
+		assertShows("directory_row_name", GROUP);
+		assertTrue(shown.isClosed());
 	}
 
 	@Test
