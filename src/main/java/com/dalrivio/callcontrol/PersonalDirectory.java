@@ -157,9 +157,12 @@ public class PersonalDirectory extends Fragment  {
 	}
 
 	/**
-	 * Builds a new cursor and adapter on every call and attaches them to the list.
+	 * Builds a new cursor and adapter on every call and attaches them to the list; the cursor of the
+	 * adapter they replace is closed.
 	 */
 	private void populateDirectoryList() {
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 		cursor= db.getPersonalDirectory();
 
 		ArrayList<CharSequence> names = new ArrayList<CharSequence>();
@@ -335,9 +338,9 @@ public class PersonalDirectory extends Fragment  {
     	
     	inflater.inflate(R.menu.personal_directory, menu);
     	
-    	// The search view is wired only while the fragment is visible; otherwise mSearchView keeps
-    	// its earlier value or null.
-    	if (isVisible()==true && isAdded()) {
+    	// The search view is part of this fragment's layout, so it is wired even while the fragment
+    	// is not yet visible; launchDirectoryEntryViewer and the search item read it.
+    	if (isAdded()) {
 	    	mSearchView = (SearchView) mView.findViewById(R.id.search);
 	    	mSearchView.setQueryHint(getString(R.string.search_hint));
 			mSearchView.setOnQueryTextListener(mSearchViewOnQueryTextListener);
