@@ -183,6 +183,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
                 String s = cursor.getString(cursor.getColumnIndex("entryName"));
                 nameInput.setText(s);
             }
+            cursor.close();
             TextView phoneInput = (TextView) mView.findViewById(R.id.contactnumber);
             if (phoneInput != null) {
                 phoneInput.setText(phoneNumber);
