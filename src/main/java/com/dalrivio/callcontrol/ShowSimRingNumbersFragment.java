@@ -249,6 +249,8 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                         db.changeSimRingNumber(number, input);
                     }
                     db.setAttributeValue("Simultaneous Ring Personal", "dirty", "true");
+                    // The cursor is requeried first so notifyDataSetChanged sees the new rows.
+                    cursor.requery();
                     simRingAdapter.notifyDataSetChanged();
                     OCISession.write();
                 }
@@ -266,6 +268,8 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                     Log.d(TAG, "onClick delete whichButton:" + whichButton);
                     db.deleteSimRingNumber(number);
                     db.setAttributeValue("Simultaneous Ring Personal", "dirty", "true");
+                    // The requery tells the adapter, so the deleted number leaves the list.
+                    cursor.requery();
                     OCISession.write();
                 }
             });

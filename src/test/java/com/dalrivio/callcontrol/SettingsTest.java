@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -308,6 +309,20 @@ public class SettingsTest extends AppTestBase {
 		host.clickText(s(R.string.delete));
 		rows(SR, 0);
 		shows(SR, s(R.string.simultaneous_ring_on, 0));
+	}
+
+	@Test
+	public void simRingListShowsAnAddedAndADeletedNumberAtOnce() {
+		openSimRing();
+		OCISession.disconnect(); // offline: no reading back from the server refreshes the list
+		host.settle(500);
+		host.menu("action_add");
+		host.type("dialog_row_editnumber", "+31301234567");
+		host.clickText(s(R.string.add));
+		host.viewWithText("+31301234567");
+		host.clickText("+31612345601");
+		host.clickText(s(R.string.delete));
+		assertEquals(1, ((ListView) host.view("simring_list")).getAdapter().getCount());
 	}
 
 	// ---- BroadWorks Anywhere ----
