@@ -130,17 +130,18 @@ public class ShowMobilityFragment extends Fragment {
             // shows position 2. These positions must stay in line with the switch in
             // CustomOnItemSelectedListener.
             if (value.equals("Fixed")) {
-                spinner.setSelection(0);
+                spinner.setSelection(0, false);
             } else {
                 if (value.equals("Mobile")) {
-                    spinner.setSelection(1);
+                    spinner.setSelection(1, false);
                 } else {
-                    spinner.setSelection(2);
+                    spinner.setSelection(2, false);
                 }
             }
 
-            // The listener is attached after setSelection. A later selection callback that reports
-            // the stored value is dropped by the equality check in onItemSelected.
+            // The listener is attached after setSelection(position, false), which lays the
+            // selection out at once, so the spinner reports it before there is a listener: drawing
+            // the screen writes nothing, even when the stored text shows position 2.
             spinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
         }
 

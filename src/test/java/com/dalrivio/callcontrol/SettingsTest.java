@@ -422,6 +422,14 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void mobilityWithoutPhonesToRingWritesNothingOnOpening() {
+		standIn.setValue("alice", MO, "phonesToRing", "");
+		openMobility();
+		host.settle(1000);
+		assertEquals("", standIn.value("alice", MO, "phonesToRing"));
+	}
+
+	@Test
 	public void mobilityNumberTakesANumberFromHistory() {
 		standIn.setVersion("17.sp4"); // a 2x server keeps the number read-only
 		standIn.setValue("alice", MO, "phonesToRing", "Mobile");
