@@ -1115,7 +1115,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			TextView description = (TextView) settings_view.findViewWithTag("ccStatus"+localcc.id);
 			if (description!=null) {
 				String stateString = resources.getString(R.string.callcenter_off);
-				if(localcc.Available.equals("true"))
+				if(localcc.Available!=null && localcc.Available.equals("true"))
 					stateString = resources.getString(R.string.callcenter_on);
 				description.setText(stateString);
 			}
