@@ -1944,6 +1944,12 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 
 		// show the dialog for the user to see...
 		alertDialog = alert.show();
+		// Save and Cancel have read the cursor by the time the dialog is dismissed.
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 	}
 	
 	/**

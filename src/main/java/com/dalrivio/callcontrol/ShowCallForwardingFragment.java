@@ -586,5 +586,11 @@ public class ShowCallForwardingFragment extends Fragment {
         // Replaces the reference to the call forwarding dialog, which is already dismissed at this
         // point.
         alertDialog = builder.show();
+        // Save and Cancel have read the cursor by the time the dialog is dismissed.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                cursor.close();
+            }
+        });
     }
 }

@@ -476,5 +476,11 @@ public class ShowMobilityFragment extends Fragment {
                     }
                 });
         alertDialog = builder.show();
+        // Save and Cancel have read the cursor by the time the dialog is dismissed.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                cursor.close();
+            }
+        });
     }
 }
