@@ -211,7 +211,9 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 
     // Create and populate a ListView of Locations
     private void populateAnywhereLocationList() {
-        // Each refresh replaces the cursor field and builds a new adapter over it.
+        // Each refresh closes the cursor field's old cursor, replaces it and builds a new adapter
+        // over it.
+        if (cursor != null) cursor.close();
         cursor = db.getAllAnywhereLocations();
         Log.v(TAG, "populateAnywhereLocationList() cursor.getCount():" + cursor.getCount());
         String[] fromFieldNames = new String[]{"_id", "description", "isActive", "broadworksCallControl", "useDiversionInhibitor", "answerConfirmationRequired", "phoneNumber"};

@@ -208,6 +208,8 @@ public class ShowDNDExceptionsFragment extends Fragment {
     }
 
     private void populateExceptionsList () {
+        // the old adapter's cursor is closed; the new adapter below replaces that adapter
+        if (cursor != null) cursor.close();
         cursor = db.getAllSCANumbers();
 
         if (cursor != null) {

@@ -112,6 +112,13 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
         showSimRingNumbers();
     }
 
+    @Override
+    public void onDestroy() {
+        // the list's cursor goes with the screen; the shared database stays open
+        if (cursor != null) cursor.close();
+        super.onDestroy();
+    }
+
     public void showSimRingNumbers() {
         Log.d(TAG,"showSimRingNumbers()");
         final CheckBox simRingActive = ((CheckBox)mView.findViewById(R.id.simring_active_checkbox));
