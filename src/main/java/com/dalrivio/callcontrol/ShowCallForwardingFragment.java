@@ -127,11 +127,12 @@ public class ShowCallForwardingFragment extends Fragment {
         int nbSettings = 0;
         while (cursor.moveToNext()) {
             String settingName = cursor.getString(0);
-            if (nbSettings>0)
-                content.addView(((Settings)this.getParentFragment()).addSeperator());
             if (!settingName.equals("Call Forwarding")
                 ) {
                 if (db.isAssigned(settingName)) {
+                    // a separator only between two shown rows
+                    if (nbSettings>0)
+                        content.addView(((Settings)this.getParentFragment()).addSeperator());
                     content.addView(addSetting(settingName));
                     nbSettings++;
                 }
