@@ -180,7 +180,7 @@ public class ShowVoiceMessagingFragment extends Fragment {
         final EditText voiceMessageDeliveryEmailAddress = new EditText(getContext());
 
         Resources res = getResources();
-        voiceMessageDeliveryEmailAddress.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        voiceMessageDeliveryEmailAddress.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         voiceMessageDeliveryEmailAddress.setText(email);
         voiceMessageDeliveryEmailAddress.setHint(R.string.voiceMessageDeliveryEmailAddress);
 
@@ -240,6 +240,14 @@ public class ShowVoiceMessagingFragment extends Fragment {
             if (db.getAttributeValue("Voice Messaging User", "processing").equals("Deliver To Email Address Only")) {
                 vmVoiceMessageDeliveryEmailAddress_view.setText(db.getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress"));
                 vmVoiceMessageDeliveryEmailAddress_view.setHint(R.string.voiceMessageDeliveryEmailAddress);
+                // a row hidden by an earlier processing value shows again, and can be edited
+                vmVoiceMessageDeliveryEmailAddress_view.setVisibility(View.VISIBLE);
+                mView.findViewById(R.id.vm_voiceMessageDeliveryEmailAddress_header).setVisibility(View.VISIBLE);
+                vmVoiceMessageDeliveryEmailAddress_view.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        showVoiceMailDeliveryEmailDialog(db.getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress"));
+                    }
+                });
             } else {
                 vmVoiceMessageDeliveryEmailAddress_view.setVisibility(View.GONE);
 
