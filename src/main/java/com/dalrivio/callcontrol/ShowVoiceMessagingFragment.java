@@ -240,14 +240,6 @@ public class ShowVoiceMessagingFragment extends Fragment {
             if (db.getAttributeValue("Voice Messaging User", "processing").equals("Deliver To Email Address Only")) {
                 vmVoiceMessageDeliveryEmailAddress_view.setText(db.getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress"));
                 vmVoiceMessageDeliveryEmailAddress_view.setHint(R.string.voiceMessageDeliveryEmailAddress);
-                // a row hidden by an earlier processing value shows again, and can be edited
-                vmVoiceMessageDeliveryEmailAddress_view.setVisibility(View.VISIBLE);
-                mView.findViewById(R.id.vm_voiceMessageDeliveryEmailAddress_header).setVisibility(View.VISIBLE);
-                vmVoiceMessageDeliveryEmailAddress_view.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        showVoiceMailDeliveryEmailDialog(db.getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress"));
-                    }
-                });
             } else {
                 vmVoiceMessageDeliveryEmailAddress_view.setVisibility(View.GONE);
 
