@@ -1115,7 +1115,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			TextView description = (TextView) settings_view.findViewWithTag("ccStatus"+localcc.id);
 			if (description!=null) {
 				String stateString = resources.getString(R.string.callcenter_off);
-				if(localcc.Available.equals("true"))
+				if(localcc.Available!=null && localcc.Available.equals("true"))
 					stateString = resources.getString(R.string.callcenter_on);
 				description.setText(stateString);
 			}
@@ -1944,6 +1944,12 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 
 		// show the dialog for the user to see...
 		alertDialog = alert.show();
+		// Save and Cancel have read the cursor by the time the dialog is dismissed.
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 	}
 	
 	/**

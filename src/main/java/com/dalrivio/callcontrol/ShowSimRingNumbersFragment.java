@@ -112,6 +112,13 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
         showSimRingNumbers();
     }
 
+    @Override
+    public void onDestroy() {
+        // the list's cursor goes with the screen; the shared database stays open
+        if (cursor != null) cursor.close();
+        super.onDestroy();
+    }
+
     public void showSimRingNumbers() {
         Log.d(TAG,"showSimRingNumbers()");
         final CheckBox simRingActive = ((CheckBox)mView.findViewById(R.id.simring_active_checkbox));
@@ -249,6 +256,8 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                         db.changeSimRingNumber(number, input);
                     }
                     db.setAttributeValue("Simultaneous Ring Personal", "dirty", "true");
+                    // The cursor is requeried first so notifyDataSetChanged sees the new rows.
+                    cursor.requery();
                     simRingAdapter.notifyDataSetChanged();
                     OCISession.write();
                 }
@@ -266,6 +275,8 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                     Log.d(TAG, "onClick delete whichButton:" + whichButton);
                     db.deleteSimRingNumber(number);
                     db.setAttributeValue("Simultaneous Ring Personal", "dirty", "true");
+                    // The requery tells the adapter, so the deleted number leaves the list.
+                    cursor.requery();
                     OCISession.write();
                 }
             });

@@ -180,7 +180,7 @@ public class ShowVoiceMessagingFragment extends Fragment {
         final EditText voiceMessageDeliveryEmailAddress = new EditText(getContext());
 
         Resources res = getResources();
-        voiceMessageDeliveryEmailAddress.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        voiceMessageDeliveryEmailAddress.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         voiceMessageDeliveryEmailAddress.setText(email);
         voiceMessageDeliveryEmailAddress.setHint(R.string.voiceMessageDeliveryEmailAddress);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -310,6 +311,20 @@ public class SettingsTest extends AppTestBase {
 		shows(SR, s(R.string.simultaneous_ring_on, 0));
 	}
 
+	@Test
+	public void simRingListShowsAnAddedAndADeletedNumberAtOnce() {
+		openSimRing();
+		OCISession.disconnect(); // offline: no reading back from the server refreshes the list
+		host.settle(500);
+		host.menu("action_add");
+		host.type("dialog_row_editnumber", "+31301234567");
+		host.clickText(s(R.string.add));
+		host.viewWithText("+31301234567");
+		host.clickText("+31612345601");
+		host.clickText(s(R.string.delete));
+		assertEquals(1, ((ListView) host.view("simring_list")).getAdapter().getCount());
+	}
+
 	// ---- BroadWorks Anywhere ----
 
 	private void openAnywhere() {
@@ -404,6 +419,14 @@ public class SettingsTest extends AppTestBase {
 		((Spinner) host.view("mobility_phonesToRing")).setSelection(2);
 		server(MO, "phonesToRing", "Both");
 		shows(MO, s(R.string.on) + ", Both (+31612345601)");
+	}
+
+	@Test
+	public void mobilityWithoutPhonesToRingWritesNothingOnOpening() {
+		standIn.setValue("alice", MO, "phonesToRing", "");
+		openMobility();
+		host.settle(1000);
+		assertEquals("", standIn.value("alice", MO, "phonesToRing"));
 	}
 
 	@Test
