@@ -73,11 +73,11 @@ public class ContactListCursorAdapter extends SimpleCursorAdapter implements Fil
             buffer = new StringBuilder();
             buffer.append("UPPER(");
             buffer.append(ContactsContract.Contacts.DISPLAY_NAME);
-            buffer.append(") GLOB ?");
-            // Both sides are upper-cased, and the constraint is wrapped in GLOB wildcards. For
-            // example, "ann" becomes "*ANN*" and matches "Joanne". *, ? and [ typed in the
-            // constraint act as wildcards.
-            args = new String[] { "*" + constraint.toString().toUpperCase() + "*"};
+            buffer.append(") GLOB UPPER(?)");
+            // Both sides are upper-cased by the same SQLite UPPER, whatever the locale, and the
+            // constraint is wrapped in GLOB wildcards. For example, "ann" becomes "*ANN*" and
+            // matches "Joanne". *, ? and [ typed in the constraint act as wildcards.
+            args = new String[] { "*" + constraint.toString() + "*"};
         }
 
         // A null constraint returns every visible contact, sorted by name.

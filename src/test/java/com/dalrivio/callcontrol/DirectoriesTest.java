@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The Directory, Favorites, Contacts and Call log tabs, against the stand-in. */
@@ -256,6 +257,20 @@ public class DirectoriesTest extends AppTestBase {
 		grantContacts();
 		search("henk");
 		assertShows("contact_row_name", Arrays.asList("Henk de Vries"));
+	}
+
+	@Test
+	public void searchFiltersTheContactsInATurkishLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR")); // where "i".toUpperCase() is "\u0130"
+		try {
+			signIn("");
+			grantContacts();
+			search("pieter");
+			assertShows("contact_row_name", Arrays.asList("Pieter Bakker"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
