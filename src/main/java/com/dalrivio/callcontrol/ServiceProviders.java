@@ -118,6 +118,14 @@ public class ServiceProviders extends AppCompatActivity {
         }
     };
 
+	/** Leaving without a tap (Back) closes the list's cursor too. */
+	@Override
+	protected void onDestroy() {
+		if (cursor != null)
+			cursor.close();
+		super.onDestroy();
+	}
+
 	private void populateServiceProviderList() {
 
 		cursor= db.getServiceProviderList();

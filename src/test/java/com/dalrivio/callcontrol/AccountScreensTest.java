@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -164,6 +167,16 @@ public class AccountScreensTest extends AppTestBase {
 		host.back();
 		signInHere("alice", "alice123", false);
 		assertEquals("Demo Voice", prefs().getString("serviceprovider", ""));
+	}
+
+	@Test
+	public void leavingTheServiceProvidersWithBackClosesTheirList() {
+		host.launch(null);
+		openServiceProviders();
+		Cursor list = ((SimpleCursorAdapter) ((ListView) host.view("service_provider_list")).getAdapter()).getCursor();
+		host.back();
+		assertTrue(host.top() instanceof AccountActivity);
+		assertTrue(list.isClosed());
 	}
 
 	@Test
