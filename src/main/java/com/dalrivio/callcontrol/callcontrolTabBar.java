@@ -1427,8 +1427,6 @@ public class callcontrolTabBar extends AppCompatActivity {
                                 transferCallButton.setEnabled(false);
                         }
 
-                        transferCallButton.setEnabled(true);
-
                     }
                 } else {
 

@@ -158,6 +158,18 @@ public class CallControlTest extends AppTestBase {
 	}
 
 	@Test
+	public void transferWaitsForTheSecondCallToBeAnswered() {
+		signIn("alice", "alice123");
+		dial("502");
+		waitCalls("502:2");
+		standIn.setAnswerDelay(5000);
+		dial("503");
+		waitCalls("502:3 503:1"); // 503 still alerting
+		host.touch("active_call_status_button");
+		assertTrue(!host.view("transfer_call").isEnabled());
+	}
+
+	@Test
 	public void pullTakesTheHeldCallBack() {
 		signIn("alice", "alice123");
 		dial("502");
