@@ -375,7 +375,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                 } else {
                     // With an empty field the dial button does not dial. It fills the field with
                     // the last dialed number so a second press redials it.
-                    if (lastDialedNumber != null && lastDialedNumber.length() > 0) {
+                    if (lastDialedNumber == null || lastDialedNumber.length() == 0) {
                         lastDialedNumber = db.getLastDialedNumberFromCallLog();
                     }
                     if (lastDialedNumber != null && lastDialedNumber.length() > 0) {
