@@ -211,6 +211,8 @@ public class CallLog extends Fragment {
     @Override
     public void onDestroy () {
       	Log.e(TAG, "onDestroy()"); 
+      	if (cursor != null)
+      		cursor.close();
     	super.onDestroy();
     }
     

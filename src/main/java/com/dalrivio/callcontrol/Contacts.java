@@ -242,7 +242,7 @@ public class Contacts extends Fragment {
 		// Build adapter with contact entries
 		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = getContacts();
-            Log.v(TAG, "populateContactList() cursor.getCount():" + cursor.getCount());
+            Log.v(TAG, "populateContactList() cursor.getCount():" + (cursor != null ? cursor.getCount() : null));
 
             String[] fields = new String[]{ //
             		ContactsContract.Data.DISPLAY_NAME, //
@@ -254,6 +254,9 @@ public class Contacts extends Fragment {
             if (permission_button!=null)
 			    permission_button.setVisibility(View.GONE);
 
+            // A list made again (view recreated, permission granted) closes the one it replaces.
+            if (mAdapter != null && mAdapter.getCursor() != null)
+                mAdapter.getCursor().close();
             mAdapter = new ContactListCursorAdapter(getContext(), //
             			R.layout.contacts_row, // row layout template
             			cursor, // cursor (contacts from the ContactResolver)

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,6 +250,12 @@ public class ShowPhoneContactFragment extends Fragment {
         Uri photo_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id_2);
         InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(), photo_uri);
         Bitmap photo = BitmapFactory.decodeStream(photo_stream);
+        if (photo_stream != null)
+            try {
+                photo_stream.close();
+            } catch (IOException e) {
+                // the photo is decoded already
+            }
         // When no bitmap is decoded, for example for a contact without a photo, the image view is
         // hidden.
         if (photo != null) {
@@ -379,6 +386,9 @@ public class ShowPhoneContactFragment extends Fragment {
                     0);
         }
 
+        // Each update_view makes a new list: close the cursor of the one it replaces.
+        if (mPhoneList.getAdapter() != null)
+            ((SimpleCursorAdapter) mPhoneList.getAdapter()).getCursor().close();
         mPhoneList.setAdapter(cursorAdapter);
         // Returns true for the views it fills itself. For any other view, false leaves the
         // adapter's default binding.
