@@ -19,7 +19,7 @@ public class ContactPicker extends AppCompatActivity implements TabHost.OnTabCha
 	 * Put on this screen's intent as the "TAG" extra, where the tab fragments look for it.
 	 */
 	public static String		TAG			= "callcontrolCP";
-	public static Context		me			= null;
+	public Context				me			= null;
 
 	SharedPreferences			sp			= null;
 	DB							db			= null;

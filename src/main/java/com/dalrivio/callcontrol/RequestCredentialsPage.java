@@ -18,8 +18,8 @@ public class RequestCredentialsPage extends Activity {
 
 	public final static String TAG = "callcontrolRequestCredentialsPage";
 
-	private static Button request_username; 
-	private static Button request_password; 
+	private Button request_username; 
+	private Button request_password; 
 	private static String providerName = "";
 
 	DB db = null;
