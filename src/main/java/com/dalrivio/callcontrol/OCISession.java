@@ -804,6 +804,7 @@ public class OCISession extends Service {
     	if ( db.isDirty("Call Recording") && db.isAssigned("Call Recording"))
     	{
     			cmd =  OCI.UserCallRecordingModifyRequest.replace("RECORDINGOPTION",db.getAttributeValue("Call Recording", "recordingOption") );
+          	send(cmd);
           	db.setAttributeValue("Call Recording", "dirty","false");
         }
 
@@ -842,6 +843,7 @@ public class OCISession extends Service {
            
            cmd = OCI.UserSelectiveCallAcceptanceModifyCriteriaRequest.replace("SETTINGS", cmd);
    		Log.d(TAG,"writeBWsettings(Selective Call Acceptance) - command="+cmd);
+          send(cmd);
           db.setAttributeValue("Selective Call Acceptance", "dirty","false");
     	}
 
@@ -857,6 +859,7 @@ public class OCISession extends Service {
         		{
           			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", calledlineIDPhoneNumber);
           			Log.d(TAG,"writeBWsettings(User Information) - command="+cmd);
+          			send(cmd);
         		}
         		else
         		{
@@ -874,6 +877,7 @@ public class OCISession extends Service {
     	if (db.isDirty("Calling Line ID Delivery Blocking") && db.isAssigned("Calling Line ID Delivery Blocking"))
     	{
     			cmd =  OCI.UserCallingLineIDDeliveryBlockingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Calling Line ID Delivery Blocking", "isActive") );
+          	send(cmd);
           	db.setAttributeValue("Calling Line ID Delivery Blocking", "dirty","false");
         }
 
@@ -889,6 +893,7 @@ public class OCISession extends Service {
 				{
 					cmd =  cmd.replace("<profile>PROFILE</profile>", "<profile xsi:nil=\"true\"/>");
 				}
+          	send(cmd);
           	db.setAttributeValue("CommPilot Express", "dirty","false");
     	}
 
@@ -925,6 +930,7 @@ public class OCISession extends Service {
       	    	cmd =  cmd.replace("AGENTACDSTATE","");
       	    }
       	    cmd = cmd.replace("CALLCENTERAVAILABILITY", callCenterAvailability);
+          	send(cmd);
           	db.setAttributeValue("Call Center", "dirty","false");
     	}
 
@@ -940,12 +946,14 @@ public class OCISession extends Service {
 			{
 				cmd =  cmd.replace("<remoteOfficePhoneNumber>PHONENUMBER</remoteOfficePhoneNumber>", "");
 			}
+          	send(cmd);
           	db.setAttributeValue("Remote Office", "dirty","false");
     	}
 
 		if ( db.isDirty("Do Not Disturb") && db.isAssigned("Do Not Disturb"))
     	{
             cmd =  OCI.UserDoNotDisturbModifyRequest.replace("ISACTIVE",db.getAttributeValue("Do Not Disturb", "isActive")).replace("RINGSPLASH",db.getAttributeValue("Do Not Disturb", "ringSplash") );
+          	send(cmd);
           	db.setAttributeValue("Do Not Disturb", "dirty","false");
         }
 
@@ -963,6 +971,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Always", "dirty","false");
     		Log.d(TAG,"writeBWsettings(Call Forwarding Always) - command="+cmd);
         }
@@ -980,6 +989,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Busy", "dirty","false");
         }
 
@@ -997,6 +1007,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding No Answer", "dirty","false");
         }
 
@@ -1013,6 +1024,7 @@ public class OCISession extends Service {
                 	{
                 		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
                 	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Not Reachable", "dirty","false");
         }
 
@@ -1041,6 +1053,7 @@ public class OCISession extends Service {
                 	c.close();
             		cmd =  cmd.replace("<simRingPhoneNumberList xsi:nil=\"true\"/>", simRingPhoneNumberList);
             	}
+          	send(cmd);
           	db.setAttributeValue("Simultaneous Ring Personal", "dirty","false");
     		Log.d(TAG,"UserSimultaneousRingPersonalModifyRequest: "+cmd);
         }
@@ -1048,12 +1061,14 @@ public class OCISession extends Service {
         if ( db.isDirty("BroadWorks Anywhere") && db.isAssigned("BroadWorks Anywhere") )
     	{
         	cmd =  OCI.UserBroadWorksAnywhereModifyRequest.replace("ISACTIVE",db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls"));
+          	send(cmd);
           	db.setAttributeValue("BroadWorks Anywhere", "dirty","false");
          }
 
         if ( db.isDirty("Voice Portal Calling") && db.isAssigned("Voice Portal Calling") )
     	{
         	cmd =  OCI.UserVoicePortalCallingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Voice Portal Calling", "isActive"));
+          	send(cmd);
           	db.setAttributeValue("Voice Portal Calling", "dirty","false");
          }
 
@@ -1069,6 +1084,7 @@ public class OCISession extends Service {
             		+ getAttributeValue("BroadWorks Mobility", "requireAnswerConfirmation")
             		+ getAttributeValue("BroadWorks Mobility", "broadworksCallControl");
             	cmd =  cmd.replace("SETTINGS", s);
+            	send(cmd);
             	db.setAttributeValue("BroadWorks Mobility", "dirty","false");
          }
 
@@ -1100,6 +1116,7 @@ public class OCISession extends Service {
 				s += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
 				s += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
             	cmd =  cmd.replace("SETTINGS", s);
+            	send(cmd);
             	db.setAttributeValue("Voice Messaging User", "dirty","false");
     		}
 
@@ -1138,11 +1155,6 @@ public class OCISession extends Service {
         		}
          	 }
          	c.close();
-    	}
-    	
-    	if (cmd!=null && cmd.length()>0)
-    	{
-    		send(cmd);
     	}
     }
 

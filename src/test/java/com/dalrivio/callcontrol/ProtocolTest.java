@@ -80,6 +80,21 @@ public class ProtocolTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoSettingsChangedBeforeAWriteAreBothWritten() throws Exception {
+		account("alice", "alice123");
+		verify();
+		connect();
+		DB db = new DB(app);
+		db.setAttributeValue("Do Not Disturb", "isActive", "true");
+		db.setAttributeValue("Do Not Disturb", "dirty", "true");
+		db.setAttributeValue("Call Forwarding Always", "isActive", "true");
+		db.setAttributeValue("Call Forwarding Always", "dirty", "true");
+		OCISession.write();
+		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.value("alice", "Do Not Disturb", "isActive"))
+				&& "true".equals(standIn.value("alice", "Call Forwarding Always", "isActive"))));
+	}
+
+	@Test
 	public void aDialledCallAlertsIsAnsweredAndEndsInTheCallLog() throws Exception {
 		account("alice", "alice123");
 		verify();
