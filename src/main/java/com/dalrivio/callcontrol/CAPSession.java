@@ -834,6 +834,7 @@ public class CAPSession extends Service {
 					Integer b = 0;
 					byte[] bytes = new byte[1024];
 					b = in.read(bytes);
+					if (b<0) break; // the server closed the connection
 					if (b>0) {
 						String receivedString = new String(bytes,0,b,"ISO-8859-1"); // ISO-8859-1 so that æøå decode correctly
 						buffer+=receivedString;

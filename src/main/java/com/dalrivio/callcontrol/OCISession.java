@@ -2774,6 +2774,8 @@ public class OCISession extends Service {
     				{
     					byte b[] = new byte[10000];
     					Integer nBytesRead = in.read(b);
+    					if (nBytesRead < 0) // the server closed the connection
+    						throw new IOException("end of stream");
                         if (nBytesRead > 0)
                         {
                             String dataAsString = DEFAULT_ENCODING;

@@ -95,6 +95,15 @@ public class ProtocolTest extends AppTestBase {
 	}
 
 	@Test
+	public void theServerClosingTheConnectionsEndsBothSessions() throws Exception {
+		account("alice", "alice123");
+		verify();
+		connect();
+		standIn.stop();
+		assertTrue(host.waitFor(5000, () -> !OCISession.connected && !CAPSession.connected));
+	}
+
+	@Test
 	public void aDialledCallAlertsIsAnsweredAndEndsInTheCallLog() throws Exception {
 		account("alice", "alice123");
 		verify();
