@@ -122,6 +122,7 @@ public class OCISession extends Service {
   private int departmentColCount = 0; 
   private logEntryType logEntry;
   Runnable socketConnection = null;
+  Thread receiverThread = null;
   private static boolean verifyAtConnect;
   public static boolean connected;
   private static boolean changePasswordAtConnect;
@@ -397,6 +398,21 @@ public class OCISession extends Service {
 			}
   	}
 
+  	/*
+  	 * Closes the socket of a session still open and lets its receiver end, so that the receiver reads nothing of the next connection's stream
+  	 */
+  	private void closeSessionStillOpen()
+  	{
+  		try {
+  			if (s != null)
+  				s.close();
+  			if (receiverThread != null)
+  				receiverThread.join(1000);
+  		} catch (Exception e) {
+  			Log.d(TAG, "closeSessionStillOpen() "+e.getMessage());
+  		}
+  	}
+
     @Override
     public void onStart(Intent intent, int startId) {
 		Log.d(TAG,"onStart()");
@@ -435,6 +451,7 @@ public class OCISession extends Service {
   		useSSL=sp.getBoolean("useSSL",false);
         beta = sp.getBoolean("beta", true);
   		changePasswordAtConnect=true;
+		closeSessionStillOpen();
 		socketConnection = new connectSocket();
   		new Thread(socketConnection).start();
       }
@@ -579,6 +596,7 @@ public class OCISession extends Service {
 		beta = sp.getBoolean("beta", true);
     	verifyAtConnect = true;
     	changePasswordAtConnect=false;
+		closeSessionStillOpen();
 		socketConnection = new connectSocket();
   		new Thread(socketConnection).start();
       }
@@ -3087,7 +3105,8 @@ public class OCISession extends Service {
 					 * Kick of receiver thread
 					 */
         	    	OciReceiver receiver = new OciReceiver();
-        	    	new Thread(receiver).start();
+        	    	receiverThread = new Thread(receiver);
+        	    	receiverThread.start();
         	    	send(OCI.AuthenticationRequest);
 					// If there is no successful login within CONNECTION_TIMEOUT, try the fallback hosts or report an error.
 			    	loginTimer = new Timer();
