@@ -1234,8 +1234,19 @@ public class OCISession extends Service {
   	 */
   	public void sendPasswordModifyRequest(String oldPassword, String newPassword)
   	{
-  		String cmd = OCI.PasswordModifyRequest.replace("NEWPASSWORD", newPassword).replace("OLDPASSWORD", oldPassword);
+  		String cmd = OCI.PasswordModifyRequest.replace("NEWPASSWORD", characterReferences(newPassword)).replace("OLDPASSWORD", characterReferences(oldPassword));
   		send(cmd);
+  	}
+
+  	/*
+  	 * A password as XML character references: valid XML whatever it holds, and no placeholder that send() replaces can appear in it
+  	 */
+  	private static String characterReferences(String text)
+  	{
+  		StringBuilder references = new StringBuilder();
+  		for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
+  			references.append("&#").append(text.codePointAt(i)).append(';');
+  		return references.toString();
   	}
   	
   	public void sendUserBroadWorksAnywhereGetPhoneNumberRequest(String number)

@@ -104,6 +104,14 @@ public class ProtocolTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewPasswordIsSetAsTypedWithXmlCharactersAndPlaceholderWords() throws Exception {
+		account("alice", "alice123");
+		prefs().edit().putString("new_password", "R&D<USER>9").commit();
+		OCISession.changePassword();
+		assertTrue(host.waitFor(10000, () -> "R&D<USER>9".equals(standIn.attribute("alice", "password"))));
+	}
+
+	@Test
 	public void aDialledCallAlertsIsAnsweredAndEndsInTheCallLog() throws Exception {
 		account("alice", "alice123");
 		verify();
