@@ -79,12 +79,12 @@ public class CCActivation {
 
 				html = new String(baf.toByteArray());
 
-				// Nothing is posted on a network failure, so the completion callback is then never
-				// run.
+				// A failure posts it too, with no answer, so that the completion callback still runs.
 				mHandler.post(checkActivationCodeResponseReceived);
 				
 			} catch (Exception e) {
 				Log.e(TAG, "checkActivationCodeInBackground exception: " + e.getLocalizedMessage());
+				mHandler.post(checkActivationCodeResponseReceived);
 			}
 
 		}

@@ -73,15 +73,18 @@ public class CCPromo {
 
 				mAnswer = new String(baf.toByteArray());
 				// Posting back puts the preference update and the callback on the handler's
-				// thread. On any exception nothing is posted and the callback is not called.
+				// thread. On any exception only the callback is posted: the stored code stays.
 				mHandler.post(codeReceived);
 			} catch (SocketException e) {
 				Log.e(TAG, "requestCodeInBackground SocketException: " + e.getMessage());
+				if (mCheckCompletedCallback != null) mHandler.post(mCheckCompletedCallback);
 			} catch (IOException e) {
 				Log.e(TAG, "requestCodeInBackground IOException: " + e.getMessage());
 				Log.e(TAG, "requestCodeInBackground IOException: " + e.getLocalizedMessage());
+				if (mCheckCompletedCallback != null) mHandler.post(mCheckCompletedCallback);
 			} catch (Exception e) {
 				Log.e(TAG, "requestCodeInBackground exception: " + e.getLocalizedMessage());
+				if (mCheckCompletedCallback != null) mHandler.post(mCheckCompletedCallback);
 			}
 
 		}

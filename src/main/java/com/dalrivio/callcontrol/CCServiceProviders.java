@@ -89,16 +89,19 @@ public class CCServiceProviders {
 
 				html = new String(baf.toByteArray());
 
-				// Only a successful read posts the result. On failure the callback is never run.
+				// A failure posts it too, with no answer, so that the callback still runs.
 				mHandler.post(updateServiceProvidersResponseReceived);
 				
 			} catch (SocketException e) {
 				Log.e(TAG, "updateServiceProviders SocketException: " + e.getMessage());
+				mHandler.post(updateServiceProvidersResponseReceived);
 			} catch (IOException e) {
 				Log.e(TAG, "updateServiceProviders IOException: " + e.getMessage());
 				Log.e(TAG, "updateServiceProviders IOException: " + e.getLocalizedMessage());
+				mHandler.post(updateServiceProvidersResponseReceived);
 			} catch (Exception e) {
 				Log.e(TAG, "updateServiceProvidersInBackground exception: " + e.getLocalizedMessage());
+				mHandler.post(updateServiceProvidersResponseReceived);
 			}
 		}
 	};

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
@@ -254,6 +256,18 @@ public class AccountScreensTest extends AppTestBase {
 		assertEquals(String.valueOf(standIn.isAssigned("alice", "Client Call Control")), report.get("ccc"));
 		assertEquals(String.valueOf(standIn.isAssigned("alice", "Client License 3")), report.get("cl3"));
 		assertEquals(System.getProperty("os.name"), report.get("on"));
+	}
+
+	@Test
+	public void theWebServicesCallBackWhenTheServerCannotBeReached() {
+		host.launch(null);
+		shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		standIn.stop(); // no network
+		final boolean[] ran = new boolean[3];
+		new CCActivation().checkActivationCode(app, () -> ran[0] = true);
+		new CCPromo().requestCode(app, () -> ran[1] = true);
+		new CCServiceProviders().updateServiceProviders(app, () -> ran[2] = true);
+		assertTrue(host.waitFor(10000, () -> ran[0] && ran[1] && ran[2]));
 	}
 
 	@Test
