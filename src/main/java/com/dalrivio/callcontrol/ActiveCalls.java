@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class ActiveCalls {
 	
-	public ArrayList<BroadWorksCall> calls = null;
+	public ArrayList<BroadWorksCall> calls = new ArrayList<BroadWorksCall>();
 	public String action = "";
 	public String status = "";
 	public String bwConferenceState = "";
