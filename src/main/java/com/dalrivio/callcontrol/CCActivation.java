@@ -134,8 +134,8 @@ public class CCActivation {
 					}
 
 				} else { // server reported an error
-					// For an answer of "error=denied" this logs "denied".
-					Log.e(TAG, "checkActivationCodeInBackground - answer is not OK : " + html.split("=")[1]);
+					// For an answer of "error=denied" this logs "denied"; for "error=" it logs nothing after the colon.
+					Log.e(TAG, "checkActivationCodeInBackground - answer is not OK : " + html.split("=", 2)[1]);
 				}
 			} else {
 				Log.e(TAG, "checkActivationCodeInBackground completed with no answer (bad bad bad).");
