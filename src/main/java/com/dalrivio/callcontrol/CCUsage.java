@@ -44,7 +44,7 @@ public class CCUsage {
 		
 		try {
 			ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);  
-		    provider = ai.metaData.getString("provider");
+		    provider = ai.metaData.getString("provider", "");
 		    appversion = pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		    appBuild = pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		    
