@@ -57,6 +57,7 @@ import java.util.TimerTask;
 import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -64,6 +65,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -1479,13 +1481,13 @@ public class CAPSession extends Service {
 					SSLSocket sslsocket =(SSLSocket)sslSocketFactory.createSocket();
 
 					if (CAPSession.beta) {
-						// activate all supported ciphers, implicitly ignoring the non-supported ones
-						sslsocket.setEnabledCipherSuites(sslsocket.getSupportedCipherSuites());
+						// activate all supported strong ciphers, implicitly ignoring the non-supported ones
+						sslsocket.setEnabledCipherSuites(OCISession.strongCipherSuites(sslsocket));
 					}
 
 					if ((CAPSession.this.providerName.equals("onexs")||CAPSession.this.providerName.equals("tele2")||CAPSession.this.providerName.equals("routit")||OCISession.isHostedByRoutIT(capContext)) && android.os.Build.VERSION.SDK_INT >= 21) {
-							sslsocket.setEnabledCipherSuites(sslsocket.getSupportedCipherSuites());
-						Log.d(TAG, "lazy dutch mode and sdk level=" + android.os.Build.VERSION.SDK_INT+", enabled ciphers suites - "+ Arrays.toString(sslsocket.getEnabledCipherSuites()));
+							sslsocket.setEnabledCipherSuites(OCISession.strongCipherSuites(sslsocket));
+						Log.d(TAG, "lazy dutch mode and sdk level=" + android.os.Build.VERSION.SDK_INT+", enabled strong ciphers suites - "+ Arrays.toString(sslsocket.getEnabledCipherSuites()));
 						}
 
 					socket = sslsocket;
@@ -1496,6 +1498,11 @@ public class CAPSession extends Service {
 				}
 
 				if (useSSL) {
+					// the certificate must name the configured host, as OCISession checks it
+					if (!new StrictHostnameVerifier().verify(hostname, ((SSLSocket)socket).getSession())) {
+						socket.close();
+						throw new SSLPeerUnverifiedException("Could not verify hostname "+hostname);
+					}
 					Log.d(TAG, "SSL connected to "+((SSLSocket)socket).getSession().getPeerHost()+" ---- saying hello now");
 				} else {
 					Log.d(TAG, "connected - saying hello now");

@@ -2864,6 +2864,17 @@ public class OCISession extends Service {
     	  }
       }
     
+    /*
+     * The socket's supported cipher suites less those with no or breakable encryption: anonymous, null, export, DES, RC2, RC4 and MD5
+     */
+    static String[] strongCipherSuites(SSLSocket socket) {
+          ArrayList<String> suites = new ArrayList<String>();
+          for (String suite : socket.getSupportedCipherSuites())
+              if (!suite.matches(".*(_anon_|_NULL_|_EXPORT|_DES_|DES40|_RC2_|_RC4_|_MD5).*"))
+                  suites.add(suite);
+          return suites.toArray(new String[0]);
+      }
+
     private static X509TrustManager platformTrustManager() throws CertificateException {
           try {
               TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -3034,12 +3045,12 @@ public class OCISession extends Service {
 				        s = socketfactory.createSocket();
                         if (beta)
                         {
-                			((SSLSocket) s).setEnabledCipherSuites(((SSLSocket) s).getSupportedCipherSuites());
-                			Log.d(TAG, "beta mode, enabled all suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
+                			((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
                         }
                         if ( Build.VERSION.SDK_INT >= 21 ) {
-                        	((SSLSocket) s).setEnabledCipherSuites(((SSLSocket) s).getSupportedCipherSuites());
-							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all ciphers suites");
+                        	((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all strong ciphers suites");
                         }
 					}
 					else
