@@ -76,6 +76,7 @@ public class CCActivation {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				html = new String(baf.toByteArray());
 

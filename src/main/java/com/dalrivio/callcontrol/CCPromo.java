@@ -70,6 +70,7 @@ public class CCPromo {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte)current);
 				}
+				bis.close();
 
 				mAnswer = new String(baf.toByteArray());
 				// Posting back puts the preference update and the callback on the handler's

@@ -86,6 +86,7 @@ public class CCServiceProviders {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				html = new String(baf.toByteArray());
 

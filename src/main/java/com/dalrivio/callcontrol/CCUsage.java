@@ -157,6 +157,7 @@ public class CCUsage {
 				while ((read = bin.read()) != -1) {  
 					baf.append((byte) read);  
 				} 
+				bin.close();
 				  
 				// Decoded with the platform default charset.
 				html = new String(baf.toByteArray());  
