@@ -76,15 +76,16 @@ public class CCActivation {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				html = new String(baf.toByteArray());
 
-				// Nothing is posted on a network failure, so the completion callback is then never
-				// run.
+				// A failure posts it too, with no answer, so that the completion callback still runs.
 				mHandler.post(checkActivationCodeResponseReceived);
 				
 			} catch (Exception e) {
 				Log.e(TAG, "checkActivationCodeInBackground exception: " + e.getLocalizedMessage());
+				mHandler.post(checkActivationCodeResponseReceived);
 			}
 
 		}
@@ -134,8 +135,8 @@ public class CCActivation {
 					}
 
 				} else { // server reported an error
-					// For an answer of "error=denied" this logs "denied".
-					Log.e(TAG, "checkActivationCodeInBackground - answer is not OK : " + html.split("=")[1]);
+					// For an answer of "error=denied" this logs "denied"; for "error=" it logs nothing after the colon.
+					Log.e(TAG, "checkActivationCodeInBackground - answer is not OK : " + html.split("=", 2)[1]);
 				}
 			} else {
 				Log.e(TAG, "checkActivationCodeInBackground completed with no answer (bad bad bad).");

@@ -44,7 +44,7 @@ public class CCUsage {
 		
 		try {
 			ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);  
-		    provider = ai.metaData.getString("provider");
+		    provider = ai.metaData.getString("provider", "");
 		    appversion = pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		    appBuild = pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		    
@@ -157,6 +157,7 @@ public class CCUsage {
 				while ((read = bin.read()) != -1) {  
 					baf.append((byte) read);  
 				} 
+				bin.close();
 				  
 				// Decoded with the platform default charset.
 				html = new String(baf.toByteArray());  

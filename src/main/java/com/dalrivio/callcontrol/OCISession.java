@@ -122,6 +122,7 @@ public class OCISession extends Service {
   private int departmentColCount = 0; 
   private logEntryType logEntry;
   Runnable socketConnection = null;
+  Thread receiverThread = null;
   private static boolean verifyAtConnect;
   public static boolean connected;
   private static boolean changePasswordAtConnect;
@@ -397,6 +398,21 @@ public class OCISession extends Service {
 			}
   	}
 
+  	/*
+  	 * Closes the socket of a session still open and lets its receiver end, so that the receiver reads nothing of the next connection's stream
+  	 */
+  	private void closeSessionStillOpen()
+  	{
+  		try {
+  			if (s != null)
+  				s.close();
+  			if (receiverThread != null)
+  				receiverThread.join(1000);
+  		} catch (Exception e) {
+  			Log.d(TAG, "closeSessionStillOpen() "+e.getMessage());
+  		}
+  	}
+
     @Override
     public void onStart(Intent intent, int startId) {
 		Log.d(TAG,"onStart()");
@@ -435,6 +451,7 @@ public class OCISession extends Service {
   		useSSL=sp.getBoolean("useSSL",false);
         beta = sp.getBoolean("beta", true);
   		changePasswordAtConnect=true;
+		closeSessionStillOpen();
 		socketConnection = new connectSocket();
   		new Thread(socketConnection).start();
       }
@@ -579,6 +596,7 @@ public class OCISession extends Service {
 		beta = sp.getBoolean("beta", true);
     	verifyAtConnect = true;
     	changePasswordAtConnect=false;
+		closeSessionStillOpen();
 		socketConnection = new connectSocket();
   		new Thread(socketConnection).start();
       }
@@ -804,6 +822,7 @@ public class OCISession extends Service {
     	if ( db.isDirty("Call Recording") && db.isAssigned("Call Recording"))
     	{
     			cmd =  OCI.UserCallRecordingModifyRequest.replace("RECORDINGOPTION",db.getAttributeValue("Call Recording", "recordingOption") );
+          	send(cmd);
           	db.setAttributeValue("Call Recording", "dirty","false");
         }
 
@@ -842,6 +861,7 @@ public class OCISession extends Service {
            
            cmd = OCI.UserSelectiveCallAcceptanceModifyCriteriaRequest.replace("SETTINGS", cmd);
    		Log.d(TAG,"writeBWsettings(Selective Call Acceptance) - command="+cmd);
+          send(cmd);
           db.setAttributeValue("Selective Call Acceptance", "dirty","false");
     	}
 
@@ -857,6 +877,7 @@ public class OCISession extends Service {
         		{
           			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", calledlineIDPhoneNumber);
           			Log.d(TAG,"writeBWsettings(User Information) - command="+cmd);
+          			send(cmd);
         		}
         		else
         		{
@@ -874,6 +895,7 @@ public class OCISession extends Service {
     	if (db.isDirty("Calling Line ID Delivery Blocking") && db.isAssigned("Calling Line ID Delivery Blocking"))
     	{
     			cmd =  OCI.UserCallingLineIDDeliveryBlockingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Calling Line ID Delivery Blocking", "isActive") );
+          	send(cmd);
           	db.setAttributeValue("Calling Line ID Delivery Blocking", "dirty","false");
         }
 
@@ -889,6 +911,7 @@ public class OCISession extends Service {
 				{
 					cmd =  cmd.replace("<profile>PROFILE</profile>", "<profile xsi:nil=\"true\"/>");
 				}
+          	send(cmd);
           	db.setAttributeValue("CommPilot Express", "dirty","false");
     	}
 
@@ -925,6 +948,7 @@ public class OCISession extends Service {
       	    	cmd =  cmd.replace("AGENTACDSTATE","");
       	    }
       	    cmd = cmd.replace("CALLCENTERAVAILABILITY", callCenterAvailability);
+          	send(cmd);
           	db.setAttributeValue("Call Center", "dirty","false");
     	}
 
@@ -940,12 +964,14 @@ public class OCISession extends Service {
 			{
 				cmd =  cmd.replace("<remoteOfficePhoneNumber>PHONENUMBER</remoteOfficePhoneNumber>", "");
 			}
+          	send(cmd);
           	db.setAttributeValue("Remote Office", "dirty","false");
     	}
 
 		if ( db.isDirty("Do Not Disturb") && db.isAssigned("Do Not Disturb"))
     	{
             cmd =  OCI.UserDoNotDisturbModifyRequest.replace("ISACTIVE",db.getAttributeValue("Do Not Disturb", "isActive")).replace("RINGSPLASH",db.getAttributeValue("Do Not Disturb", "ringSplash") );
+          	send(cmd);
           	db.setAttributeValue("Do Not Disturb", "dirty","false");
         }
 
@@ -963,6 +989,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Always", "dirty","false");
     		Log.d(TAG,"writeBWsettings(Call Forwarding Always) - command="+cmd);
         }
@@ -980,6 +1007,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Busy", "dirty","false");
         }
 
@@ -997,6 +1025,7 @@ public class OCISession extends Service {
             	{
             		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
             	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding No Answer", "dirty","false");
         }
 
@@ -1013,6 +1042,7 @@ public class OCISession extends Service {
                 	{
                 		cmd =  cmd.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>","");
                 	}
+          	send(cmd);
           	db.setAttributeValue("Call Forwarding Not Reachable", "dirty","false");
         }
 
@@ -1041,6 +1071,7 @@ public class OCISession extends Service {
                 	c.close();
             		cmd =  cmd.replace("<simRingPhoneNumberList xsi:nil=\"true\"/>", simRingPhoneNumberList);
             	}
+          	send(cmd);
           	db.setAttributeValue("Simultaneous Ring Personal", "dirty","false");
     		Log.d(TAG,"UserSimultaneousRingPersonalModifyRequest: "+cmd);
         }
@@ -1048,12 +1079,14 @@ public class OCISession extends Service {
         if ( db.isDirty("BroadWorks Anywhere") && db.isAssigned("BroadWorks Anywhere") )
     	{
         	cmd =  OCI.UserBroadWorksAnywhereModifyRequest.replace("ISACTIVE",db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls"));
+          	send(cmd);
           	db.setAttributeValue("BroadWorks Anywhere", "dirty","false");
          }
 
         if ( db.isDirty("Voice Portal Calling") && db.isAssigned("Voice Portal Calling") )
     	{
         	cmd =  OCI.UserVoicePortalCallingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Voice Portal Calling", "isActive"));
+          	send(cmd);
           	db.setAttributeValue("Voice Portal Calling", "dirty","false");
          }
 
@@ -1069,6 +1102,7 @@ public class OCISession extends Service {
             		+ getAttributeValue("BroadWorks Mobility", "requireAnswerConfirmation")
             		+ getAttributeValue("BroadWorks Mobility", "broadworksCallControl");
             	cmd =  cmd.replace("SETTINGS", s);
+            	send(cmd);
             	db.setAttributeValue("BroadWorks Mobility", "dirty","false");
          }
 
@@ -1100,6 +1134,7 @@ public class OCISession extends Service {
 				s += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
 				s += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
             	cmd =  cmd.replace("SETTINGS", s);
+            	send(cmd);
             	db.setAttributeValue("Voice Messaging User", "dirty","false");
     		}
 
@@ -1138,11 +1173,6 @@ public class OCISession extends Service {
         		}
          	 }
          	c.close();
-    	}
-    	
-    	if (cmd!=null && cmd.length()>0)
-    	{
-    		send(cmd);
     	}
     }
 
@@ -1204,8 +1234,19 @@ public class OCISession extends Service {
   	 */
   	public void sendPasswordModifyRequest(String oldPassword, String newPassword)
   	{
-  		String cmd = OCI.PasswordModifyRequest.replace("NEWPASSWORD", newPassword).replace("OLDPASSWORD", oldPassword);
+  		String cmd = OCI.PasswordModifyRequest.replace("NEWPASSWORD", characterReferences(newPassword)).replace("OLDPASSWORD", characterReferences(oldPassword));
   		send(cmd);
+  	}
+
+  	/*
+  	 * A password as XML character references: valid XML whatever it holds, and no placeholder that send() replaces can appear in it
+  	 */
+  	private static String characterReferences(String text)
+  	{
+  		StringBuilder references = new StringBuilder();
+  		for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
+  			references.append("&#").append(text.codePointAt(i)).append(';');
+  		return references.toString();
   	}
   	
   	public void sendUserBroadWorksAnywhereGetPhoneNumberRequest(String number)
@@ -2762,6 +2803,8 @@ public class OCISession extends Service {
     				{
     					byte b[] = new byte[10000];
     					Integer nBytesRead = in.read(b);
+    					if (nBytesRead < 0) // the server closed the connection
+    						throw new IOException("end of stream");
                         if (nBytesRead > 0)
                         {
                             String dataAsString = DEFAULT_ENCODING;
@@ -2821,6 +2864,17 @@ public class OCISession extends Service {
     	  }
       }
     
+    /*
+     * The socket's supported cipher suites less those with no or breakable encryption: anonymous, null, export, DES, RC2, RC4 and MD5
+     */
+    static String[] strongCipherSuites(SSLSocket socket) {
+          ArrayList<String> suites = new ArrayList<String>();
+          for (String suite : socket.getSupportedCipherSuites())
+              if (!suite.matches(".*(_anon_|_NULL_|_EXPORT|_DES_|DES40|_RC2_|_RC4_|_MD5).*"))
+                  suites.add(suite);
+          return suites.toArray(new String[0]);
+      }
+
     private static X509TrustManager platformTrustManager() throws CertificateException {
           try {
               TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -2991,12 +3045,12 @@ public class OCISession extends Service {
 				        s = socketfactory.createSocket();
                         if (beta)
                         {
-                			((SSLSocket) s).setEnabledCipherSuites(((SSLSocket) s).getSupportedCipherSuites());
-                			Log.d(TAG, "beta mode, enabled all suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
+                			((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
                         }
                         if ( Build.VERSION.SDK_INT >= 21 ) {
-                        	((SSLSocket) s).setEnabledCipherSuites(((SSLSocket) s).getSupportedCipherSuites());
-							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all ciphers suites");
+                        	((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all strong ciphers suites");
                         }
 					}
 					else
@@ -3073,7 +3127,8 @@ public class OCISession extends Service {
 					 * Kick of receiver thread
 					 */
         	    	OciReceiver receiver = new OciReceiver();
-        	    	new Thread(receiver).start();
+        	    	receiverThread = new Thread(receiver);
+        	    	receiverThread.start();
         	    	send(OCI.AuthenticationRequest);
 					// If there is no successful login within CONNECTION_TIMEOUT, try the fallback hosts or report an error.
 			    	loginTimer = new Timer();

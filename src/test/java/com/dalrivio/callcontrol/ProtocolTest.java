@@ -80,6 +80,38 @@ public class ProtocolTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoSettingsChangedBeforeAWriteAreBothWritten() throws Exception {
+		account("alice", "alice123");
+		verify();
+		connect();
+		DB db = new DB(app);
+		db.setAttributeValue("Do Not Disturb", "isActive", "true");
+		db.setAttributeValue("Do Not Disturb", "dirty", "true");
+		db.setAttributeValue("Call Forwarding Always", "isActive", "true");
+		db.setAttributeValue("Call Forwarding Always", "dirty", "true");
+		OCISession.write();
+		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.value("alice", "Do Not Disturb", "isActive"))
+				&& "true".equals(standIn.value("alice", "Call Forwarding Always", "isActive"))));
+	}
+
+	@Test
+	public void theServerClosingTheConnectionsEndsBothSessions() throws Exception {
+		account("alice", "alice123");
+		verify();
+		connect();
+		standIn.stop();
+		assertTrue(host.waitFor(5000, () -> !OCISession.connected && !CAPSession.connected));
+	}
+
+	@Test
+	public void aNewPasswordIsSetAsTypedWithXmlCharactersAndPlaceholderWords() throws Exception {
+		account("alice", "alice123");
+		prefs().edit().putString("new_password", "R&D<USER>9").commit();
+		OCISession.changePassword();
+		assertTrue(host.waitFor(10000, () -> "R&D<USER>9".equals(standIn.attribute("alice", "password"))));
+	}
+
+	@Test
 	public void aDialledCallAlertsIsAnsweredAndEndsInTheCallLog() throws Exception {
 		account("alice", "alice123");
 		verify();
