@@ -255,8 +255,8 @@ public class Contacts extends Fragment {
 			    permission_button.setVisibility(View.GONE);
 
             // A list made again (view recreated, permission granted) closes the one it replaces.
-            if (mAdapter != null && mAdapter.getCursor() != null)
-                mAdapter.getCursor().close();
+            if (mAdapter != null)
+                mAdapter.changeCursor(null);
             mAdapter = new ContactListCursorAdapter(getContext(), //
             			R.layout.contacts_row, // row layout template
             			cursor, // cursor (contacts from the ContactResolver)

@@ -388,7 +388,7 @@ public class ShowPhoneContactFragment extends Fragment {
 
         // Each update_view makes a new list: close the cursor of the one it replaces.
         if (mPhoneList.getAdapter() != null)
-            ((SimpleCursorAdapter) mPhoneList.getAdapter()).getCursor().close();
+            ((SimpleCursorAdapter) mPhoneList.getAdapter()).changeCursor(null);
         mPhoneList.setAdapter(cursorAdapter);
         // Returns true for the views it fills itself. For any other view, false leaves the
         // adapter's default binding.
