@@ -62,25 +62,7 @@ public class ProtocolTest extends AppTestBase {
 	}
 
 	@Test
-	public void aChangedSettingIsWrittenAndReadBack() throws Exception {
-		account("alice", "alice123");
-		verify();
-		connect();
-		DB db = new DB(app);
-		db.setAttributeValue("Do Not Disturb", "isActive", "true");
-		db.setAttributeValue("Do Not Disturb", "dirty", "true");
-		OCISession.write();
-		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.value("alice", "Do Not Disturb", "isActive"))));
-
-		db.setAttributeValue("Do Not Disturb", "isActive", "false");
-		oci.clear();
-		OCISession.read();
-		assertTrue(host.waitFor(5000, () -> has(oci, 21)));
-		assertTrue(db.isActive("Do Not Disturb"));
-	}
-
-	@Test
-	public void twoSettingsChangedBeforeAWriteAreBothWritten() throws Exception {
+	public void twoChangedSettingsAreWrittenAndReadBack() throws Exception {
 		account("alice", "alice123");
 		verify();
 		connect();
@@ -92,6 +74,12 @@ public class ProtocolTest extends AppTestBase {
 		OCISession.write();
 		assertTrue(host.waitFor(5000, () -> "true".equals(standIn.value("alice", "Do Not Disturb", "isActive"))
 				&& "true".equals(standIn.value("alice", "Call Forwarding Always", "isActive"))));
+
+		db.setAttributeValue("Do Not Disturb", "isActive", "false");
+		oci.clear();
+		OCISession.read();
+		assertTrue(host.waitFor(5000, () -> has(oci, 21)));
+		assertTrue(db.isActive("Do Not Disturb"));
 	}
 
 	@Test
