@@ -397,14 +397,14 @@ public class Contacts extends Fragment {
 	};
 
 	// launch contact viewer and pass contact id
-	protected void launchContactViewer(long id_2) {
+	protected void launchContactViewer(long contactId) {
         // The query is saved before the detail replaces the list, so going home can apply it
         // again.
         mSearchView.clearFocus();
         mQuery = mSearchView.getQuery();
 		Log.d(TAG ,"launchContactViewer(), query: "+mQuery);
 		final ShowPhoneContactFragment fragment = new ShowPhoneContactFragment();
-		fragment.id_2=id_2;
+		fragment.entryId=contactId;
 		fragment.mContactPickerMode=contactPickerMode;
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment, ShowPhoneContactFragment.TAG);

@@ -444,7 +444,7 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
     protected void launchDirectoryEntryViewer(long id) {
         Log.d(TAG, "launchDirectoryEntryViewer()");
         ShowEnterpriseDirectoryEntryFragment form = new ShowEnterpriseDirectoryEntryFragment();
-        form.id_2 = id;
+        form.entryId = id;
         form.mContactPickerMode = mContactPickerMode;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, form, ShowEnterpriseDirectoryEntryFragment.TAG);

@@ -319,7 +319,7 @@ public class PersonalDirectory extends Fragment  {
     	Log.v(TAG, "launchDirectoryEntryViewer(), id: " + id + ", query: " + mQuery);
     	ShowPersonalDirectoryEntryFragment fragment = new ShowPersonalDirectoryEntryFragment();
     	// id is the row's _ID from the adapter's cursor.
-    	fragment.id_2 = id;
+    	fragment.entryId = id;
     	fragment.mContactPickerMode = ContactPicker.TAG.equals(getActivity().getIntent().getStringExtra("TAG"));
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();

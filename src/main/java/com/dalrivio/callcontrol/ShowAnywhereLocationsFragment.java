@@ -29,7 +29,7 @@ import android.widget.Toast;
 public class ShowAnywhereLocationsFragment extends Fragment {
     static final String TAG = "AnywhereFragment ";
     Context mContext;
-    public long id_2;
+    public long entryId;
     View mView = null;
     AlertDialog alertDialog = null;
     SimpleCursorAdapter anywhereAdapter = null;

@@ -142,7 +142,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
 
     String name = "", department = "", title = "", number = "", mobile = "", extension = "", email = "";
 
-    public long id_2;
+    public long entryId;
 
     public View add_divider() {
         View w = new View( getContext() );
@@ -162,9 +162,9 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
         db = new DB( getContext() );
         db.open();
 
-        // id_2 must be set before this runs, because it selects the row to read. Only the first
+        // entryId must be set before this runs, because it selects the row to read. Only the first
         // row of the cursor is used.
-        Cursor c = db.getPhoneDirectoryEntry( id_2 );
+        Cursor c = db.getPhoneDirectoryEntry( entryId );
         if( c != null && c.moveToNext() ) {
             // With FirstName "Ann" and LastName "Lee" this gives "Ann Lee". An empty first name
             // adds no leading space, and if both parts are blank the Name column is used.
@@ -241,7 +241,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
         if( b != null ) {
             Log.d( TAG, "onActivityCreated(),showAddDeletePersonalDirectoryEntries: " + callcontrolTabBar.showAddDeletePersonalDirectoryEntries );
             // The button tag carries the directory id as a string.
-            b.setTag( String.valueOf( id_2 ));
+            b.setTag( String.valueOf( entryId ));
             // The button is shown only when the static flag allows editing and the fragment is not
             // in contact-picker mode.
             if( callcontrolTabBar.showAddDeletePersonalDirectoryEntries && ! mContactPickerMode ) {

@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
- * Shows one personal directory entry, selected by id_2. During a call it offers call and transfer
+ * Shows one personal directory entry, selected by entryId. During a call it offers call and transfer
  * buttons; otherwise tapping the number places a call.
  */
 public class ShowPersonalDirectoryEntryFragment extends Fragment {
@@ -31,7 +31,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
     /**
      * Must be set before onActivityCreated, which loads the entry for this id.
      */
-    public long id_2;
+    public long entryId;
 
     Context mContext = null;
 
@@ -166,13 +166,13 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
         db = new DB(getContext());
         db.open();
 
-        Cursor cursor = db.getPersonalDirectoryEntry(id_2);
+        Cursor cursor = db.getPersonalDirectoryEntry(entryId);
 
         if (cursor != null) {
             cursor.moveToFirst();
 
             // Final because the delete listener captures it. Deletion is keyed by this name, not
-            // by id_2.
+            // by entryId.
             final String name = cursor.getString(cursor.getColumnIndex("entryName"));
 
             String phoneNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
@@ -193,7 +193,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
 
             Button b = (Button) mView.findViewById(R.id.delete_favorites_button);
             if (b != null) {
-                b.setTag(String.valueOf(id_2));
+                b.setTag(String.valueOf(entryId));
                 // The delete button appears only when this static flag is set at the time the view
                 // is built.
                 if (callcontrolTabBar.showAddDeletePersonalDirectoryEntries) {
@@ -217,7 +217,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
             // Runs after the number tag is set, so the number's click listener has a recipient.
             update_view();
         } else {
-            Log.e(TAG, "launchDirectoryEntryViewer(), db.getPersonalDirectoryEntry(" + id_2 + ") returned nada");
+            Log.e(TAG, "launchDirectoryEntryViewer(), db.getPersonalDirectoryEntry(" + entryId + ") returned nada");
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a device contact, id_2, with all its phone numbers. Any of those numbers can be added to
+ * Shows a device contact, entryId, with all its phone numbers. Any of those numbers can be added to
  * the personal phone list.
  */
 public class ShowPhoneContactFragment extends Fragment {
@@ -49,7 +49,7 @@ public class ShowPhoneContactFragment extends Fragment {
      * Used as the ContactsContract contact id, both in the Contacts URI and in the CONTACT_ID
      * selections.
      */
-    public long id_2;
+    public long entryId;
 
     private ListView mPhoneList;
     View mView = null;
@@ -176,7 +176,7 @@ public class ShowPhoneContactFragment extends Fragment {
     private String getCompanyName(){
         // get company name
         String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-        String[] whereParameters = new String[]{Long.toString(id_2), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
+        String[] whereParameters = new String[]{Long.toString(entryId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
         Cursor cursorOrg = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, null);
 
         String department = null;
@@ -200,7 +200,7 @@ public class ShowPhoneContactFragment extends Fragment {
     private String getTitle(){
         // get the title stored with the organization
         String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-        String[] whereParameters = new String[]{Long.toString(id_2), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
+        String[] whereParameters = new String[]{Long.toString(entryId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
         Cursor cursorOrg = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, null);
 
         String title = null;
@@ -215,7 +215,7 @@ public class ShowPhoneContactFragment extends Fragment {
 
         mPhoneList = (ListView) mView.findViewById(R.id.contact_viewer_numbers);
 
-        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id_2);
+        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entryId);
 
         // The activity manages this cursor's lifecycle. name ends up as the last row's display
         // name. An empty result leaves the previous value, which is null on the first run.
@@ -229,7 +229,7 @@ public class ShowPhoneContactFragment extends Fragment {
         title = getTitle();
 
         // Must follow the name lookup above, since candidates are named from it.
-        populatePhoneList(id_2);
+        populatePhoneList(entryId);
         mPhoneList.setTextFilterEnabled(false);
         mPhoneList.setOnItemClickListener(mRowClickedHandler);
         // 0 drops the solid cache color, so the list background shows while scrolling.
@@ -247,7 +247,7 @@ public class ShowPhoneContactFragment extends Fragment {
 
         ImageView contactImage = (ImageView) mView.findViewById(R.id.contactimage);
 
-        Uri photo_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id_2);
+        Uri photo_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entryId);
         InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(), photo_uri);
         Bitmap photo = BitmapFactory.decodeStream(photo_stream);
         if (photo_stream != null)
@@ -268,7 +268,7 @@ public class ShowPhoneContactFragment extends Fragment {
         Button b=(Button) mView.findViewById(R.id.contact_viewer_add_to_favorites_button);
         if (b!=null) {
 
-            b.setTag(String.valueOf(id_2));
+            b.setTag(String.valueOf(entryId));
 
             if (callcontrolTabBar.showAddDeletePersonalDirectoryEntries) {
                 b.setVisibility(View.VISIBLE);

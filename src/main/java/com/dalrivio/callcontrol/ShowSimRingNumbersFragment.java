@@ -48,7 +48,7 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
     SharedPreferences sp = null;
     DB db = null;
 
-    public long id_2;
+    public long entryId;
 
     /**
      * Any non-null message refreshes the views from the database, whatever its "what" value. A

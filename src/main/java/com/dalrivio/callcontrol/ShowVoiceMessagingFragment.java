@@ -32,7 +32,7 @@ public class ShowVoiceMessagingFragment extends Fragment {
     SharedPreferences sp = null;
     DB db = null;
 
-    public long id_2;
+    public long entryId;
 
     /**
      * Any non-null message refreshes every control from the database. A null message is only
