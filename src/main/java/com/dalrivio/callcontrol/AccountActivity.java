@@ -47,7 +47,7 @@ public class AccountActivity extends AppCompatActivity {
 			// Give our service a reference of our Messenger
 			try {
 				Message msg;
-				msg = Message.obtain(null, 1);
+				msg = Message.obtain(null, OCISession.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mBoundService.send(msg);
 			} catch (RemoteException e) {
@@ -151,7 +151,7 @@ public class AccountActivity extends AppCompatActivity {
 			if (mBoundService != null) {
 				// Sent only once connected, carrying the same replyTo as the message sent on
 				// connect.
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, OCISession.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				try {
 					mBoundService.send(msg);

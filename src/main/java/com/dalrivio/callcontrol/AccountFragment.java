@@ -159,13 +159,13 @@ public class AccountFragment extends Fragment {
 	/** Messages of OCISession, relayed by AccountActivity. */
 	public void messageReceived(Message msg) {
 		switch (msg.what) {
-		case 9: // MSG_OCI_VERIFY_DONE
+		case Messages.MSG_OCI_VERIFY_DONE:
 			sp.edit().putBoolean("signedin", true)
 					.putString("serviceprovider", sp.getString("newserviceprovider", ""))
 					.commit();
 			getActivity().finish();
 			break;
-		case 6: // MSG_SETTINGS_ERROR
+		case Messages.MSG_SETTINGS_ERROR:
 			if (signIn != null && !signIn.isEnabled()) {
 				status.setText((String) msg.obj);
 				signIn.setEnabled(true);

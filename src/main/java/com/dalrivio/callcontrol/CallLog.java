@@ -68,7 +68,7 @@ public class CallLog extends Fragment {
 
     void messageReceived(Message msg) {
     	switch (msg.what) {
-	        case 4: // call log updated
+	        case Messages.MSG_CALLLOG_UPDATED:
 				// Refreshes only while shown and attached. A hidden list is refreshed in onResume
 				// instead.
 				if (isVisible() && isAdded()) {

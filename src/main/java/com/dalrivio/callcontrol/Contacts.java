@@ -58,7 +58,7 @@ public class Contacts extends Fragment {
 	{
 		switch (msg.what)
 		{
-			case 117: // phone call state changed
+			case Messages.MSG_CAP_CALL_UPDATE:
 				ShowPhoneContactFragment showphonecontact = (ShowPhoneContactFragment) getChildFragmentManager().findFragmentByTag(ShowPhoneContactFragment.TAG);
 				if (showphonecontact != null)
 					showphonecontact.callstate_changed();

@@ -54,7 +54,7 @@ public class PersonalDirectory extends Fragment  {
 	 */
 	void messageReceived(Message msg) {
 		switch (msg.what) {
-		case 117:
+		case Messages.MSG_CAP_CALL_UPDATE:
 			Log.d(TAG, "handleMessage - msg.what: CAPSession.MSG_CAP_CALL_UPDATE");
 			// The entry fragment is looked up by tag, so it only gets the callback while it is in
 			// the child fragment manager.
@@ -63,7 +63,7 @@ public class PersonalDirectory extends Fragment  {
 				fragment1.callstate_changed();
 			}
 			break;
-		case 12:
+		case Messages.MSG_PERSONAL_DIRECTORY_UPDATED:
 			// Skipped until populateDirectoryList has run, because cursor and mAdapter are only
 			// assigned there.
 			if (cursor!=null && mAdapter!=null) {
