@@ -63,26 +63,26 @@ public class ContactPicker extends AppCompatActivity implements TabHost.OnTabCha
 		final Intent startIntent = getIntent();
 		if (startIntent != null) {
 			// Codes not listed below keep the default title.
-			final int key = startIntent.getExtras().getInt("requestCode");
-			if (key == 100001) {
+			final int requestCode = startIntent.getExtras().getInt("requestCode");
+			if (requestCode == Settings.TAG_REMOTE_OFFICE) {
 				setTitle(getResources().getString(R.string.ContactPicker_title_remoteoffice));
 			}
-			else if (key == 100002) {
+			else if (requestCode == Settings.TAG_CALL_FORWARDING_ALWAYS) {
 				setTitle(getResources().getString(R.string.ContactPicker_title_cfa));
 			}
-			else if (key == 100003) {
+			else if (requestCode == Settings.TAG_CALL_FORWARDING_BUSY) {
 				setTitle(getResources().getString(R.string.ContactPicker_title_cfb));
 			}
-			else if (key == 100004) {
+			else if (requestCode == Settings.TAG_CALL_FORWARDING_NO_ANSWER) {
 				setTitle(getResources().getString(R.string.ContactPicker_title_cfna));
 			}
-			else if (key == 100005) {
+			else if (requestCode == Settings.TAG_CALL_FORWARDING_NOT_REACHABLE) {
 				setTitle(getResources().getString(R.string.ContactPicker_title_cfnr));
 			}
-			else if (key == 100009) {
+			else if (requestCode == Settings.TAG_SIMULTANEOUS_RING_PERSONAL) {
 				setTitle(getResources().getString(R.string.simultaneous_ring_personal));
 			}
-			else if (key == 100014) {
+			else if (requestCode == Settings.TAG_BROADWORKS_MOBILITY) {
 				setTitle(getResources().getString(R.string.broadworks_mobility));
 			}
 		}
