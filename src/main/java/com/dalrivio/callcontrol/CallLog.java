@@ -3,6 +3,7 @@ package com.dalrivio.callcontrol;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -126,10 +127,10 @@ public class CallLog extends Fragment {
 		mCallLogList.setTextFilterEnabled(false);
 		mCallLogList.setFastScrollEnabled(true);
 		// With no stored colour the divider is opaque grey.
-		mCallLogList.setDivider(new ColorDrawable(sp.getInt("SEPERATOR_COLOR", 0xff888888)));
+		mCallLogList.setDivider(new ColorDrawable(sp.getInt("SEPERATOR_COLOR", Color.GRAY)));
         mCallLogList.setDividerHeight(1);
-        // A cache colour hint of 0 keeps scrolling from painting an opaque cache background.
-        mCallLogList.setCacheColorHint(0);
+        // A transparent cache colour hint keeps scrolling from painting an opaque cache background.
+        mCallLogList.setCacheColorHint(Color.TRANSPARENT);
 
         // display "no items" if there are no items in the set.
         mCallLogList.setEmptyView(mView.findViewById(R.id.empty));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -292,7 +293,7 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
         mDirectoryList.clearTextFilter();
         mDirectoryList.setEmptyView(mView.findViewById(R.id.empty));
         mDirectoryList.setDividerHeight(0);
-        mDirectoryList.setCacheColorHint(0);
+        mDirectoryList.setCacheColorHint(Color.TRANSPARENT);
     }
 
     /**

@@ -153,7 +153,7 @@ public class PersonalDirectory extends Fragment  {
 		mDirectoryList.setDivider(new ColorDrawable(sp.getInt("SEPERATOR_COLOR", Color.GRAY)));
 		mDirectoryList.setDividerHeight(1);
 
-		mDirectoryList.setCacheColorHint(0);
+		mDirectoryList.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	/**

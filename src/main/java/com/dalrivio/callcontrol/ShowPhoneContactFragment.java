@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -232,8 +233,8 @@ public class ShowPhoneContactFragment extends Fragment {
         populatePhoneList(entryId);
         mPhoneList.setTextFilterEnabled(false);
         mPhoneList.setOnItemClickListener(mRowClickedHandler);
-        // 0 drops the solid cache color, so the list background shows while scrolling.
-        mPhoneList.setCacheColorHint(0);
+        // Transparent drops the solid cache color, so the list background shows while scrolling.
+        mPhoneList.setCacheColorHint(Color.TRANSPARENT);
 
         TextView nameInput = (TextView) mView.findViewById(R.id.contactname);
         nameInput.setText(name);
@@ -346,7 +347,7 @@ public class ShowPhoneContactFragment extends Fragment {
                 String type = null;
                 // Type 0 is the custom type, whose text lives in LABEL. Other types get the
                 // platform's localized label, with "" as the fallback.
-                if (phoneType == 0)
+                if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                     type = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                 else
                     type = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), phoneType, "").toString();
@@ -422,7 +423,7 @@ public class ShowPhoneContactFragment extends Fragment {
                     ImageView ib = ((ImageView) view);
                     // Type 2 is the mobile type. The SMS icon also needs the static flag to be
                     // set.
-                    if (callcontrolTabBar.showSMSButtonForMobileEntries && phoneType == 2) {
+                    if (callcontrolTabBar.showSMSButtonForMobileEntries && phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         ib.setBackgroundResource(R.drawable.sms);
                         ib.setVisibility(View.VISIBLE);
                         ib.setTag(phoneNumber);
