@@ -330,7 +330,7 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
                         String nametobeused = cursor.getString(cursor.getColumnIndex("DisplayName"));
                         // Falls back to Name when DisplayName is blank or only a comma.
                         if (nametobeused.trim().equals("") || nametobeused.trim().equals(",")) {
-                            nametobeused = (String) cursor.getString(cursor.getColumnIndex("Name"));
+                            nametobeused = cursor.getString(cursor.getColumnIndex("Name"));
                         }
                         rowTextView.setText(nametobeused);
                         return true;

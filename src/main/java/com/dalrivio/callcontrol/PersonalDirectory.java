@@ -216,8 +216,7 @@ public class PersonalDirectory extends Fragment  {
 				// Runs on the filter's worker thread and uses the same DB query as the search box.
 				String filter = constraint.toString();
 
-				Cursor cursor = db.getPersonalDirectoryWith(filter);
-				return cursor;
+				return db.getPersonalDirectoryWith(filter);
 			}
 		});
         mDirectoryList.setAdapter(mAdapter);

@@ -180,8 +180,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment {
             TextView nameInput = (TextView) mView.findViewById(R.id.contactname);
 
             if (nameInput != null) {
-                String s = cursor.getString(cursor.getColumnIndex("entryName"));
-                nameInput.setText(s);
+                nameInput.setText(cursor.getString(cursor.getColumnIndex("entryName")));
             }
             cursor.close();
             TextView phoneInput = (TextView) mView.findViewById(R.id.contactnumber);

@@ -478,15 +478,13 @@ public class ShowPhoneContactFragment extends Fragment {
        String specification = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId;
         Log.v(TAG, "specification: " + specification);
 
-         Cursor cursor = getActivity().getContentResolver().query(
+         return getActivity().getContentResolver().query(
                 uri,
                 from,
                 // Note: Must be ContactsContract.CommonDataKinds.Phone.CONTACT_ID, not ContactsContract.CommonDataKinds.Phone._ID
                 specification,
                 null,
                 null);
-
-        return cursor;
     }
 
     /**
