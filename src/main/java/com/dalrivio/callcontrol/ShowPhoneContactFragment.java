@@ -109,10 +109,10 @@ public class ShowPhoneContactFragment extends Fragment {
             setVisibility(menu.findItem(R.id.action_refresh), false);
             setVisibility(menu.findItem(R.id.action_sortorder), false);
 
-            MenuItem bedMenuItem = menu.findItem(R.id.action_search);
-            if (bedMenuItem != null) {
+            MenuItem searchItem = menu.findItem(R.id.action_search);
+            if (searchItem != null) {
                 // Hides the search action view itself as well as the item.
-                SearchView searchView = (SearchView) bedMenuItem.getActionView();
+                SearchView searchView = (SearchView) searchItem.getActionView();
                 if (searchView != null) {
                     searchView.setVisibility( View.GONE );
                 }
@@ -182,14 +182,14 @@ public class ShowPhoneContactFragment extends Fragment {
 
         String department = null;
         if (cursorOrg.moveToFirst()) {
-            String name = cursorOrg.getString(cursorOrg.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
+            String company = cursorOrg.getString(cursorOrg.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
             String job = cursorOrg.getString(cursorOrg.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
             department = job;
-            if (name != null && name.length() > 0)
+            if (company != null && company.length() > 0)
                 if (department != null && department.length() > 0)
-                    department = department + ", " + name;
+                    department = department + ", " + company;
                 else
-                    department = name;
+                    department = company;
         }
         cursorOrg.close();
         return department;
@@ -303,9 +303,9 @@ public class ShowPhoneContactFragment extends Fragment {
         builder.setTitle(R.string.directory_entry_add_to_favorites_button);
         builder.setItems(strings.toArray(new String[strings.size()]), new DialogInterface.OnClickListener()  {
             @Override
-            public void onClick(DialogInterface dialog, int id) {
-                Log.v(TAG, "favoriteCandicates - onClick() which():" + id + ", mFavoriteCandidates().entryName=" + mFavoriteCandidates.get(id).entryName);
-                OCISession.addToPersonalPhoneList(mFavoriteCandidates.get(id).entryName, mFavoriteCandidates.get(id).phoneNumber);
+            public void onClick(DialogInterface dialog, int which) {
+                Log.v(TAG, "favoriteCandicates - onClick() which():" + which + ", mFavoriteCandidates().entryName=" + mFavoriteCandidates.get(which).entryName);
+                OCISession.addToPersonalPhoneList(mFavoriteCandidates.get(which).entryName, mFavoriteCandidates.get(which).phoneNumber);
             }
         });
         AlertDialog alert = builder.create();
@@ -318,13 +318,13 @@ public class ShowPhoneContactFragment extends Fragment {
      */
     boolean isDialable(String number){
 
-        boolean isPrintable = true;
-        String strippedReversedNumber = PhoneNumberUtils.stripSeparators(number);
-        for (int i = 0; i < strippedReversedNumber.length() && isPrintable; i++) {
-            char c = strippedReversedNumber.charAt(i);
-            isPrintable = PhoneNumberUtils.isDialable(c);
+        boolean dialable = true;
+        String strippedNumber = PhoneNumberUtils.stripSeparators(number);
+        for (int i = 0; i < strippedNumber.length() && dialable; i++) {
+            char c = strippedNumber.charAt(i);
+            dialable = PhoneNumberUtils.isDialable(c);
         }
-        return isPrintable;
+        return dialable;
     }
 
     private void populatePhoneList(long contactId) {
