@@ -338,27 +338,27 @@ public class EnterpriseDirectory extends Fragment implements RadioGroup.OnChecke
                         // Builds a line such as "Extension: 123, Mobile: 555". Number is used only
                         // when both of those are empty, and UserId only when all three are.
                         TextView rowTextView = (TextView) view;
-                        String date = "";
+                        String numbers = "";
                         String number = "";
                         number = cursor.getString(cursor.getColumnIndex("Extension"));
                         if (number != null && number.length() > 0)
-                            date = getString(R.string.extension) + ": " + number;
+                            numbers = getString(R.string.extension) + ": " + number;
 
                         number = cursor.getString(cursor.getColumnIndex("Mobile"));
                         if (number != null && number.length() > 0) {
-                            if (date.length() > 0)
-                                date += ", " + getString(R.string.mobile) + ": " + number;
+                            if (numbers.length() > 0)
+                                numbers += ", " + getString(R.string.mobile) + ": " + number;
                             else
-                                date = getString(R.string.mobile) + ": " + number;
+                                numbers = getString(R.string.mobile) + ": " + number;
                         }
                         number = cursor.getString(cursor.getColumnIndex("Number"));
-                        if (date.trim().equals("") && (number != null && !number.equals("")))
-                            date = getString(R.string.number) + ": " + cursor.getString(cursor.getColumnIndex("Number"));
+                        if (numbers.trim().equals("") && (number != null && !number.equals("")))
+                            numbers = getString(R.string.number) + ": " + cursor.getString(cursor.getColumnIndex("Number"));
 
-                        if (date.trim().equals("")) {
-                            date = cursor.getString(cursor.getColumnIndex("UserId"));
+                        if (numbers.trim().equals("")) {
+                            numbers = cursor.getString(cursor.getColumnIndex("UserId"));
                         }
-                        rowTextView.setText(date);
+                        rowTextView.setText(numbers);
                         return true;
                     }
                 }

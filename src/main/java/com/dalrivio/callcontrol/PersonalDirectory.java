@@ -58,9 +58,9 @@ public class PersonalDirectory extends Fragment  {
 			Log.d(TAG, "handleMessage - msg.what: CAPSession.MSG_CAP_CALL_UPDATE");
 			// The entry fragment is looked up by tag, so it only gets the callback while it is in
 			// the child fragment manager.
-			ShowPersonalDirectoryEntryFragment fragment1 = (ShowPersonalDirectoryEntryFragment) getChildFragmentManager().findFragmentByTag(ShowPersonalDirectoryEntryFragment.TAG);
-			if (fragment1!=null) {
-				fragment1.callstate_changed();
+			ShowPersonalDirectoryEntryFragment entryFragment = (ShowPersonalDirectoryEntryFragment) getChildFragmentManager().findFragmentByTag(ShowPersonalDirectoryEntryFragment.TAG);
+			if (entryFragment!=null) {
+				entryFragment.callstate_changed();
 			}
 			break;
 		case Messages.MSG_PERSONAL_DIRECTORY_UPDATED:

@@ -280,17 +280,17 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
     }
 
     /**
-     * The tag argument only matters for telling email rows apart. The row and its buttons carry
+     * The kind argument only matters for telling email rows apart. The row and its buttons carry
      * the number or address as their view tag for the click handlers.
      */
-    private View add_number( String n, String num, int tag ) {
-        Log.d( TAG, "add_number(" + n + ", " + num + ")" );
+    private View add_number( String label, String num, int kind ) {
+        Log.d( TAG, "add_number(" + label + ", " + num + ")" );
         View w = getLayoutInflater().inflate(R.layout.contact_viewer_phonerow, null);
         if( w != null ) {
             w.setTag( num );
             TextView tv = (TextView) w.findViewById( R.id.contactlabel );
             if( tv != null )
-                tv.setText( n );
+                tv.setText( label );
 
             tv = (TextView) w.findViewById( R.id.contactnumber );
             if( tv != null )
@@ -303,7 +303,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
             // Otherwise the whole row is the click target: email rows open a mailto intent and
             // phone rows place a call. During a call the row click is cleared so only the buttons
             // act.
-            if( tag != kTAG_Email && ! mContactPickerMode && (( callcontrolTabBar ) getActivity() ). inACall() ) {
+            if( kind != kTAG_Email && ! mContactPickerMode && (( callcontrolTabBar ) getActivity() ). inACall() ) {
                 b1.setVisibility(View.VISIBLE);
                 b1.setTag(num);
                 b1.setOnClickListener(button_click_handler);
@@ -320,7 +320,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
                 b2.setVisibility(View.GONE);
                 b2.setOnClickListener( null );
 
-                if( tag == kTAG_Email )
+                if( kind == kTAG_Email )
                     w.setOnClickListener( email_click_handler );
                 else
                     w.setOnClickListener( mContactPickerMode ? directory_entry_click_handler : button_click_handler );
