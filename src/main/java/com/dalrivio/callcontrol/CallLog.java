@@ -173,8 +173,8 @@ public class CallLog extends Fragment {
 
 			            // epochtime is in seconds. For example, 90 becomes 90000 ms for
 			            // getTimeDiffString.
-			            long l = CallLog.this.cursor.getLong(CallLog.this.cursor.getColumnIndex("epochtime"));
-			            String tDiff = DateTimeUtils.getInstance(me).getTimeDiffString(l*1000);
+			            long epochtime = CallLog.this.cursor.getLong(CallLog.this.cursor.getColumnIndex("epochtime"));
+			            String tDiff = DateTimeUtils.getInstance(me).getTimeDiffString(epochtime*1000);
 			            textView.setText(tDiff);
 
 			            return true;
@@ -184,13 +184,13 @@ public class CallLog extends Fragment {
 			        if (columnIndex == 3) {
                         final ImageView imageView = (ImageView) view;
 
-                        String t = cursor.getString(columnIndex);
+                        String type = cursor.getString(columnIndex);
                         
-                        // Any type other than "missed" or "placed" shows the received icon. t must
+                        // Any type other than "missed" or "placed" shows the received icon. type must
                         // not be null.
-                        if (t.equals("missed"))
+                        if (type.equals("missed"))
                         	imageView.setImageResource(R.drawable.callog_row_missed);
-                        else if (t.equals("placed"))
+                        else if (type.equals("placed"))
                         	imageView.setImageResource(R.drawable.callog_row_placed);
                         else
                         	imageView.setImageResource(R.drawable.callog_row_received);
