@@ -646,9 +646,9 @@ public class DB {
 		empty("simRingNumbers");
 	}
 
-	/** second (callers pass "") is kept in the name column; nothing reads it. */
-	public void addSimRingNumber(String number, String second) {
-		addNumber("simRingNumbers", number, second);
+	/** name (callers pass "") is kept in the name column; nothing reads it. */
+	public void addSimRingNumber(String number, String name) {
+		addNumber("simRingNumbers", number, name);
 	}
 
 	public void changeSimRingNumber(String oldNumber, String newNumber) {
