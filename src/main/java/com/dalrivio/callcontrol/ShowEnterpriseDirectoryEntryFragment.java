@@ -296,29 +296,29 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
             if( tv != null )
                 tv.setText( num );
 
-            final ImageButton b1 = (ImageButton) w.findViewById( R.id.ic_call     );
-            final ImageButton b2 = (ImageButton) w.findViewById( R.id.ic_transfer );
+            final ImageButton callButton = (ImageButton) w.findViewById( R.id.ic_call     );
+            final ImageButton transferButton = (ImageButton) w.findViewById( R.id.ic_transfer );
 
             // Call and transfer buttons appear only on phone rows while a call is active.
             // Otherwise the whole row is the click target: email rows open a mailto intent and
             // phone rows place a call. During a call the row click is cleared so only the buttons
             // act.
             if( kind != kTAG_Email && ! mContactPickerMode && (( callcontrolTabBar ) getActivity() ). inACall() ) {
-                b1.setVisibility(View.VISIBLE);
-                b1.setTag(num);
-                b1.setOnClickListener(button_click_handler);
+                callButton.setVisibility(View.VISIBLE);
+                callButton.setTag(num);
+                callButton.setOnClickListener(button_click_handler);
 
-                b2.setVisibility(View.VISIBLE);
-                b2.setTag(num);
-                b2.setOnClickListener(button_click_handler);
+                transferButton.setVisibility(View.VISIBLE);
+                transferButton.setTag(num);
+                transferButton.setOnClickListener(button_click_handler);
 
                 w.setOnClickListener( null );
             } else {
-                b1.setVisibility(View.GONE);
-                b1.setOnClickListener( null );
+                callButton.setVisibility(View.GONE);
+                callButton.setOnClickListener( null );
 
-                b2.setVisibility(View.GONE);
-                b2.setOnClickListener( null );
+                transferButton.setVisibility(View.GONE);
+                transferButton.setOnClickListener( null );
 
                 if( kind == kTAG_Email )
                     w.setOnClickListener( email_click_handler );
