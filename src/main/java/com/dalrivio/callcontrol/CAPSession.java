@@ -864,13 +864,13 @@ public class CAPSession extends Service {
 
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotConnected;
-				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(6,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
+				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
 			} catch (NullPointerException e) {
 				Log.e(TAG, "capReceiver - NullPointerException - "+e.getMessage());
 
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotConnected;
-				updateActivitiesWithResult(6,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
 			}
 			if (timer!=null) timer.cancel();
 			timer = null;
@@ -1532,17 +1532,17 @@ public class CAPSession extends Service {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - SocketTimeoutException("+hostname+") - "+e.getMessage());
-				updateActivitiesWithResult(6,String.format(res.getString(R.string.timeout_connecting),hostname,port));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.timeout_connecting),hostname,port));
 			} catch (UnknownHostException e) {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - UnknownHostException("+hostname+") - "+e.getMessage());
-				updateActivitiesWithResult(6,String.format(res.getString(R.string.UnknownHostException_error),hostname,e.getMessage()));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.UnknownHostException_error),hostname,e.getMessage()));
 			} catch (IOException e) {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - IOException("+hostname+") - "+e.getMessage());
-				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(6,String.format(res.getString(R.string.IOException_error),hostname,e.getMessage()));
+				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.IOException_error),hostname,e.getMessage()));
 			}
 		} // thread
 
