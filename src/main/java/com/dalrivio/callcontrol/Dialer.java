@@ -968,16 +968,16 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
         // status text and indicators when the tab becomes visible.
         if (mIsVisibleToUser) { //updating seems appropriate
             switch (msg.what) {
-                case 111:
+                case Messages.MSG_PROFILE_UPDATE:
                     Log.d(TAG, "handleMessage - MSG_PROFILE_UPDATE ");
                     updateIndicators();
                     update_dialpad();
                     break;
 
-                case 108:
-                case 109:
-                case 115:
-                case 117:
+                case Messages.MSG_SHOWINCALL:
+                case Messages.MSG_SHOWKEYPAD:
+                case Messages.MSG_CAP_ENABLE_TRANSFER:
+                case Messages.MSG_CAP_CALL_UPDATE:
                     // Copy the new activeCalls and enable appropriate keypad buttons
                     if (msg.obj != null && msg.obj instanceof ActiveCalls) {
                         activeCalls = (ActiveCalls) msg.obj;
@@ -985,27 +985,27 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                     update_dialpad();
                     break;
 
-                case 114:
+                case Messages.MSG_CAP_STATUS_UPDATE:
                     String str = (String) msg.obj;
                     Log.d(TAG, "handleMessage - MSG_CAP_STATUS_UPDATE " + str);
                     updateStatus(str);
                     update_dialpad();
                     break;
 
-                case 113:
+                case Messages.MSG_CAP_ACTION_UPDATE:
                     String action = (String) msg.obj;
                     Log.d(TAG, "handleMessage - MSG_CAP_ACTION_UPDATE " + action);
                     updateAction(action);
                     update_dialpad();
                     break;
 
-                case 118:
+                case Messages.MSG_PHONE_PERMISSION_MISSING:
                     String message = (String) msg.obj;
                     Log.d(TAG, "handleMessage - MSG_CAP_ACTION_UPDATE " + message);
                     updateAction(message);
                     break;
 
-                case 116:
+                case Messages.MSG_CAP_ENABLE_TRANSFER_TO_VM:
                     Log.e(TAG, "handleMessage - MSG_CAP_ENABLE_TRANSFER_TO_VM");
                     showInCallTransferToVM(true);
                     break;

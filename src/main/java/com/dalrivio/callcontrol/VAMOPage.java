@@ -95,24 +95,21 @@ public class VAMOPage extends Fragment implements RadioGroup.OnCheckedChangeList
 
     /**
      * Messages are ignored while the page is hidden. setUserVisibleHint() refreshes the page when
-     * it becomes visible again, so missed updates are caught then. Code 31 refreshes only while
-     * the main page, not the DND exceptions list, is showing.
+     * it becomes visible again, so missed updates are caught then. MSG_MOBILITY_UPDATED refreshes
+     * only while the main page, not the DND exceptions list, is showing.
      */
     public void messageReceived(Message msg) {
         if (mIsVisibleToUser) {
-            // 6: settings error
-            if (msg.what == 6) {
+            if (msg.what == Messages.MSG_SETTINGS_ERROR) {
                 Log.e(TAG, "MSG_SETTINGS_ERROR: " + (String) msg.obj);
                 Toast.makeText(getContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
 
-            // 31: mobility updated
-            } else if (msg.what == 31) {
+            } else if (msg.what == Messages.MSG_MOBILITY_UPDATED) {
                 Log.e(TAG, "MSG_MOBILITY_UPDATED");
                 if (vamoPageState == VAMOPage.VAMODisplayStates.VAMOPageVisible) {
                     update_page_from_bg();
                 }
-            // 34: selective call acceptance updated
-            } else if (msg.what == 34) {
+            } else if (msg.what == Messages.MSG_SCA_UPDATED) {
                 Log.e(TAG, "MSG_SCA_UPDATED");
                 update_page_from_bg();
             }

@@ -735,18 +735,18 @@ public class callcontrolTabBar extends AppCompatActivity {
                     showPasswordExpirationDialog();
                     break;
 
-                case 108: { // show in-call status
+                case Messages.MSG_SHOWINCALL: {
                     Log.d(TAG, "MSG_SHOWINCALL - showing active_call_status_button");
                     showInCallStatusButton();
                     break;
                 }
-                case 109: { // show keypad
+                case Messages.MSG_SHOWKEYPAD: {
                     hideInCallStatusButton();
                     Log.d(TAG, "MSG_SHOWKEYPAD - hiding active_call_status_button");
                     break;
                 }
 
-                case 117: // call activities update
+                case Messages.MSG_CAP_CALL_UPDATE:
                 {
 
                     mActiveCalls=(ActiveCalls)msg.obj;
@@ -755,7 +755,7 @@ public class callcontrolTabBar extends AppCompatActivity {
                     break;
                 }
 
-                case 118: { // permissions check
+                case Messages.MSG_PHONE_PERMISSION_MISSING: {
                     ActivityCompat.requestPermissions(callcontrolTabBar.this, new String[]{Manifest.permission.CALL_PHONE}, kRequestCode_call_phone);
                     break;
                 }
@@ -828,7 +828,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             capBoundService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1); // register client
+                Message msg = Message.obtain(null, CAPSession.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 capBoundService.send(msg);
 
@@ -864,7 +864,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         if (mIsBound) {
             // If we have received the service, and hence registered with
             // it, then now is the time to unregister.
-            Message msg = Message.obtain(null, 2); // unregister client
+            Message msg = Message.obtain(null, CAPSession.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mMessenger;
 
             try {
