@@ -1083,8 +1083,8 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                                 String row = displayName + ", " + ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), type, label).toString() + " (" + phoneNumber + ")";
 
                                 // Ignore fax and telex numbers
-                                if ((type != 4) && (type != 5) &&
-                                        (type != 13) && (type != 15)
+                                if ((type != ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK) && (type != ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME) &&
+                                        (type != ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX) && (type != ContactsContract.CommonDataKinds.Phone.TYPE_TELEX)
                                         ) {
                                     list.add(row);
                                     listNumber.add(phoneNumber);
