@@ -172,7 +172,7 @@ public class CAPSession extends Service {
 	private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 			boolean hasConnectivity = (networkInfo != null && networkInfo.isConnected());
 			Log.d(TAG, "Connecting changed: hasConnectivity=" + hasConnectivity);
 			if (!hasConnectivity) {
@@ -1199,7 +1199,6 @@ public class CAPSession extends Service {
 
 					String signedPassword=OCIClientUtil.md5MessageDigest(this.bwNonce+":"+shaPassword);
 
-					String registerRequest = CAP.registerRequest;
 					send(CAP.registerRequest.replace("SIGNEDPASSWORD",signedPassword));
 				} else {
 					this.connectionState = ConnectionStates.CAPStateNotVerified;
@@ -1213,7 +1212,6 @@ public class CAPSession extends Service {
 					send(CAP.acknowledgement.replace("MESSAGENAME","registerResponse"));
 					updateActivitiesWithResult(MSG_CAP_ACTION_UPDATE,res.getString(R.string.connected));
 
-					int interval = KEEPALIVE_INTERVAL;
 					timer = new Timer();
 					timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -1227,7 +1225,7 @@ public class CAPSession extends Service {
 							}
 
 						} 		
-					}, interval, interval); 
+					}, KEEPALIVE_INTERVAL, KEEPALIVE_INTERVAL); 
 				} else {
 					if (this.bwCommand.equals("unRegister")) {
 						if (timer!=null) timer.cancel();
@@ -1426,8 +1424,7 @@ public class CAPSession extends Service {
 						}
 					} else if (CAPSession.this.providerName.equals("vodafone") && sp.getBoolean("use_hardcoded_ssl_certificate", false) && Build.VERSION.SDK_INT <21){
 						try {
-							SSLContext sslcontext=null;
-							sslcontext = SSLContext.getInstance("TLS");
+							SSLContext sslcontext = SSLContext.getInstance("TLS");
 							sslcontext.init(null, new TrustManager[]{localTrustmanager}, new SecureRandom());
 							sslSocketFactory= sslcontext.getSocketFactory();
 						} catch (Exception e) {

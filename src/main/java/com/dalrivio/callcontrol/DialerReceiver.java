@@ -15,8 +15,7 @@ public class DialerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		debugOut("arg0: " + context.toString());
 		debugOut("arg1: " + intent.toString());
-		boolean b = isOrderedBroadcast();
-		debugOut("isOrderedBroadcast = " + b);
+		debugOut("isOrderedBroadcast = " + isOrderedBroadcast());
 	}
 
 	static private void debugOut(String text) {

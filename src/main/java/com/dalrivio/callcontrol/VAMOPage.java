@@ -290,8 +290,7 @@ public class VAMOPage extends Fragment implements RadioGroup.OnCheckedChangeList
         String departmentPhoneNumber = db.getAttributeValue("User Information", "A_UI_departmentNumber");
         String groupPhoneNumber = db.getAttributeValue("Group Information", "callingLineIdDisplayPhoneNumber");
 
-        String departmentNumber = db.getAttributeValue("User Information", "A_UI_departmentNumber");
-        String fixedPhoneNumber = departmentNumber;
+        String fixedPhoneNumber = departmentPhoneNumber;
 
         Boolean useMobilityCallingLineID = (db.getAttributeValue("BroadWorks Mobility","useMobilityCallingLineID").equals("true"));
         String clidPolicy = db.getAttributeValue("User Information", "clidPolicy");

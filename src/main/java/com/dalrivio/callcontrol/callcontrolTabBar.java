@@ -50,7 +50,6 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -276,8 +275,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         this.sp.edit().putString("appname", mAppName).commit();
 
         try{
-            ApplicationInfo ai = null;
-            ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             final Bundle bundle = ai.metaData;
             providerName = bundle.getString("provider");
 
@@ -466,7 +464,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
         setSelectedTab(this.sp.getInt("activetab", (providerName.equals("tdca"))?tab_enterprise:tab_keypad));
 
-        active_call_status_button = (View) findViewById(R.id.active_call_status_button);
+        active_call_status_button = findViewById(R.id.active_call_status_button);
         hideInCallStatusButton();
 
         //Bind the OCI and CAP services.
@@ -585,11 +583,6 @@ public class callcontrolTabBar extends AppCompatActivity {
 
                     if (duration_view!=null) {
                         if (call.bwState==BroadWorksCall.bwStates.active) {
-                            Date now = new Date();
-
-                            // calculate duration
-                            long duration = now.getTime() - call.callStartTime;
-
                             duration_view.setText(DateTimeUtils.getInstance(this).calculateCallDurationFrom(call.callStartTime));
                         } else {
                             duration_view.setText(getResources().getStringArray(R.array.callStates)[call.bwState.ordinal()]);
@@ -1436,9 +1429,8 @@ public class callcontrolTabBar extends AppCompatActivity {
 
                     TextView active_call_status_sheet_line2_label_view = (TextView) mMidCallView.findViewById(R.id.line2_label);
 
-                    String callid = "";
                     if (active_call_status_sheet_line2_label_view != null)
-                        active_call_status_sheet_line2_label_view.setText(String.format(getResources().getString(R.string.line2_label), callid));
+                        active_call_status_sheet_line2_label_view.setText(String.format(getResources().getString(R.string.line2_label), ""));
 
                     TextView active_call_status_sheet_line2_name_view = (TextView) mMidCallView.findViewById(R.id.line2_name);
                     if (active_call_status_sheet_line2_name_view != null) {
