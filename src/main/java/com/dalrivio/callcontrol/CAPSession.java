@@ -581,12 +581,12 @@ public class CAPSession extends Service {
 				Log.d(TAG,"onStart() HANGUP - callId to hangup:"+callToHangup);
 				releaseCall(callToHangup);
 			} else if (intent.getAction().equals(ACTION_ANSWER)) {
-				String callToHangup=intent.getExtras().getString("callid");
-				if ((callToHangup==null) || (callToHangup.length()==0)) {
-					callToHangup = activeCalls.calls.get(0).callid;
+				String callToAnswer=intent.getExtras().getString("callid");
+				if ((callToAnswer==null) || (callToAnswer.length()==0)) {
+					callToAnswer = activeCalls.calls.get(0).callid;
 				}
-				Log.d(TAG,"onStart() ANSWER - callId to answer:"+callToHangup);
-				answerCall(callToHangup);
+				Log.d(TAG,"onStart() ANSWER - callId to answer:"+callToAnswer);
+				answerCall(callToAnswer);
 			} else if (intent.getAction().equals(ACTION_HOLD)) {
 				String callToHold=intent.getExtras().getString("callid");
 				Log.d(TAG,"onStart() HOLD - callId to hold:"+callToHold);
@@ -833,12 +833,12 @@ public class CAPSession extends Service {
 			Log.d(TAG, "capReceiver.run() ");
 			try {
 				while (connected) {
-					Integer b = 0;
+					Integer bytesRead = 0;
 					byte[] bytes = new byte[1024];
-					b = in.read(bytes);
-					if (b<0) break; // the server closed the connection
-					if (b>0) {
-						String receivedString = new String(bytes,0,b,"ISO-8859-1"); // ISO-8859-1 so that æøå decode correctly
+					bytesRead = in.read(bytes);
+					if (bytesRead<0) break; // the server closed the connection
+					if (bytesRead>0) {
+						String receivedString = new String(bytes,0,bytesRead,"ISO-8859-1"); // ISO-8859-1 so that æøå decode correctly
 						buffer+=receivedString;
 
 						// check that message is complete
@@ -1414,9 +1414,9 @@ public class CAPSession extends Service {
 							}
 
 							Log.d(TAG,"trustStore.size()="+trustStore.size());
-							TrustManager []mytm=new TrustManager[] {new CustomTrustManager(trustStore)};
+							TrustManager []trustManagers=new TrustManager[] {new CustomTrustManager(trustStore)};
 							SSLContext sc = SSLContext.getInstance("TLS");
-							sc.init(null, mytm, null);
+							sc.init(null, trustManagers, null);
 							sslSocketFactory= sc.getSocketFactory();
 						} catch (Exception e) {
 							Log.d(TAG, "TrustManager screwup: "+e.getMessage());
