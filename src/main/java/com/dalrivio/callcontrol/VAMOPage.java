@@ -340,32 +340,32 @@ public class VAMOPage extends Fragment implements RadioGroup.OnCheckedChangeList
         Log.e(TAG, "updatePage(), useMobilityCallingLineID: " + useMobilityCallingLineID);
         Log.v(TAG, "updatePage(), oldVAMOMode: " + oldVAMOMode);
 
-        RadioButton radio_identity_private = ((RadioButton) mView.findViewById(R.id.vamo_identity_mobile));
-        if (radio_identity_private != null) {
-            radio_identity_private.setText(String.format(getResources().getString(R.string.vamo_mobile), mobilePhoneNumber));
+        RadioButton radio_identity_mobile = ((RadioButton) mView.findViewById(R.id.vamo_identity_mobile));
+        if (radio_identity_mobile != null) {
+            radio_identity_mobile.setText(String.format(getResources().getString(R.string.vamo_mobile), mobilePhoneNumber));
 
             // In oldVAMOMode, mobile is selected when its number is a suffix of the current CLID.
             // Otherwise it follows useMobilityCallingLineID. group.check() is needed as well as
             // setChecked() so that the group's checked id, read at the end of this method,
             // matches.
             if ((oldVAMOMode && isNumberPartOf(mobilePhoneNumber, callingLineIdPhoneNumber)) || (!oldVAMOMode && useMobilityCallingLineID)) {
-                radio_identity_private.setChecked(true);
+                radio_identity_mobile.setChecked(true);
                 group.check(R.id.vamo_identity_mobile);
             } else {
-                radio_identity_private.setChecked(false);
+                radio_identity_mobile.setChecked(false);
             }
-            Log.v(TAG, "updatePage(), vamo_identity_mobile.isChecked(): " + radio_identity_private.isChecked());
+            Log.v(TAG, "updatePage(), vamo_identity_mobile.isChecked(): " + radio_identity_mobile.isChecked());
 
             // Visibility is set after the checked state. A mobile button hidden for an empty
             // number can still have been checked above.
             if (mobilePhoneNumber == null || mobilePhoneNumber.length() == 0) {
-                radio_identity_private.setVisibility(View.GONE);
+                radio_identity_mobile.setVisibility(View.GONE);
             } else {
-                radio_identity_private.setVisibility(View.VISIBLE);
+                radio_identity_mobile.setVisibility(View.VISIBLE);
             }
 
         } else {
-            Log.v(TAG, "updatePage(), cound not findViewById(R.id.vamo_identity_private)");
+            Log.v(TAG, "updatePage(), cound not findViewById(R.id.vamo_identity_mobile)");
         }
         RadioButton radio_identity_business = ((RadioButton) mView.findViewById(R.id.vamo_identity_business));
         if (radio_identity_business != null) {

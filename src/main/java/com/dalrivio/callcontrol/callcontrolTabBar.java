@@ -86,7 +86,7 @@ public class callcontrolTabBar extends AppCompatActivity {
     public static int kRequestCode_call_phone=12;
 
 
-    private PagerAdapter mPageaAdapter;
+    private PagerAdapter mPagerAdapter;
     private Toolbar mToolbar;
     private ViewPager mViewPager;
 
@@ -457,8 +457,8 @@ public class callcontrolTabBar extends AppCompatActivity {
         this.sp = new ObscuredSharedPreferences(this, this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE));
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        mPageaAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount()); // one page per tab
-        mViewPager.setAdapter(mPageaAdapter);
+        mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount()); // one page per tab
+        mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
