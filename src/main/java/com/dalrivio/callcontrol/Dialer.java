@@ -303,53 +303,53 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
     View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String str = numberView.getText().toString();
+            String dialString = numberView.getText().toString();
             Resources res = getResources();
 
             // Digits are appended only while the field is shorter than maxDialStringLength. At 43
             // characters one more digit makes 44, and later presses are ignored. A long-press '+'
             // and paste are not held to this cap.
-            if (str.length() < maxDialStringLength) {
+            if (dialString.length() < maxDialStringLength) {
                 if (v.getId() == R.id.one) {
-                    str += "1";
+                    dialString += "1";
                 } else if (v.getId() == R.id.two) {
-                    str += "2";
+                    dialString += "2";
                 } else if (v.getId() == R.id.three) {
-                    str += "3";
+                    dialString += "3";
                 } else if (v.getId() == R.id.four) {
-                    str += "4";
+                    dialString += "4";
                 } else if (v.getId() == R.id.five) {
-                    str += "5";
+                    dialString += "5";
                 } else if (v.getId() == R.id.six) {
-                    str += "6";
+                    dialString += "6";
                 } else if (v.getId() == R.id.seven) {
-                    str += "7";
+                    dialString += "7";
                 } else if (v.getId() == R.id.eight) {
-                    str += "8";
+                    dialString += "8";
                 } else if (v.getId() == R.id.nine) {
-                    str += "9";
+                    dialString += "9";
                 } else if (v.getId() == R.id.star) {
-                    str += "*";
+                    dialString += "*";
                 } else if (v.getId() == R.id.zero) {
-                    str += "0";
+                    dialString += "0";
                 } else if (v.getId() == R.id.pound) {
-                    str += "#";
+                    dialString += "#";
                 }
             }
 
             // During a call this button blind-transfers the typed number instead of opening
             // favorites. update_dialpad swaps its icon to match.
             if (v.getId() == R.id.favoritesButton) {
-                Log.e(TAG, "mClickListener() - R.id.favoritesButton, for number: " + str);
+                Log.e(TAG, "mClickListener() - R.id.favoritesButton, for number: " + dialString);
                 if (((callcontrolTabBar) getActivity()).inACall()) {
-                    if (str.length() > 0) {
+                    if (dialString.length() > 0) {
                         Snackbar.make(mView,
-                                String.format(getString(R.string.transferring_to), str),
+                                String.format(getString(R.string.transferring_to), dialString),
                                 Snackbar.LENGTH_LONG)
                                 .show();
-                        CAPSession.transfer(str);
-                        lastDialedNumber = str;
-                        str = "";
+                        CAPSession.transfer(dialString);
+                        lastDialedNumber = dialString;
+                        dialString = "";
                     } else {
                         Snackbar.make(mView,
                                 R.string.error_number_missing_for_blind_transfer,
@@ -361,17 +361,17 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                 }
             } else if (v.getId() == R.id.dialButton) {
                 Log.e(TAG, "mClickListener() - R.id.dialButton");
-                if (str.length() > 0) {
+                if (dialString.length() > 0) {
                     // A DIAL tag or no tag places a normal call. The XFER tag set by
                     // showTransferKeypad turns the same button into a blind transfer of the typed
                     // number.
                     if (v.getTag() != null && v.getTag().equals(XFER)) { //blind/unattended transfer
-                        CAPSession.transfer(str);
+                        CAPSession.transfer(dialString);
                     } else {
-                        CAPSession.call(str);
+                        CAPSession.call(dialString);
                     }
-                    lastDialedNumber = str;
-                    str = "";
+                    lastDialedNumber = dialString;
+                    dialString = "";
                 } else {
                     // With an empty field the dial button does not dial. It fills the field with
                     // the last dialed number so a second press redials it.
@@ -379,13 +379,13 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                         lastDialedNumber = db.getLastDialedNumberFromCallLog();
                     }
                     if (lastDialedNumber != null && lastDialedNumber.length() > 0) {
-                        str = lastDialedNumber;
+                        dialString = lastDialedNumber;
                     }
                 }
             } else if (v.getId() == R.id.deleteButton) {
                 Log.e(TAG, "mClickListener() - R.id.deleteButton");
-                if (str.length() > 0) {
-                    str = str.substring(0, str.length() - 1);
+                if (dialString.length() > 0) {
+                    dialString = dialString.substring(0, dialString.length() - 1);
                 }
             } else if (v.getId() == R.id.cancel) {
                 Log.e(TAG, "mClickListener() - R.id.cancel");
@@ -442,8 +442,8 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                 updateAction(getString(R.string.connected));
             }
             // Every branch ends here, so dialing or transferring clears the field by writing back
-            // an empty str.
-            numberView.setText(str);
+            // an empty dialString.
+            numberView.setText(dialString);
         }
     };
 
@@ -454,7 +454,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         Log.e(TAG, "onLongClick(), target.getId() = " + v.getId());
         boolean handled = false;
-        String str = numberView.getText().toString();
+        String dialString = numberView.getText().toString();
         String extension;
 
         if (v.getId() == R.id.one) {
@@ -468,18 +468,18 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
             }
             CAPSession.call(extension);
             lastDialedNumber = extension;
-            str = "";
+            dialString = "";
             handled = true;
 
         } else if (v.getId() == R.id.zero) {
             // A long press on zero adds '+' without the length check used for normal digits.
-            str += "+";
+            dialString += "+";
             handled = true;
         } else if (v.getId() == R.id.deleteButton) {
-            str = "";
+            dialString = "";
             handled = true;
         }
-        numberView.setText(str);
+        numberView.setText(dialString);
         // For other views the press is not consumed, and the field text is written back unchanged.
         return handled;
     }
@@ -986,9 +986,9 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
                     break;
 
                 case Messages.MSG_CAP_STATUS_UPDATE:
-                    String str = (String) msg.obj;
-                    Log.d(TAG, "handleMessage - MSG_CAP_STATUS_UPDATE " + str);
-                    updateStatus(str);
+                    String status = (String) msg.obj;
+                    Log.d(TAG, "handleMessage - MSG_CAP_STATUS_UPDATE " + status);
+                    updateStatus(status);
                     update_dialpad();
                     break;
 
