@@ -172,7 +172,7 @@ public class CAPSession extends Service {
 	private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 			boolean hasConnectivity = (networkInfo != null && networkInfo.isConnected());
 			Log.d(TAG, "Connecting changed: hasConnectivity=" + hasConnectivity);
 			if (!hasConnectivity) {
@@ -581,12 +581,12 @@ public class CAPSession extends Service {
 				Log.d(TAG,"onStart() HANGUP - callId to hangup:"+callToHangup);
 				releaseCall(callToHangup);
 			} else if (intent.getAction().equals(ACTION_ANSWER)) {
-				String callToHangup=intent.getExtras().getString("callid");
-				if ((callToHangup==null) || (callToHangup.length()==0)) {
-					callToHangup = activeCalls.calls.get(0).callid;
+				String callToAnswer=intent.getExtras().getString("callid");
+				if ((callToAnswer==null) || (callToAnswer.length()==0)) {
+					callToAnswer = activeCalls.calls.get(0).callid;
 				}
-				Log.d(TAG,"onStart() ANSWER - callId to answer:"+callToHangup);
-				answerCall(callToHangup);
+				Log.d(TAG,"onStart() ANSWER - callId to answer:"+callToAnswer);
+				answerCall(callToAnswer);
 			} else if (intent.getAction().equals(ACTION_HOLD)) {
 				String callToHold=intent.getExtras().getString("callid");
 				Log.d(TAG,"onStart() HOLD - callId to hold:"+callToHold);
@@ -833,12 +833,12 @@ public class CAPSession extends Service {
 			Log.d(TAG, "capReceiver.run() ");
 			try {
 				while (connected) {
-					Integer b = 0;
+					Integer bytesRead = 0;
 					byte[] bytes = new byte[1024];
-					b = in.read(bytes);
-					if (b<0) break; // the server closed the connection
-					if (b>0) {
-						String receivedString = new String(bytes,0,b,"ISO-8859-1"); // ISO-8859-1 so that æøå decode correctly
+					bytesRead = in.read(bytes);
+					if (bytesRead<0) break; // the server closed the connection
+					if (bytesRead>0) {
+						String receivedString = new String(bytes,0,bytesRead,"ISO-8859-1"); // ISO-8859-1 so that æøå decode correctly
 						buffer+=receivedString;
 
 						// check that message is complete
@@ -864,13 +864,13 @@ public class CAPSession extends Service {
 
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotConnected;
-				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(6,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
+				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
 			} catch (NullPointerException e) {
 				Log.e(TAG, "capReceiver - NullPointerException - "+e.getMessage());
 
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotConnected;
-				updateActivitiesWithResult(6,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(getString(R.string.IOException_error),hostname,e.getMessage()));
 			}
 			if (timer!=null) timer.cancel();
 			timer = null;
@@ -1199,7 +1199,6 @@ public class CAPSession extends Service {
 
 					String signedPassword=OCIClientUtil.md5MessageDigest(this.bwNonce+":"+shaPassword);
 
-					String registerRequest = CAP.registerRequest;
 					send(CAP.registerRequest.replace("SIGNEDPASSWORD",signedPassword));
 				} else {
 					this.connectionState = ConnectionStates.CAPStateNotVerified;
@@ -1213,7 +1212,6 @@ public class CAPSession extends Service {
 					send(CAP.acknowledgement.replace("MESSAGENAME","registerResponse"));
 					updateActivitiesWithResult(MSG_CAP_ACTION_UPDATE,res.getString(R.string.connected));
 
-					int interval = KEEPALIVE_INTERVAL;
 					timer = new Timer();
 					timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -1227,7 +1225,7 @@ public class CAPSession extends Service {
 							}
 
 						} 		
-					}, interval, interval); 
+					}, KEEPALIVE_INTERVAL, KEEPALIVE_INTERVAL); 
 				} else {
 					if (this.bwCommand.equals("unRegister")) {
 						if (timer!=null) timer.cancel();
@@ -1416,9 +1414,9 @@ public class CAPSession extends Service {
 							}
 
 							Log.d(TAG,"trustStore.size()="+trustStore.size());
-							TrustManager []mytm=new TrustManager[] {new CustomTrustManager(trustStore)};
+							TrustManager []trustManagers=new TrustManager[] {new CustomTrustManager(trustStore)};
 							SSLContext sc = SSLContext.getInstance("TLS");
-							sc.init(null, mytm, null);
+							sc.init(null, trustManagers, null);
 							sslSocketFactory= sc.getSocketFactory();
 						} catch (Exception e) {
 							Log.d(TAG, "TrustManager screwup: "+e.getMessage());
@@ -1426,8 +1424,7 @@ public class CAPSession extends Service {
 						}
 					} else if (CAPSession.this.providerName.equals("vodafone") && sp.getBoolean("use_hardcoded_ssl_certificate", false) && Build.VERSION.SDK_INT <21){
 						try {
-							SSLContext sslcontext=null;
-							sslcontext = SSLContext.getInstance("TLS");
+							SSLContext sslcontext = SSLContext.getInstance("TLS");
 							sslcontext.init(null, new TrustManager[]{localTrustmanager}, new SecureRandom());
 							sslSocketFactory= sslcontext.getSocketFactory();
 						} catch (Exception e) {
@@ -1532,17 +1529,17 @@ public class CAPSession extends Service {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - SocketTimeoutException("+hostname+") - "+e.getMessage());
-				updateActivitiesWithResult(6,String.format(res.getString(R.string.timeout_connecting),hostname,port));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.timeout_connecting),hostname,port));
 			} catch (UnknownHostException e) {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - UnknownHostException("+hostname+") - "+e.getMessage());
-				updateActivitiesWithResult(6,String.format(res.getString(R.string.UnknownHostException_error),hostname,e.getMessage()));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.UnknownHostException_error),hostname,e.getMessage()));
 			} catch (IOException e) {
 				connected=false;
 				connectionState=ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - IOException("+hostname+") - "+e.getMessage());
-				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(6,String.format(res.getString(R.string.IOException_error),hostname,e.getMessage()));
+				if (!e.getMessage().contains("Socket") && !e.getMessage().contains("closed")) updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,String.format(res.getString(R.string.IOException_error),hostname,e.getMessage()));
 			}
 		} // thread
 

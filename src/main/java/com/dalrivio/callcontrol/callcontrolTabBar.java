@@ -50,7 +50,6 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,7 +86,7 @@ public class callcontrolTabBar extends AppCompatActivity {
     public static int kRequestCode_call_phone=12;
 
 
-    private PagerAdapter mPageaAdapter;
+    private PagerAdapter mPagerAdapter;
     private Toolbar mToolbar;
     private ViewPager mViewPager;
 
@@ -276,8 +275,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         this.sp.edit().putString("appname", mAppName).commit();
 
         try{
-            ApplicationInfo ai = null;
-            ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             final Bundle bundle = ai.metaData;
             providerName = bundle.getString("provider");
 
@@ -459,14 +457,14 @@ public class callcontrolTabBar extends AppCompatActivity {
         this.sp = new ObscuredSharedPreferences(this, this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE));
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        mPageaAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount()); // one page per tab
-        mViewPager.setAdapter(mPageaAdapter);
+        mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount()); // one page per tab
+        mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
         setSelectedTab(this.sp.getInt("activetab", (providerName.equals("tdca"))?tab_enterprise:tab_keypad));
 
-        active_call_status_button = (View) findViewById(R.id.active_call_status_button);
+        active_call_status_button = findViewById(R.id.active_call_status_button);
         hideInCallStatusButton();
 
         //Bind the OCI and CAP services.
@@ -585,11 +583,6 @@ public class callcontrolTabBar extends AppCompatActivity {
 
                     if (duration_view!=null) {
                         if (call.bwState==BroadWorksCall.bwStates.active) {
-                            Date now = new Date();
-
-                            // calculate duration
-                            long duration = now.getTime() - call.callStartTime;
-
                             duration_view.setText(DateTimeUtils.getInstance(this).calculateCallDurationFrom(call.callStartTime));
                         } else {
                             duration_view.setText(getResources().getStringArray(R.array.callStates)[call.bwState.ordinal()]);
@@ -735,18 +728,18 @@ public class callcontrolTabBar extends AppCompatActivity {
                     showPasswordExpirationDialog();
                     break;
 
-                case 108: { // show in-call status
+                case Messages.MSG_SHOWINCALL: {
                     Log.d(TAG, "MSG_SHOWINCALL - showing active_call_status_button");
                     showInCallStatusButton();
                     break;
                 }
-                case 109: { // show keypad
+                case Messages.MSG_SHOWKEYPAD: {
                     hideInCallStatusButton();
                     Log.d(TAG, "MSG_SHOWKEYPAD - hiding active_call_status_button");
                     break;
                 }
 
-                case 117: // call activities update
+                case Messages.MSG_CAP_CALL_UPDATE:
                 {
 
                     mActiveCalls=(ActiveCalls)msg.obj;
@@ -755,7 +748,7 @@ public class callcontrolTabBar extends AppCompatActivity {
                     break;
                 }
 
-                case 118: { // permissions check
+                case Messages.MSG_PHONE_PERMISSION_MISSING: {
                     ActivityCompat.requestPermissions(callcontrolTabBar.this, new String[]{Manifest.permission.CALL_PHONE}, kRequestCode_call_phone);
                     break;
                 }
@@ -828,7 +821,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             capBoundService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1); // register client
+                Message msg = Message.obtain(null, CAPSession.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 capBoundService.send(msg);
 
@@ -864,7 +857,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         if (mIsBound) {
             // If we have received the service, and hence registered with
             // it, then now is the time to unregister.
-            Message msg = Message.obtain(null, 2); // unregister client
+            Message msg = Message.obtain(null, CAPSession.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mMessenger;
 
             try {
@@ -1436,9 +1429,8 @@ public class callcontrolTabBar extends AppCompatActivity {
 
                     TextView active_call_status_sheet_line2_label_view = (TextView) mMidCallView.findViewById(R.id.line2_label);
 
-                    String callid = "";
                     if (active_call_status_sheet_line2_label_view != null)
-                        active_call_status_sheet_line2_label_view.setText(String.format(getResources().getString(R.string.line2_label), callid));
+                        active_call_status_sheet_line2_label_view.setText(String.format(getResources().getString(R.string.line2_label), ""));
 
                     TextView active_call_status_sheet_line2_name_view = (TextView) mMidCallView.findViewById(R.id.line2_name);
                     if (active_call_status_sheet_line2_name_view != null) {
