@@ -185,18 +185,18 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			 */
 			
 			switch (msg.what) {
-			case 9: // OCISession.MSG_OCI_VERIFY_DONE
+			case Messages.MSG_OCI_VERIFY_DONE:
 				Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_OCI_VERIFY_DONE - doing a reloadView()");
 				reloadView();
 				break;
 
-			case 111: // CAPSession.MSG_PROFILE_UPDATE
-			case 5: // OCISession.MSG_SETTINGS_UPDATED
-			case 7:
-				if (msg.what==111) {
+			case Messages.MSG_PROFILE_UPDATE:
+			case Messages.MSG_SETTINGS_UPDATED:
+			case Messages.MSG_SETTINGS_SUCCESS:
+				if (msg.what==Messages.MSG_PROFILE_UPDATE) {
 					Log.d(TAG, "handleMessage - msg.what:  CAPSession.MSG_PROFILE_UPDATE");
 				}				
-				if (msg.what==5) {
+				if (msg.what==Messages.MSG_SETTINGS_UPDATED) {
 					Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_SETTINGS_UPDATED");
 				}				
 				// Summaries are refreshed only while this tab is visible; mIsVisibleToUser is kept
@@ -207,18 +207,18 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				}
 				break;
 
-			case 26: // MSG_ANYWHERE_UPDATED
+			case Messages.MSG_ANYWHERE_UPDATED:
 				Log.e(TAG, "handleMessage - msg.what: MSG_ANYWHERE_UPDATED");
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Anywhere");
 				}
 				break;
 
-			// Codes 22 to 25 all refresh the combined Call Forwarding summary row.
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			// The four forwarding codes all refresh the combined Call Forwarding summary row.
+			case Messages.MSG_CFA_UPDATED:
+			case Messages.MSG_CFB_UPDATED:
+			case Messages.MSG_CFNA_UPDATED:
+			case Messages.MSG_CFNR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
@@ -228,54 +228,54 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				Log.e(TAG, "handleMessage - (unknown) msg.what: "+msg.what);
 				break;
 
-			case 21:
+			case Messages.MSG_DND_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Do Not Disturb");
 				}
 				break;
 
-			case 20:
+			case Messages.MSG_RO_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Remote Office");
 				}
 				break;
 
-			case 35:
+			case Messages.MSG_CR_UPDATED:
 				updateSettingDescription("Call Recording");
 				break;
 
-			case 27:
+			case Messages.MSG_CPE_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("CommPilot Express");
 				}
 				break;
 
-			case 30:
+			case Messages.MSG_CC_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Center");
 					updateCallCenterDescriptions();
 				}
 				break;
 				
-			case 29:
+			case Messages.MSG_CIDB_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Calling Line ID Delivery Blocking");
 				}
 				break;
 
-			case 28:
+			case Messages.MSG_SR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Simultaneous Ring Personal");
 				}
 				break;
 
-			case 31:
+			case Messages.MSG_MOBILITY_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Mobility");
 				}
 				break;
 				
-			case 32:
+			case Messages.MSG_VOICEMESSAGING_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Voice Messaging User");
 				}
@@ -283,7 +283,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				
 				
 			// msg.obj is cast to String, so a sender of this code must put the error text there.
-			case 6: // MSG_SETTINGS_ERROR
+			case Messages.MSG_SETTINGS_ERROR:
 				Log.e(TAG, "handleMessage - msg.what: MSG_SETTINGS_ERROR: "+(String) msg.obj);
 				Context ctx = getContext();
 				Toast.makeText(ctx, (String) msg.obj ,Toast.LENGTH_LONG).show();
