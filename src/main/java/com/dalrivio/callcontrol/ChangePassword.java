@@ -75,7 +75,7 @@ public class ChangePassword extends AppCompatActivity {
 			mBoundService = new Messenger(service);
 			try {
 				// Register this client with the service.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, OCISession.MSG_REGISTER_CLIENT);
 				// mMessenger must go out as replyTo; it is the only path by which IncomingHandler
 				// receives messages from the service.
 				msg.replyTo = mMessenger;
@@ -92,14 +92,15 @@ public class ChangePassword extends AppCompatActivity {
 	};
 
 	/**
-	 * Handles replies on the thread that created the activity. Message 6 puts the form back in its
-	 * editable state so the user can retry. Message 36 means the change succeeded.
+	 * Handles replies on the thread that created the activity. MSG_SETTINGS_ERROR puts the form
+	 * back in its editable state so the user can retry. MSG_PASSWORD_UPDATED means the change
+	 * succeeded.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6:
+			case Messages.MSG_SETTINGS_ERROR:
 				// The change request was answered with a status to show.
 				updateStatus((String) msg.obj);
 				btn_change_password = (Button) findViewById(R.id.btn_change_password);
@@ -109,7 +110,7 @@ public class ChangePassword extends AppCompatActivity {
 				done = false;
 				setEditorsEnabled(true);
 				break;
-			case 36:
+			case Messages.MSG_PASSWORD_UPDATED:
 				// The password was changed.
 				done = true;
 				OCISession.disconnect();
@@ -156,9 +157,9 @@ public class ChangePassword extends AppCompatActivity {
 			// If we have received the service, and hence registered with it,
 			// then now is the time to unregister.
 			if (mBoundService != null) {
-				// Message 2 unregisters this client. It is sent only if the service was delivered,
-				// since registration happens in onServiceConnected.
-				Message msg = Message.obtain(null, 2);
+				// MSG_UNREGISTER_CLIENT unregisters this client. It is sent only if the service was
+				// delivered, since registration happens in onServiceConnected.
+				Message msg = Message.obtain(null, OCISession.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				try {
 					mBoundService.send(msg);
@@ -263,8 +264,9 @@ public class ChangePassword extends AppCompatActivity {
 					}
 					else {
 						if (checkPassword(confirmNewPassword)) {
-							// The editors stay disabled until reply 6 or 36 arrives. new_password
-							// is stored first so that the success case can promote it to password.
+							// The editors stay disabled until MSG_SETTINGS_ERROR or MSG_PASSWORD_UPDATED
+							// arrives. new_password is stored first so that the success case can
+							// promote it to password.
 							setEditorsEnabled(false);
 							sp.edit().putString("new_password", confirmNewPassword).commit();
 							OCISession.changePassword();
