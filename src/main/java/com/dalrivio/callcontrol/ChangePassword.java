@@ -120,10 +120,10 @@ public class ChangePassword extends AppCompatActivity {
 				
 				updateStatus(getResources().getString(R.string.change_password_password_changed_successfully));
 				
-				// This local db hides the DB field inside this case. Continue closes the screen.
-				AlertDialog.Builder db = new AlertDialog.Builder(me);
-				db.setMessage(R.string.change_password_password_changed_successfully);
-				db.setPositiveButton(R.string.account_information_continue, new DialogInterface.OnClickListener() {
+				// Continue closes the screen.
+				AlertDialog.Builder builder = new AlertDialog.Builder(me);
+				builder.setMessage(R.string.change_password_password_changed_successfully);
+				builder.setPositiveButton(R.string.account_information_continue, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +131,7 @@ public class ChangePassword extends AppCompatActivity {
 						finish();
 					}
 				});
-				db.show();
+				builder.show();
 				break;
 			default:
 				Log.e(TAG, "handleMessage - msg.what: " + msg.what);
