@@ -111,9 +111,9 @@ public class ShowAnywhereLocationsFragment extends Fragment {
      * A null message is only logged. Any non-null message refreshes the whole view, whatever its
      * what value.
      */
-    public void messageReceived(Message mwg) {
-        if (mwg != null) {
-            Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+    public void messageReceived(Message msg) {
+        if (msg != null) {
+            Log.d(TAG, "messageReceived(), msg.what: " + msg.what);
             updateView();
         } else {
             Log.d(TAG, "messageReceived(), but not related to anywhere ");

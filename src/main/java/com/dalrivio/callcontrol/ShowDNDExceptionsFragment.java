@@ -46,10 +46,10 @@ public class ShowDNDExceptionsFragment extends Fragment {
      * Any non-null message reloads the whole list, whatever its what value is; a null message is
      * only logged.
      */
-    public void messageReceived(Message mwg) {
+    public void messageReceived(Message msg) {
     	// new message received 
-    	if (mwg != null) {
-            Log.d(TAG,"messageReceived(), mwg.what: " + mwg.what);	
+    	if (msg != null) {
+            Log.d(TAG,"messageReceived(), msg.what: " + msg.what);	
     		updateView();
     	}
     	else {

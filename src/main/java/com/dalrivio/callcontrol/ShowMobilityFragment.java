@@ -50,9 +50,9 @@ public class ShowMobilityFragment extends Fragment {
      * Any non-null message refreshes the screen from DB whatever its what value is. A null message
      * is only logged.
      */
-    public void messageReceived(@Nullable Message mwg) {
-        if (mwg != null) {
-            Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+    public void messageReceived(@Nullable Message msg) {
+        if (msg != null) {
+            Log.d(TAG, "messageReceived(), msg.what: " + msg.what);
             updateMobility();
         } else {
             Log.d(TAG, "messageReceived(), but not related to anywhere ");

@@ -55,11 +55,11 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
      * null message is only logged. This relies on onCreateView and onActivityCreated having run,
      * since it uses mView and db.
      */
-    public void messageReceived(Message mwg){
-        if (mwg!=null)
+    public void messageReceived(Message msg){
+        if (msg!=null)
             {
                 //Message not empty
-                Log.d(TAG,"messageReceived(), mwg.what: " + mwg.what);
+                Log.d(TAG,"messageReceived(), msg.what: " + msg.what);
                 updateSimRingSettings();
             }
         else

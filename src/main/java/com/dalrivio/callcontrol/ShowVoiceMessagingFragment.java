@@ -38,10 +38,10 @@ public class ShowVoiceMessagingFragment extends Fragment {
      * Any non-null message refreshes every control from the database. A null message is only
      * logged. This needs mView and db, so it relies on onActivityCreated having run.
      */
-    public void messageReceived(Message mwg) {
-        if (mwg != null) {
+    public void messageReceived(Message msg) {
+        if (msg != null) {
             //Message not empty
-            Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+            Log.d(TAG, "messageReceived(), msg.what: " + msg.what);
             updateVoiceManagement();
         } else {
             Log.d(TAG, "messageReceived(), but not related to anywhere ");
