@@ -76,7 +76,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	private static final int TAG_ACCOUNT = 100013;
 	public static final int TAG_BROADWORKS_MOBILITY = 100014;
  	private static final int TAG_VOICE_MESSAGING = 100015;	
- 	private static final int TAG_GROUP_NIHGT_FORWARDING = 100016;
+ 	private static final int TAG_GROUP_NIGHT_FORWARDING = 100016;
  	private static final int TAG_CALL_FORWARDING = 100017;
  	private static final int TAG_MEX = 100018;
  	private static final int TAG_CALL_RECORDING = 100020;
@@ -673,7 +673,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 							Settings.this.showSettingHelpText(R.string.voice_messaging, R.string.description_for_voice_messaging);
 							break;
 
-						case TAG_GROUP_NIHGT_FORWARDING:
+						case TAG_GROUP_NIGHT_FORWARDING:
 							Settings.this.showSettingHelpText(R.string.callforwarding_always, R.string.description_not_available);
 							Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
 							break;
@@ -791,7 +791,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 						Settings.this.showAboutPage();
 						break;
 						
-					case TAG_GROUP_NIHGT_FORWARDING:
+					case TAG_GROUP_NIGHT_FORWARDING:
 						Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
 						break;
 
@@ -947,7 +947,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		// Group Night Forwarding is read-only: it has no help text, its labels are disabled, and a
 		// click only logs.
 		if (settingTitle.equals("Group Night Forwarding")) {
-			non_cf_setting_header.setId(TAG_GROUP_NIHGT_FORWARDING);
+			non_cf_setting_header.setId(TAG_GROUP_NIGHT_FORWARDING);
 			description = updateSettingDescription("Group Night Forwarding");
 			if (h != null)
 				h.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class ShowCallForwardingFragment extends Fragment {
 
     /**
      * These serve as the row view ids and as contact picker request codes, so they must stay
-     * distinct from each other and from TAG_GROUP_NIHGT_FORWARDING.
+     * distinct from each other and from TAG_GROUP_NIGHT_FORWARDING.
      */
     public static final int TAG_CALL_FORWARDING_ALWAYS = 100002;
     public static final int TAG_CALL_FORWARDING_BUSY = 100003;
@@ -53,7 +53,7 @@ public class ShowCallForwardingFragment extends Fragment {
     SharedPreferences sp = null;
     DB db = null;
 
-    private static final int TAG_GROUP_NIHGT_FORWARDING = 100016;
+    private static final int TAG_GROUP_NIGHT_FORWARDING = 100016;
 
     /**
      * Any non-null message rebuilds the whole list. msg.what is only logged.
@@ -430,7 +430,7 @@ public class ShowCallForwardingFragment extends Fragment {
                                 Log.d(TAG, "onClick v.getId():Call Forwarding Not Reachable");
                                 ((Settings) (ShowCallForwardingFragment.this.getParentFragment())).showSettingHelpText(R.string.callforwarding_not_reachable, R.string.description_for_callforwarding_not_reachable);
                                 break;
-                            case TAG_GROUP_NIHGT_FORWARDING:
+                            case TAG_GROUP_NIGHT_FORWARDING:
                                 ((Settings) (ShowCallForwardingFragment.this.getParentFragment())).showSettingHelpText(R.string.callforwarding_always, R.string.description_not_available);
                                 Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
                                 break;
@@ -472,7 +472,7 @@ public class ShowCallForwardingFragment extends Fragment {
                             Log.d(TAG, "onClick v.getId():Call Forwarding Not Reachable");
                             showCallForwardingDialog("Call Forwarding Not Reachable", null);
                             break;
-                        case TAG_GROUP_NIHGT_FORWARDING:
+                        case TAG_GROUP_NIGHT_FORWARDING:
                             Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
                             break;
                         default:
@@ -489,7 +489,7 @@ public class ShowCallForwardingFragment extends Fragment {
         // Group Night Forwarding is shown but read-only. Its row click is ignored and its text is
         // drawn disabled.
         if (setting.equals("Group Night Forwarding")) {
-            settingRow.setId(TAG_GROUP_NIHGT_FORWARDING);
+            settingRow.setId(TAG_GROUP_NIGHT_FORWARDING);
             description = ((Settings) (this.getParentFragment())).updateSettingDescription("Group Night Forwarding");
             if (setting_row_button != null) {
                 setting_row_button.setVisibility(View.GONE);
