@@ -120,7 +120,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	 * Holds the call center opened in showCallCenterDialog so that dialog's button listener can
 	 * change and save it.
 	 */
-	private static CallCenter glocalcc;
+	private static CallCenter selectedCallCenter;
     private AlertDialog alertDialog = null;
 	
 	public static Context me;
@@ -2324,38 +2324,38 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 
 		Log.d(TAG, "showCallCenterDialog - trying to get id "+id);
 		// id is the call center's DB _id, which addCallCenter set as the row's view id.
-		glocalcc = db.getCallCenter(id);		
+		selectedCallCenter = db.getCallCenter(id);		
 		
-		if (glocalcc!=null) {
-			Log.d(TAG, "showCallCenterDialog - "+glocalcc.PhoneNumber+"/"+glocalcc.Name+" Available="+glocalcc.Available);		
+		if (selectedCallCenter!=null) {
+			Log.d(TAG, "showCallCenterDialog - "+selectedCallCenter.PhoneNumber+"/"+selectedCallCenter.Name+" Available="+selectedCallCenter.Available);		
 			
-			if (glocalcc.Name !=null && glocalcc.Name.length() > 0) {
-				alert.setTitle(glocalcc.Name);
+			if (selectedCallCenter.Name !=null && selectedCallCenter.Name.length() > 0) {
+				alert.setTitle(selectedCallCenter.Name);
 			}
-			else if (glocalcc.PhoneNumber != null && glocalcc.PhoneNumber.length() > 0)
+			else if (selectedCallCenter.PhoneNumber != null && selectedCallCenter.PhoneNumber.length() > 0)
 			{
-				alert.setTitle(glocalcc.PhoneNumber+" ("+glocalcc.Extension+")");
+				alert.setTitle(selectedCallCenter.PhoneNumber+" ("+selectedCallCenter.Extension+")");
 			} else {
-				alert.setTitle(glocalcc.Extension);
+				alert.setTitle(selectedCallCenter.Extension);
 			}
 	 		
 	 		// The title uses the same fallback as addCallCenter. The button reads unjoin when
 	 		// Available is "true" and join otherwise.
-	 		alert.setPositiveButton(resources.getString(glocalcc.Available.equals("true")?R.string.callcenter_unjoin:R.string.callcenter_join),
+	 		alert.setPositiveButton(resources.getString(selectedCallCenter.Available.equals("true")?R.string.callcenter_unjoin:R.string.callcenter_join),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							if(glocalcc.Available.equals("true"))
-								glocalcc.Available = "false";				
+							if(selectedCallCenter.Available.equals("true"))
+								selectedCallCenter.Available = "false";				
 							else
-								glocalcc.Available = "true";
+								selectedCallCenter.Available = "true";
 
 							// The center is updated in the DB, and the shared "Call Center"
 							// setting is marked dirty.
-							db.updateCallCenter(glocalcc);
+							db.updateCallCenter(selectedCallCenter);
 							
 							db.setAttributeValue("Call Center", "dirty", "true");				
-							Log.d(TAG, "showCallCenterDialog - PositiveButton - "+glocalcc.PhoneNumber+"/"+glocalcc.Name+" Available="+glocalcc.Available);		
+							Log.d(TAG, "showCallCenterDialog - PositiveButton - "+selectedCallCenter.PhoneNumber+"/"+selectedCallCenter.Name+" Available="+selectedCallCenter.Available);		
 							OCISession.write();
 							updateCallCenterDescriptions();
 						}
