@@ -500,11 +500,11 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				R.layout.setting_row, null);
 
 		Resources resources = this.getResources();	
-		ImageButton h = (ImageButton) non_cf_setting_header
+		ImageButton helpButton = (ImageButton) non_cf_setting_header
 				.findViewById(R.id.setting_row_button);
-		if (h != null && callcontrolTabBar.showSettingDescriptions)
+		if (helpButton != null && callcontrolTabBar.showSettingDescriptions)
 		{
-			h.setOnClickListener(new View.OnClickListener() {
+			helpButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -514,7 +514,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			});
 		}
 		else
-			h.setVisibility(View.GONE);
+			helpButton.setVisibility(View.GONE);
 		TextView setting_row_name = (TextView) non_cf_setting_header
 				.findViewById(R.id.setting_row_name);
 
@@ -595,12 +595,12 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		setting_row_description.setId(db.getID(settingTitle, "displayOrder"));
 
 		String description = "";
-		ImageButton h = (ImageButton) non_cf_setting_header.findViewById(R.id.setting_row_button);
-		if (h != null)
+		ImageButton helpButton = (ImageButton) non_cf_setting_header.findViewById(R.id.setting_row_button);
+		if (helpButton != null)
 		{
 			// With showSettingDescriptions off, the help button is hidden on every row.
 			if (callcontrolTabBar.showSettingDescriptions)
-				h.setOnClickListener(new View.OnClickListener() {
+				helpButton.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
 					public void onClick(View v) {
@@ -700,7 +700,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 					}
 				});
 			else
-				h.setVisibility(View.GONE);
+				helpButton.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -911,16 +911,16 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			setting_row_name.setText(R.string.account);
 			non_cf_setting_header.setId(TAG_ACCOUNT);
 			description = sp.getString("username", "");
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 		
 		if (settingTitle.equals("promoCode")) {
 			setting_row_name.setText(R.string.upgrade_notice_title);
 			non_cf_setting_header.setId(TAG_PROMOCODE);
 			description = getString(R.string.upgrade_notice_subtitle);
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 
 		
@@ -928,8 +928,8 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			setting_row_name.setText(R.string.about);
 			non_cf_setting_header.setId(TAG_ABOUT);
 			description = "";
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 		
 		if (settingTitle.equals("BroadWorks Mobility")) {
@@ -949,8 +949,8 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		if (settingTitle.equals("Group Night Forwarding")) {
 			non_cf_setting_header.setId(TAG_GROUP_NIGHT_FORWARDING);
 			description = updateSettingDescription("Group Night Forwarding");
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 			setting_row_name.setEnabled(false);
 			setting_row_description.setEnabled(false);			
 		}
@@ -967,13 +967,13 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		non_cf_setting_header.setTag(settingTitle);
 		
 		// the help button shares the row id, and is hidden when there is no help text
-		if (h!=null) {
+		if (helpButton!=null) {
 			// Must run after the blocks above set the row id, so the help click switch gets the
 			// same id as the row. A zero descriptionId or an empty string resource hides the
 			// button.
-			h.setId(non_cf_setting_header.getId());
+			helpButton.setId(non_cf_setting_header.getId());
 			if(descriptionId==0 || getResources().getString(descriptionId).length()==0)			
-				h.setVisibility(View.GONE);			
+				helpButton.setVisibility(View.GONE);			
 		}
 		
 		return non_cf_setting_header;
@@ -2143,14 +2143,14 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		else
 			dialog_number = inflater.inflate(R.layout.dialog_row_edittext_with_historybutton, null);
  
-		Button h = (Button) dialog_number.findViewById(R.id.dialog_row_history_button);
-		if (h!=null) {
+		Button historyButton = (Button) dialog_number.findViewById(R.id.dialog_row_history_button);
+		if (historyButton!=null) {
 			// The history button is disabled when the history is empty.
 			if (db.getPersonalHistoryCount()==0){
-				h.setEnabled(false);			
+				historyButton.setEnabled(false);			
 			}
 			else {
-				h.setOnClickListener(new View.OnClickListener() {
+				historyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Log.d(TAG, "history_button clicked - trying to dialog.show().cancel();");
