@@ -2170,9 +2170,9 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			Log.e(TAG, "could not find a history_button in view");
 		}
 
-		ImageButton favorite_button = (ImageButton) dialog_number.findViewById(R.id.dialog_row_contact_picker_button);
-		if (favorite_button!=null) {
-			favorite_button.setOnClickListener(new View.OnClickListener() {
+		ImageButton contactPickerButton = (ImageButton) dialog_number.findViewById(R.id.dialog_row_contact_picker_button);
+		if (contactPickerButton!=null) {
+			contactPickerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.d(TAG, "contact_picker_button clicked - trying startActivityForResult(intent, TAG_REMOTE_OFFICE);");

@@ -227,9 +227,9 @@ public class ShowCallForwardingFragment extends Fragment {
             Log.e(TAG, "could not find dialog_row_history_button in view");
         }
 
-        ImageButton favoritesButton = (ImageButton) view.findViewById(R.id.dialog_row_contact_picker_button);
-        if (favoritesButton != null) {
-            favoritesButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton contactPickerButton = (ImageButton) view.findViewById(R.id.dialog_row_contact_picker_button);
+        if (contactPickerButton != null) {
+            contactPickerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d(TAG, "favorite_button clicked - trying to dialog.show().cancel();");
                     if (alertDialog != null)
