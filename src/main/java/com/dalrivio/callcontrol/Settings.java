@@ -1030,16 +1030,16 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	 * Both arguments are string resource ids: the title and the message. The dialog is kept in
 	 * alertDialog.
 	 */
-	public void showSettingHelpText(int settingActivity,int descriptionId) {
+	public void showSettingHelpText(int titleId,int descriptionId) {
 		
-		Log.d(TAG, "showSettingHelpText - trying to get id "+settingActivity);
+		Log.d(TAG, "showSettingHelpText - trying to get id "+titleId);
 		Resources resources = this.getResources();
 		
-		Log.d(TAG, "showSettingHelpText - "+resources.getString(settingActivity));
+		Log.d(TAG, "showSettingHelpText - "+resources.getString(titleId));
 		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 		alert.setMessage(descriptionId);
 		// define title of dialog
-		alert.setTitle(settingActivity);
+		alert.setTitle(titleId);
 		// add default button
 		alert.setPositiveButton(resources.getString(R.string.settings_helptext_ok_button_text),
 					new DialogInterface.OnClickListener() {
@@ -1669,26 +1669,26 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		alert.setTitle(R.string.agentACDstate);
 		// The order of this list must match the index mapping below and the switch in the save
 		// button.
-		CharSequence[] string = {
+		CharSequence[] acdStates = {
 				DB.getLocalizedACDState(this.getContext(),"Sign-In"),
 				DB.getLocalizedACDState(this.getContext(),"Sign-Out"),
 				DB.getLocalizedACDState(this.getContext(),"Available"),
 				DB.getLocalizedACDState(this.getContext(),"Unavailable"),
 				DB.getLocalizedACDState(this.getContext(),"Wrap-Up") };
 		// Stored state strings map to indices 0 to 4 in the order of the list above.
-		String localizedAcdState = db.getAttributeValue("Call Center", "agentACDState");
-		if(localizedAcdState.equals("Sign-In"))
+		String acdState = db.getAttributeValue("Call Center", "agentACDState");
+		if(acdState.equals("Sign-In"))
 			selectedACDstate=0;
-		else if(localizedAcdState.equals("Sign-Out"))
+		else if(acdState.equals("Sign-Out"))
 			selectedACDstate=1;
-		else if(localizedAcdState.equals("Available"))
+		else if(acdState.equals("Available"))
 			selectedACDstate=2;
-		else if(localizedAcdState.equals("Unavailable"))
+		else if(acdState.equals("Unavailable"))
 			selectedACDstate=3;
-		else if(localizedAcdState.equals("Wrap-Up"))
+		else if(acdState.equals("Wrap-Up"))
 			selectedACDstate=4;
 
-		alert.setSingleChoiceItems(string, selectedACDstate,
+		alert.setSingleChoiceItems(acdStates, selectedACDstate,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int selection) {
 					selectedACDstate = selection;
@@ -1740,14 +1740,14 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		alert.setTitle(R.string.recordingOption);
 
 		// basic options
-		CharSequence[] string = {
+		CharSequence[] recordingOptions = {
 			resources.getString(R.string.recordingOption_Never),
 			resources.getString(R.string.recordingOption_Always),
 			resources.getString(R.string.recordingOption_OnDemand)
 			};
 		
 		// extended options, offered when the server version starts with "2"
-		CharSequence[] string19x = {
+		CharSequence[] extendedRecordingOptions = {
 				resources.getString(R.string.recordingOption_Never),
 				resources.getString(R.string.recordingOption_Always),
 				resources.getString(R.string.recordingOption_OnDemand),
@@ -1777,7 +1777,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		// only the first three options are shown.
 		if (db.getAttributeValue("Server version", "version").startsWith("2")) {
 			
-			alert.setSingleChoiceItems(string19x, selectedRecordingOption,
+			alert.setSingleChoiceItems(extendedRecordingOptions, selectedRecordingOption,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int selection) {
 							selectedRecordingOption = selection;
@@ -1787,7 +1787,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		else {
 			// If the stored option is 3 or 4, the short list has no such item and nothing is
 			// checked. Saving without a pick then writes that same option back.
-			alert.setSingleChoiceItems(string, selectedRecordingOption,
+			alert.setSingleChoiceItems(recordingOptions, selectedRecordingOption,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int selection) {
 							selectedRecordingOption = selection;
@@ -1841,21 +1841,21 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				AccountFragment.getLocalizedSettingName(getContext(),"Available Out Of Office"),
 				AccountFragment.getLocalizedSettingName(getContext(),"Busy"),
 				AccountFragment.getLocalizedSettingName(getContext(),"Unavailable")};
-		String profiles = db.getAttributeValue("CommPilot Express", "profile");
+		String profile = db.getAttributeValue("CommPilot Express", "profile");
 		
 		// A profile that matches none of these keeps the last selectedCommPilotProfile.
-		if(profiles.equals("none"))
+		if(profile.equals("none"))
 			selectedCommPilotProfile=0;
-		else if(profiles.equals("Available In Office"))
+		else if(profile.equals("Available In Office"))
 			selectedCommPilotProfile=1;
 		
-		else if(profiles.equals("Available Out Of Office"))
+		else if(profile.equals("Available Out Of Office"))
 			selectedCommPilotProfile=2;
 		
-		else if(profiles.equals("Busy"))
+		else if(profile.equals("Busy"))
 			selectedCommPilotProfile=3;
 		
-		else if(profiles.equals("Unavailable"))
+		else if(profile.equals("Unavailable"))
 			selectedCommPilotProfile=4;
 
 		alert.setSingleChoiceItems(commpilotExpressProfiles, selectedCommPilotProfile,
