@@ -2418,7 +2418,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		ll.addView(mexRow(R.string.mex_private, R.string.mex_private_fac));
 		ll.addView(mexRow(R.string.mex_interrogate, R.string.mex_interrogate_fac));
 	    ll.setOrientation(LinearLayout.VERTICAL);
-	    ll.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT,(int)LinearLayout.LayoutParams.WRAP_CONTENT));
+	    ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 	
 	    alert.setView(ll);
 	

@@ -90,7 +90,7 @@ public class ShowMobilityFragment extends Fragment {
         mContext = getContext();
         sp = new ObscuredSharedPreferences(
                 /* context */               mContext,
-                /* sharedPreferences */ mContext.getSharedPreferences((String)mContext.getPackageName(), Context.MODE_PRIVATE));
+                /* sharedPreferences */ mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
         // The DB is opened here because showMobility below reads from it at once.
         db = new DB(getContext());
         db.open();
