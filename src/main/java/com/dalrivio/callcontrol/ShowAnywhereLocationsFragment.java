@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -308,9 +309,8 @@ public class ShowAnywhereLocationsFragment extends Fragment {
             final EditText numberEditor = (EditText) dialogView.findViewById(R.id.anywhere_row_number);
             Resources r = getResources();
 
-            // Set default input types TYPE_CLASS_PHONE, TYPE_CLASS_TEXT
-            numberEditor.setInputType(3);
-            descriptionEditor.setInputType(1);
+            numberEditor.setInputType(InputType.TYPE_CLASS_PHONE);
+            descriptionEditor.setInputType(InputType.TYPE_CLASS_TEXT);
             float dpi = getResources().getDisplayMetrics().density;
 
             numberEditor.setText(phoneNumber);
