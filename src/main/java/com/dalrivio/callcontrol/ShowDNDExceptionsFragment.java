@@ -108,7 +108,7 @@ public class ShowDNDExceptionsFragment extends Fragment {
         // On the first call the adapter is still null; populateExceptionsList builds a new one and
         // sets it again.
         mExceptionsList.setAdapter(exceptionListAdapter);
-        mExceptionsList.setOnItemClickListener(mExtensionsListClickedHandler);
+        mExceptionsList.setOnItemClickListener(mExceptionsListClickedHandler);
         populateExceptionsList();
         mExceptionsList.setFocusable(true);
         mExceptionsList.setSelected(true);
@@ -117,9 +117,9 @@ public class ShowDNDExceptionsFragment extends Fragment {
     }
 
     // List handler
-    private AdapterView.OnItemClickListener mExtensionsListClickedHandler = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mExceptionsListClickedHandler = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
-            Log.v(TAG, "mExtensionsListClickedHandler.onItemClick(), id:" + id + " number: " + db.getSCANumberById(id));
+            Log.v(TAG, "mExceptionsListClickedHandler.onItemClick(), id:" + id + " number: " + db.getSCANumberById(id));
             // The dialog is keyed by the stored number, not by the row id, so edits and deletes go
             // through that number.
             showDNDExceptionDialog(db.getSCANumberById(id), false);
@@ -133,28 +133,28 @@ public class ShowDNDExceptionsFragment extends Fragment {
         final float scale = this.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(this.getContext());
         LayoutInflater inflater = this.getLayoutInflater();
-        View x = inflater.inflate(R.layout.dialog_row_edittext, null);
-        final EditText dndExceptionPhoneNumber = (EditText) x.findViewById(R.id.dialog_row_editnumber);
+        View dialogView = inflater.inflate(R.layout.dialog_row_edittext, null);
+        final EditText dndExceptionPhoneNumber = (EditText) dialogView.findViewById(R.id.dialog_row_editnumber);
         final Resources res = getResources();
 
         dndExceptionPhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
         dndExceptionPhoneNumber.setText(number);
         dndExceptionPhoneNumber.setHint(R.string.number);
-        alert.setView(x);
+        alert.setView(dialogView);
 
         alert.setPositiveButton(res.getString(isNew? R.string.add:R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton) {
-                String newNumberAdded = dndExceptionPhoneNumber.getEditableText().toString();
+                String input = dndExceptionPhoneNumber.getEditableText().toString();
                 // Empty text leaves the stored list unchanged; only the Delete button removes a
                 // number.
-                if (newNumberAdded.length() > 0) {
+                if (input.length() > 0) {
                     if (isNew) {
-                        Log.e(TAG, "PositiveButton - adding number: " + newNumberAdded);
-                        db.addSCANumber(newNumberAdded);
+                        Log.e(TAG, "PositiveButton - adding number: " + input);
+                        db.addSCANumber(input);
                     }
                     else {
-                        Log.e(TAG, "PositiveButton - changing number: " + number + " to " + newNumberAdded);
-                        db.changeSCANumber(number, newNumberAdded);
+                        Log.e(TAG, "PositiveButton - changing number: " + number + " to " + input);
+                        db.changeSCANumber(number, input);
                     }
                     // Every change marks the attribute dirty before OCISession.write(); the delete
                     // path keeps the same order.
@@ -228,8 +228,8 @@ public class ShowDNDExceptionsFragment extends Fragment {
                     if (aColumnIndex == 0) {
                         // Show the phone number in the row
                         String number = aCursor.getString(aCursor.getColumnIndex("phoneNumber"));
-                        TextView x = (TextView) aView;
-                        x.setText(number);
+                        TextView numberView = (TextView) aView;
+                        numberView.setText(number);
                         result = true;
                     }
                     // Returning false lets the adapter bind any other column in its default way.
