@@ -74,9 +74,9 @@ public class ShowAnywhereLocationsFragment extends Fragment {
             showAnywhereLocationDialog("", true);
 
             // The ring-all checkbox is re-read from the database after the dialog is opened.
-            CheckBox mCb = (CheckBox) mView.findViewById(R.id.anywhere_ringall_checkbox);
-            if (mCb != null) {
-                mCb.setChecked(db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls").equals("true"));
+            CheckBox ringAllCheckbox = (CheckBox) mView.findViewById(R.id.anywhere_ringall_checkbox);
+            if (ringAllCheckbox != null) {
+                ringAllCheckbox.setChecked(db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls").equals("true"));
             }
             return true;
         } else {

@@ -441,7 +441,7 @@ public class ShowMobilityFragment extends Fragment {
      * Lists the "phoneNumber" column of the personal history. Save reopens the number dialog
      * prefilled with the chosen entry.
      */
-    public void showNumberHistory(String settingName, String attribute) {
+    public void showNumberHistory(String settingName, String currentNumber) {
         Resources resources = getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.history);
@@ -463,9 +463,9 @@ public class ShowMobilityFragment extends Fragment {
                         // The cursor must be moved to the chosen row before reading. Pressing Save
                         // without tapping a row uses the previous index, which is 0 at first.
                         cursor.moveToPosition(mSelectedPhoneNumber);
-                        String selectedNode  = cursor.getString(cursor.getColumnIndex("phoneNumber"));
-                        Log.d(TAG, "showNumberHistory - PositiveButton.onClick - mSelectedPhoneNumber: " + mSelectedPhoneNumber + " - " + selectedNode);
-                        showMobilityPhoneNumberDialog(selectedNode);
+                        String number  = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+                        Log.d(TAG, "showNumberHistory - PositiveButton.onClick - mSelectedPhoneNumber: " + mSelectedPhoneNumber + " - " + number);
+                        showMobilityPhoneNumberDialog(number);
                     }
                 });
 
