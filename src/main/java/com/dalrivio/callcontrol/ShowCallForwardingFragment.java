@@ -272,7 +272,7 @@ public class ShowCallForwardingFragment extends Fragment {
                     }
                 }
                 // The selection is set before the listener, but a Spinner still reports it once
-                // laid out. The equality check at 243 keeps that first report from writing. If the
+                // laid out. The listener's equality check keeps that first report from writing. If the
                 // stored value matches no item, item 1 is preselected and that report stores it
                 // and marks it dirty, e.g. stored "7" not in the list becomes item 1.
                 numberOfRings_spinner.setSelection(position);
