@@ -311,7 +311,6 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 
             numberEditor.setInputType(InputType.TYPE_CLASS_PHONE);
             descriptionEditor.setInputType(InputType.TYPE_CLASS_TEXT);
-            float dpi = getResources().getDisplayMetrics().density;
 
             numberEditor.setText(phoneNumber);
             if (!isNew) {

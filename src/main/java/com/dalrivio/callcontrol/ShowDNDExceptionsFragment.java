@@ -130,7 +130,6 @@ public class ShowDNDExceptionsFragment extends Fragment {
         AlertDialog.Builder alert = new AlertDialog.Builder(this.getContext());
         alert.setTitle(R.string.number);
 
-        final float scale = this.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(this.getContext());
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_row_edittext, null);
