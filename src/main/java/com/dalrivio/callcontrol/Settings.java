@@ -76,7 +76,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	private static final int TAG_ACCOUNT = 100013;
 	public static final int TAG_BROADWORKS_MOBILITY = 100014;
  	private static final int TAG_VOICE_MESSAGING = 100015;	
- 	private static final int TAG_GROUP_NIHGT_FORWARDING = 100016;
+ 	private static final int TAG_GROUP_NIGHT_FORWARDING = 100016;
  	private static final int TAG_CALL_FORWARDING = 100017;
  	private static final int TAG_MEX = 100018;
  	private static final int TAG_CALL_RECORDING = 100020;
@@ -120,7 +120,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	 * Holds the call center opened in showCallCenterDialog so that dialog's button listener can
 	 * change and save it.
 	 */
-	private static CallCenter glocalcc;
+	private static CallCenter selectedCallCenter;
     private AlertDialog alertDialog = null;
 	
 	public static Context me;
@@ -185,18 +185,18 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			 */
 			
 			switch (msg.what) {
-			case 9: // OCISession.MSG_OCI_VERIFY_DONE
+			case Messages.MSG_OCI_VERIFY_DONE:
 				Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_OCI_VERIFY_DONE - doing a reloadView()");
 				reloadView();
 				break;
 
-			case 111: // CAPSession.MSG_PROFILE_UPDATE
-			case 5: // OCISession.MSG_SETTINGS_UPDATED
-			case 7:
-				if (msg.what==111) {
+			case Messages.MSG_PROFILE_UPDATE:
+			case Messages.MSG_SETTINGS_UPDATED:
+			case Messages.MSG_SETTINGS_SUCCESS:
+				if (msg.what==Messages.MSG_PROFILE_UPDATE) {
 					Log.d(TAG, "handleMessage - msg.what:  CAPSession.MSG_PROFILE_UPDATE");
 				}				
-				if (msg.what==5) {
+				if (msg.what==Messages.MSG_SETTINGS_UPDATED) {
 					Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_SETTINGS_UPDATED");
 				}				
 				// Summaries are refreshed only while this tab is visible; mIsVisibleToUser is kept
@@ -207,18 +207,18 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				}
 				break;
 
-			case 26: // MSG_ANYWHERE_UPDATED
+			case Messages.MSG_ANYWHERE_UPDATED:
 				Log.e(TAG, "handleMessage - msg.what: MSG_ANYWHERE_UPDATED");
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Anywhere");
 				}
 				break;
 
-			// Codes 22 to 25 all refresh the combined Call Forwarding summary row.
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			// The four forwarding codes all refresh the combined Call Forwarding summary row.
+			case Messages.MSG_CFA_UPDATED:
+			case Messages.MSG_CFB_UPDATED:
+			case Messages.MSG_CFNA_UPDATED:
+			case Messages.MSG_CFNR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
@@ -228,54 +228,54 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				Log.e(TAG, "handleMessage - (unknown) msg.what: "+msg.what);
 				break;
 
-			case 21:
+			case Messages.MSG_DND_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Do Not Disturb");
 				}
 				break;
 
-			case 20:
+			case Messages.MSG_RO_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Remote Office");
 				}
 				break;
 
-			case 35:
+			case Messages.MSG_CR_UPDATED:
 				updateSettingDescription("Call Recording");
 				break;
 
-			case 27:
+			case Messages.MSG_CPE_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("CommPilot Express");
 				}
 				break;
 
-			case 30:
+			case Messages.MSG_CC_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Center");
 					updateCallCenterDescriptions();
 				}
 				break;
 				
-			case 29:
+			case Messages.MSG_CIDB_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Calling Line ID Delivery Blocking");
 				}
 				break;
 
-			case 28:
+			case Messages.MSG_SR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Simultaneous Ring Personal");
 				}
 				break;
 
-			case 31:
+			case Messages.MSG_MOBILITY_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Mobility");
 				}
 				break;
 				
-			case 32:
+			case Messages.MSG_VOICEMESSAGING_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Voice Messaging User");
 				}
@@ -283,7 +283,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				
 				
 			// msg.obj is cast to String, so a sender of this code must put the error text there.
-			case 6: // MSG_SETTINGS_ERROR
+			case Messages.MSG_SETTINGS_ERROR:
 				Log.e(TAG, "handleMessage - msg.what: MSG_SETTINGS_ERROR: "+(String) msg.obj);
 				Context ctx = getContext();
 				Toast.makeText(ctx, (String) msg.obj ,Toast.LENGTH_LONG).show();
@@ -500,11 +500,11 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				R.layout.setting_row, null);
 
 		Resources resources = this.getResources();	
-		ImageButton h = (ImageButton) non_cf_setting_header
+		ImageButton helpButton = (ImageButton) non_cf_setting_header
 				.findViewById(R.id.setting_row_button);
-		if (h != null && callcontrolTabBar.showSettingDescriptions)
+		if (helpButton != null && callcontrolTabBar.showSettingDescriptions)
 		{
-			h.setOnClickListener(new View.OnClickListener() {
+			helpButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -514,7 +514,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			});
 		}
 		else
-			h.setVisibility(View.GONE);
+			helpButton.setVisibility(View.GONE);
 		TextView setting_row_name = (TextView) non_cf_setting_header
 				.findViewById(R.id.setting_row_name);
 
@@ -595,12 +595,12 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		setting_row_description.setId(db.getID(settingTitle, "displayOrder"));
 
 		String description = "";
-		ImageButton h = (ImageButton) non_cf_setting_header.findViewById(R.id.setting_row_button);
-		if (h != null)
+		ImageButton helpButton = (ImageButton) non_cf_setting_header.findViewById(R.id.setting_row_button);
+		if (helpButton != null)
 		{
 			// With showSettingDescriptions off, the help button is hidden on every row.
 			if (callcontrolTabBar.showSettingDescriptions)
-				h.setOnClickListener(new View.OnClickListener() {
+				helpButton.setOnClickListener(new View.OnClickListener() {
 	
 					@Override
 					public void onClick(View v) {
@@ -673,7 +673,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 							Settings.this.showSettingHelpText(R.string.voice_messaging, R.string.description_for_voice_messaging);
 							break;
 
-						case TAG_GROUP_NIHGT_FORWARDING:
+						case TAG_GROUP_NIGHT_FORWARDING:
 							Settings.this.showSettingHelpText(R.string.callforwarding_always, R.string.description_not_available);
 							Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
 							break;
@@ -700,7 +700,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 					}
 				});
 			else
-				h.setVisibility(View.GONE);
+				helpButton.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -791,7 +791,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 						Settings.this.showAboutPage();
 						break;
 						
-					case TAG_GROUP_NIHGT_FORWARDING:
+					case TAG_GROUP_NIGHT_FORWARDING:
 						Log.d(TAG, "onClick v.getId():Group Night Forwarding is readonly, so click ignored");
 						break;
 
@@ -911,16 +911,16 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			setting_row_name.setText(R.string.account);
 			non_cf_setting_header.setId(TAG_ACCOUNT);
 			description = sp.getString("username", "");
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 		
 		if (settingTitle.equals("promoCode")) {
 			setting_row_name.setText(R.string.upgrade_notice_title);
 			non_cf_setting_header.setId(TAG_PROMOCODE);
 			description = getString(R.string.upgrade_notice_subtitle);
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 
 		
@@ -928,8 +928,8 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			setting_row_name.setText(R.string.about);
 			non_cf_setting_header.setId(TAG_ABOUT);
 			description = "";
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 		}
 		
 		if (settingTitle.equals("BroadWorks Mobility")) {
@@ -947,10 +947,10 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		// Group Night Forwarding is read-only: it has no help text, its labels are disabled, and a
 		// click only logs.
 		if (settingTitle.equals("Group Night Forwarding")) {
-			non_cf_setting_header.setId(TAG_GROUP_NIHGT_FORWARDING);
+			non_cf_setting_header.setId(TAG_GROUP_NIGHT_FORWARDING);
 			description = updateSettingDescription("Group Night Forwarding");
-			if (h != null)
-				h.setVisibility(View.GONE);
+			if (helpButton != null)
+				helpButton.setVisibility(View.GONE);
 			setting_row_name.setEnabled(false);
 			setting_row_description.setEnabled(false);			
 		}
@@ -967,13 +967,13 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		non_cf_setting_header.setTag(settingTitle);
 		
 		// the help button shares the row id, and is hidden when there is no help text
-		if (h!=null) {
+		if (helpButton!=null) {
 			// Must run after the blocks above set the row id, so the help click switch gets the
 			// same id as the row. A zero descriptionId or an empty string resource hides the
 			// button.
-			h.setId(non_cf_setting_header.getId());
+			helpButton.setId(non_cf_setting_header.getId());
 			if(descriptionId==0 || getResources().getString(descriptionId).length()==0)			
-				h.setVisibility(View.GONE);			
+				helpButton.setVisibility(View.GONE);			
 		}
 		
 		return non_cf_setting_header;
@@ -1030,16 +1030,16 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 	 * Both arguments are string resource ids: the title and the message. The dialog is kept in
 	 * alertDialog.
 	 */
-	public void showSettingHelpText(int settingActivity,int descriptionId) {
+	public void showSettingHelpText(int titleId,int descriptionId) {
 		
-		Log.d(TAG, "showSettingHelpText - trying to get id "+settingActivity);
+		Log.d(TAG, "showSettingHelpText - trying to get id "+titleId);
 		Resources resources = this.getResources();
 		
-		Log.d(TAG, "showSettingHelpText - "+resources.getString(settingActivity));
+		Log.d(TAG, "showSettingHelpText - "+resources.getString(titleId));
 		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 		alert.setMessage(descriptionId);
 		// define title of dialog
-		alert.setTitle(settingActivity);
+		alert.setTitle(titleId);
 		// add default button
 		alert.setPositiveButton(resources.getString(R.string.settings_helptext_ok_button_text),
 					new DialogInterface.OnClickListener() {
@@ -1669,26 +1669,26 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		alert.setTitle(R.string.agentACDstate);
 		// The order of this list must match the index mapping below and the switch in the save
 		// button.
-		CharSequence[] string = {
+		CharSequence[] acdStates = {
 				DB.getLocalizedACDState(this.getContext(),"Sign-In"),
 				DB.getLocalizedACDState(this.getContext(),"Sign-Out"),
 				DB.getLocalizedACDState(this.getContext(),"Available"),
 				DB.getLocalizedACDState(this.getContext(),"Unavailable"),
 				DB.getLocalizedACDState(this.getContext(),"Wrap-Up") };
 		// Stored state strings map to indices 0 to 4 in the order of the list above.
-		String localizedAcdState = db.getAttributeValue("Call Center", "agentACDState");
-		if(localizedAcdState.equals("Sign-In"))
+		String acdState = db.getAttributeValue("Call Center", "agentACDState");
+		if(acdState.equals("Sign-In"))
 			selectedACDstate=0;
-		else if(localizedAcdState.equals("Sign-Out"))
+		else if(acdState.equals("Sign-Out"))
 			selectedACDstate=1;
-		else if(localizedAcdState.equals("Available"))
+		else if(acdState.equals("Available"))
 			selectedACDstate=2;
-		else if(localizedAcdState.equals("Unavailable"))
+		else if(acdState.equals("Unavailable"))
 			selectedACDstate=3;
-		else if(localizedAcdState.equals("Wrap-Up"))
+		else if(acdState.equals("Wrap-Up"))
 			selectedACDstate=4;
 
-		alert.setSingleChoiceItems(string, selectedACDstate,
+		alert.setSingleChoiceItems(acdStates, selectedACDstate,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int selection) {
 					selectedACDstate = selection;
@@ -1740,14 +1740,14 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		alert.setTitle(R.string.recordingOption);
 
 		// basic options
-		CharSequence[] string = {
+		CharSequence[] recordingOptions = {
 			resources.getString(R.string.recordingOption_Never),
 			resources.getString(R.string.recordingOption_Always),
 			resources.getString(R.string.recordingOption_OnDemand)
 			};
 		
 		// extended options, offered when the server version starts with "2"
-		CharSequence[] string19x = {
+		CharSequence[] extendedRecordingOptions = {
 				resources.getString(R.string.recordingOption_Never),
 				resources.getString(R.string.recordingOption_Always),
 				resources.getString(R.string.recordingOption_OnDemand),
@@ -1777,7 +1777,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		// only the first three options are shown.
 		if (db.getAttributeValue("Server version", "version").startsWith("2")) {
 			
-			alert.setSingleChoiceItems(string19x, selectedRecordingOption,
+			alert.setSingleChoiceItems(extendedRecordingOptions, selectedRecordingOption,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int selection) {
 							selectedRecordingOption = selection;
@@ -1787,7 +1787,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		else {
 			// If the stored option is 3 or 4, the short list has no such item and nothing is
 			// checked. Saving without a pick then writes that same option back.
-			alert.setSingleChoiceItems(string, selectedRecordingOption,
+			alert.setSingleChoiceItems(recordingOptions, selectedRecordingOption,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int selection) {
 							selectedRecordingOption = selection;
@@ -1841,21 +1841,21 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				AccountFragment.getLocalizedSettingName(getContext(),"Available Out Of Office"),
 				AccountFragment.getLocalizedSettingName(getContext(),"Busy"),
 				AccountFragment.getLocalizedSettingName(getContext(),"Unavailable")};
-		String profiles = db.getAttributeValue("CommPilot Express", "profile");
+		String profile = db.getAttributeValue("CommPilot Express", "profile");
 		
 		// A profile that matches none of these keeps the last selectedCommPilotProfile.
-		if(profiles.equals("none"))
+		if(profile.equals("none"))
 			selectedCommPilotProfile=0;
-		else if(profiles.equals("Available In Office"))
+		else if(profile.equals("Available In Office"))
 			selectedCommPilotProfile=1;
 		
-		else if(profiles.equals("Available Out Of Office"))
+		else if(profile.equals("Available Out Of Office"))
 			selectedCommPilotProfile=2;
 		
-		else if(profiles.equals("Busy"))
+		else if(profile.equals("Busy"))
 			selectedCommPilotProfile=3;
 		
-		else if(profiles.equals("Unavailable"))
+		else if(profile.equals("Unavailable"))
 			selectedCommPilotProfile=4;
 
 		alert.setSingleChoiceItems(commpilotExpressProfiles, selectedCommPilotProfile,
@@ -2143,14 +2143,14 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		else
 			dialog_number = inflater.inflate(R.layout.dialog_row_edittext_with_historybutton, null);
  
-		Button h = (Button) dialog_number.findViewById(R.id.dialog_row_history_button);
-		if (h!=null) {
+		Button historyButton = (Button) dialog_number.findViewById(R.id.dialog_row_history_button);
+		if (historyButton!=null) {
 			// The history button is disabled when the history is empty.
 			if (db.getPersonalHistoryCount()==0){
-				h.setEnabled(false);			
+				historyButton.setEnabled(false);			
 			}
 			else {
-				h.setOnClickListener(new View.OnClickListener() {
+				historyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Log.d(TAG, "history_button clicked - trying to dialog.show().cancel();");
@@ -2170,9 +2170,9 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			Log.e(TAG, "could not find a history_button in view");
 		}
 
-		ImageButton favorite_button = (ImageButton) dialog_number.findViewById(R.id.dialog_row_contact_picker_button);
-		if (favorite_button!=null) {
-			favorite_button.setOnClickListener(new View.OnClickListener() {
+		ImageButton contactPickerButton = (ImageButton) dialog_number.findViewById(R.id.dialog_row_contact_picker_button);
+		if (contactPickerButton!=null) {
+			contactPickerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.d(TAG, "contact_picker_button clicked - trying startActivityForResult(intent, TAG_REMOTE_OFFICE);");
@@ -2324,38 +2324,38 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 
 		Log.d(TAG, "showCallCenterDialog - trying to get id "+id);
 		// id is the call center's DB _id, which addCallCenter set as the row's view id.
-		glocalcc = db.getCallCenter(id);		
+		selectedCallCenter = db.getCallCenter(id);		
 		
-		if (glocalcc!=null) {
-			Log.d(TAG, "showCallCenterDialog - "+glocalcc.PhoneNumber+"/"+glocalcc.Name+" Available="+glocalcc.Available);		
+		if (selectedCallCenter!=null) {
+			Log.d(TAG, "showCallCenterDialog - "+selectedCallCenter.PhoneNumber+"/"+selectedCallCenter.Name+" Available="+selectedCallCenter.Available);		
 			
-			if (glocalcc.Name !=null && glocalcc.Name.length() > 0) {
-				alert.setTitle(glocalcc.Name);
+			if (selectedCallCenter.Name !=null && selectedCallCenter.Name.length() > 0) {
+				alert.setTitle(selectedCallCenter.Name);
 			}
-			else if (glocalcc.PhoneNumber != null && glocalcc.PhoneNumber.length() > 0)
+			else if (selectedCallCenter.PhoneNumber != null && selectedCallCenter.PhoneNumber.length() > 0)
 			{
-				alert.setTitle(glocalcc.PhoneNumber+" ("+glocalcc.Extension+")");
+				alert.setTitle(selectedCallCenter.PhoneNumber+" ("+selectedCallCenter.Extension+")");
 			} else {
-				alert.setTitle(glocalcc.Extension);
+				alert.setTitle(selectedCallCenter.Extension);
 			}
 	 		
 	 		// The title uses the same fallback as addCallCenter. The button reads unjoin when
 	 		// Available is "true" and join otherwise.
-	 		alert.setPositiveButton(resources.getString(glocalcc.Available.equals("true")?R.string.callcenter_unjoin:R.string.callcenter_join),
+	 		alert.setPositiveButton(resources.getString(selectedCallCenter.Available.equals("true")?R.string.callcenter_unjoin:R.string.callcenter_join),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							if(glocalcc.Available.equals("true"))
-								glocalcc.Available = "false";				
+							if(selectedCallCenter.Available.equals("true"))
+								selectedCallCenter.Available = "false";				
 							else
-								glocalcc.Available = "true";
+								selectedCallCenter.Available = "true";
 
 							// The center is updated in the DB, and the shared "Call Center"
 							// setting is marked dirty.
-							db.updateCallCenter(glocalcc);
+							db.updateCallCenter(selectedCallCenter);
 							
 							db.setAttributeValue("Call Center", "dirty", "true");				
-							Log.d(TAG, "showCallCenterDialog - PositiveButton - "+glocalcc.PhoneNumber+"/"+glocalcc.Name+" Available="+glocalcc.Available);		
+							Log.d(TAG, "showCallCenterDialog - PositiveButton - "+selectedCallCenter.PhoneNumber+"/"+selectedCallCenter.Name+" Available="+selectedCallCenter.Available);		
 							OCISession.write();
 							updateCallCenterDescriptions();
 						}
@@ -2418,7 +2418,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 		ll.addView(mexRow(R.string.mex_private, R.string.mex_private_fac));
 		ll.addView(mexRow(R.string.mex_interrogate, R.string.mex_interrogate_fac));
 	    ll.setOrientation(LinearLayout.VERTICAL);
-	    ll.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT,(int)LinearLayout.LayoutParams.WRAP_CONTENT));
+	    ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 	
 	    alert.setView(ll);
 	

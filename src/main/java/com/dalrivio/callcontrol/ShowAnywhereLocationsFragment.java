@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -73,9 +74,9 @@ public class ShowAnywhereLocationsFragment extends Fragment {
             showAnywhereLocationDialog("", true);
 
             // The ring-all checkbox is re-read from the database after the dialog is opened.
-            CheckBox mCb = (CheckBox) mView.findViewById(R.id.anywhere_ringall_checkbox);
-            if (mCb != null) {
-                mCb.setChecked(db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls").equals("true"));
+            CheckBox ringAllCheckbox = (CheckBox) mView.findViewById(R.id.anywhere_ringall_checkbox);
+            if (ringAllCheckbox != null) {
+                ringAllCheckbox.setChecked(db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls").equals("true"));
             }
             return true;
         } else {
@@ -111,9 +112,9 @@ public class ShowAnywhereLocationsFragment extends Fragment {
      * A null message is only logged. Any non-null message refreshes the whole view, whatever its
      * what value.
      */
-    public void messageReceived(Message mwg) {
-        if (mwg != null) {
-            Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+    public void messageReceived(Message msg) {
+        if (msg != null) {
+            Log.d(TAG, "messageReceived(), msg.what: " + msg.what);
             updateView();
         } else {
             Log.d(TAG, "messageReceived(), but not related to anywhere ");
@@ -308,10 +309,8 @@ public class ShowAnywhereLocationsFragment extends Fragment {
             final EditText numberEditor = (EditText) dialogView.findViewById(R.id.anywhere_row_number);
             Resources r = getResources();
 
-            // Set default input types TYPE_CLASS_PHONE, TYPE_CLASS_TEXT
-            numberEditor.setInputType(3);
-            descriptionEditor.setInputType(1);
-            float dpi = getResources().getDisplayMetrics().density;
+            numberEditor.setInputType(InputType.TYPE_CLASS_PHONE);
+            descriptionEditor.setInputType(InputType.TYPE_CLASS_TEXT);
 
             numberEditor.setText(phoneNumber);
             if (!isNew) {

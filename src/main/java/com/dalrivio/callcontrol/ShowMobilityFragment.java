@@ -50,9 +50,9 @@ public class ShowMobilityFragment extends Fragment {
      * Any non-null message refreshes the screen from DB whatever its what value is. A null message
      * is only logged.
      */
-    public void messageReceived(@Nullable Message mwg) {
-        if (mwg != null) {
-            Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+    public void messageReceived(@Nullable Message msg) {
+        if (msg != null) {
+            Log.d(TAG, "messageReceived(), msg.what: " + msg.what);
             updateMobility();
         } else {
             Log.d(TAG, "messageReceived(), but not related to anywhere ");
@@ -90,7 +90,7 @@ public class ShowMobilityFragment extends Fragment {
         mContext = getContext();
         sp = new ObscuredSharedPreferences(
                 /* context */               mContext,
-                /* sharedPreferences */ mContext.getSharedPreferences((String)mContext.getPackageName(), Context.MODE_PRIVATE));
+                /* sharedPreferences */ mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE));
         // The DB is opened here because showMobility below reads from it at once.
         db = new DB(getContext());
         db.open();
@@ -441,7 +441,7 @@ public class ShowMobilityFragment extends Fragment {
      * Lists the "phoneNumber" column of the personal history. Save reopens the number dialog
      * prefilled with the chosen entry.
      */
-    public void showNumberHistory(String settingName, String attribute) {
+    public void showNumberHistory(String settingName, String currentNumber) {
         Resources resources = getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.history);
@@ -463,9 +463,9 @@ public class ShowMobilityFragment extends Fragment {
                         // The cursor must be moved to the chosen row before reading. Pressing Save
                         // without tapping a row uses the previous index, which is 0 at first.
                         cursor.moveToPosition(mSelectedPhoneNumber);
-                        String selectedNode  = cursor.getString(cursor.getColumnIndex("phoneNumber"));
-                        Log.d(TAG, "showNumberHistory - PositiveButton.onClick - mSelectedPhoneNumber: " + mSelectedPhoneNumber + " - " + selectedNode);
-                        showMobilityPhoneNumberDialog(selectedNode);
+                        String number  = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+                        Log.d(TAG, "showNumberHistory - PositiveButton.onClick - mSelectedPhoneNumber: " + mSelectedPhoneNumber + " - " + number);
+                        showMobilityPhoneNumberDialog(number);
                     }
                 });
 
