@@ -84,7 +84,7 @@ public class OCISession extends Service {
 	String message;
 	private Integer port = 2208;
 	public boolean useSSL = false;
-	Socket s = null;
+	Socket socket = null;
 	Integer state = 0;
 	private String sessionID = "";
 	public final static String TAG = "OCISession";
@@ -384,8 +384,8 @@ public class OCISession extends Service {
   	{
 		Log.d(TAG,"closeConnection()");
   			try {
-			if(s!=null)
-	  			s.close();
+			if(socket!=null)
+	  			socket.close();
 			} catch (IOException e) {
 				Log.d(TAG, "closeConnection() "+e.getMessage());
 			}
@@ -404,8 +404,8 @@ public class OCISession extends Service {
   	private void closeSessionStillOpen()
   	{
   		try {
-  			if (s != null)
-  				s.close();
+  			if (socket != null)
+  				socket.close();
   			if (receiverThread != null)
   				receiverThread.join(1000);
   		} catch (Exception e) {
@@ -483,8 +483,8 @@ public class OCISession extends Service {
       	try{
       		if (connectionState == ConnectionStates.OCIStateReady)
       			send(OCI.LogoutRequest);
-  			if (s!=null)
-  				s.close();
+  			if (socket!=null)
+  				socket.close();
         }
         catch (Exception e){
           e.printStackTrace();
@@ -630,12 +630,12 @@ public class OCISession extends Service {
 			{
         			CAPSession.disconnect();
         			try {
-        				if (s!=null){
-        					Log.d(TAG,"mConnectivityChanged, s.close()");
-        					s.close();
+        				if (socket!=null){
+        					Log.d(TAG,"mConnectivityChanged, socket.close()");
+        					socket.close();
         				}
         			} catch (IOException e) {
-        				Log.d(TAG,"mConnectivityChanged - IOException doing a s.close() "+e.getMessage());
+        				Log.d(TAG,"mConnectivityChanged - IOException doing a socket.close() "+e.getMessage());
         			}
         			OCISession.connected= false;
         			OCISession.connectionState=ConnectionStates.OCIStateNotConnected;
@@ -1185,7 +1185,7 @@ public class OCISession extends Service {
   				)
   		{
   		  	try {
-  		  		PrintWriter outBuff = new PrintWriter(new BufferedWriter( new OutputStreamWriter(this.s.getOutputStream()), 8192), true);
+  		  		PrintWriter outBuff = new PrintWriter(new BufferedWriter( new OutputStreamWriter(socket.getOutputStream()), 8192), true);
   		  		s = s.replace("SESSION", sessionID);
   		  		s = s.replace("USER", username);
   		  		s = s.replace("VERSION", db.getAttributeValue("Server version", "version"));
@@ -3042,27 +3042,27 @@ public class OCISession extends Service {
                 		{
 			            socketfactory = SSLSocketFactory.getDefault();
                         }
-				        s = socketfactory.createSocket();
+				        socket = socketfactory.createSocket();
                         if (beta)
                         {
-                			((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
-                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
+                			((SSLSocket) socket).setEnabledCipherSuites(strongCipherSuites((SSLSocket) socket));
+                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) socket).getEnabledCipherSuites()));
                         }
                         if ( Build.VERSION.SDK_INT >= 21 ) {
-                        	((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+                        	((SSLSocket) socket).setEnabledCipherSuites(strongCipherSuites((SSLSocket) socket));
 							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all strong ciphers suites");
                         }
 					}
 					else
 					{
-				        s = new Socket();	
+				        socket = new Socket();	
 					}
-					s.connect(isa,CONNECTION_TIMEOUT);
-					in = s.getInputStream();
-					out = s.getOutputStream();
+					socket.connect(isa,CONNECTION_TIMEOUT);
+					in = socket.getInputStream();
+					out = socket.getOutputStream();
 					if (useSSL)
 					{
-	        			SSLSession session = ((SSLSocket) s).getSession();
+	        			SSLSession session = ((SSLSocket) socket).getSession();
 	        			if (providerName.startsWith("kpn")) {
 	        				/*
 	                          * The server's first certificate must match one of the bundled certificates
@@ -3240,12 +3240,12 @@ public class OCISession extends Service {
         	{
         		Log.d(TAG,"connectSocket.disconnet() ");
       			try {
-        		  	if(s!=null && !s.isClosed()){
-            			s.close();
-            			s=null;
+        		  	if(socket!=null && !socket.isClosed()){
+            			socket.close();
+            			socket=null;
         		  	}
 				} catch (IOException e) {
-					Log.d(TAG, "connectSocket.disconnet() - IOException when doing s.close()- "+e.getMessage());
+					Log.d(TAG, "connectSocket.disconnet() - IOException when doing socket.close()- "+e.getMessage());
 				}
       			OCISession.connected = false;
       			OCISession.connectionState = OCISession.ConnectionStates.OCIStateNotConnected;
@@ -3318,12 +3318,12 @@ public class OCISession extends Service {
       super.onDestroy();
       Log.d(TAG,"onDestroy() ");
       try {
-  		if (s!=null)
-  			s.close();
+  		if (socket!=null)
+  			socket.close();
         } catch (IOException e) {
   		e.getMessage();
         }
-        s = null;
+        socket = null;
     }
 
     public void sendGroupCommand(String cmd)
