@@ -187,16 +187,16 @@ public class OCISession extends Service {
     int mValue = 0;
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 	
-  	public static String getHostnameProperty(Context context, int hostname, String property)
+  	public static String getHostnameProperty(Context context, int hostnameIndex, String property)
   	{
   		String value="";
 			SharedPreferences prefs = new ObscuredSharedPreferences(context, context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE));
 			if (!prefs.getString("hostnames","").equals(""))
 			{
 				String[] hostnames = prefs.getString("hostnames", "").split(";");
-				if (hostnames.length>hostname)
+				if (hostnames.length>hostnameIndex)
 				{
-				String[] h = hostnames[hostname].split(":");
+				String[] h = hostnames[hostnameIndex].split(":");
 				if (h.length==3)
 					{
 					if (property.equals("hostname"))
@@ -872,10 +872,10 @@ public class OCISession extends Service {
       		  && db.getAttributeValue("User Information", "clidPolicy").equals("Use Configurable CLID")
       		  )
       	  {
-        		String calledlineIDPhoneNumber = db.getAttributeValue("User Information", "callingLineIdPhoneNumber");
-        		if (calledlineIDPhoneNumber!=null && calledlineIDPhoneNumber.length()>0)
+        		String callingLineIdPhoneNumber = db.getAttributeValue("User Information", "callingLineIdPhoneNumber");
+        		if (callingLineIdPhoneNumber!=null && callingLineIdPhoneNumber.length()>0)
         		{
-          			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", calledlineIDPhoneNumber);
+          			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", callingLineIdPhoneNumber);
           			Log.d(TAG,"writeBWsettings(User Information) - command="+cmd);
           			send(cmd);
         		}
@@ -1177,7 +1177,7 @@ public class OCISession extends Service {
     }
 
 
-  	public void send(String s)
+  	public void send(String command)
   	{
   		if (
   				connectionState==ConnectionStates.OCIStateReady
@@ -1186,18 +1186,18 @@ public class OCISession extends Service {
   		{
   		  	try {
   		  		PrintWriter outBuff = new PrintWriter(new BufferedWriter( new OutputStreamWriter(socket.getOutputStream()), 8192), true);
-  		  		s = s.replace("SESSION", sessionID);
-  		  		s = s.replace("USER", username);
-  		  		s = s.replace("VERSION", db.getAttributeValue("Server version", "version"));
-  				outBuff.println(s);
-  				Log.d(TAG,"send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s));
+  		  		command = command.replace("SESSION", sessionID);
+  		  		command = command.replace("USER", username);
+  		  		command = command.replace("VERSION", db.getAttributeValue("Server version", "version"));
+  				outBuff.println(command);
+  				Log.d(TAG,"send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command));
   			} catch (IOException e) {
-  				Log.d(TAG,"send - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s)+" - "+e.getMessage());
+  				Log.d(TAG,"send - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command)+" - "+e.getMessage());
   			}
   		}
   		else
   		{
-  			Log.d(TAG,"send - not connected (connectionState:"+connectionState+") - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s));
+  			Log.d(TAG,"send - not connected (connectionState:"+connectionState+") - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command));
   		}
   	}
 
@@ -2807,8 +2807,8 @@ public class OCISession extends Service {
     						throw new IOException("end of stream");
                         if (nBytesRead > 0)
                         {
-                            String dataAsString = DEFAULT_ENCODING;
-                            buffer += new String(b, 0, nBytesRead, dataAsString);
+                            String encoding = DEFAULT_ENCODING;
+                            buffer += new String(b, 0, nBytesRead, encoding);
                             if (buffer.contains(XML_BEGIN_TAG) && buffer.contains(BSDOC_END_TAG))
                             {
                                 /**
@@ -2817,18 +2817,18 @@ public class OCISession extends Service {
                                 int i = buffer.indexOf(XML_BEGIN_TAG) + XML_BEGIN_TAG.length();
                                 int j = buffer.indexOf("\"", i);
                                 if ((j-i) > 4 && (j-i) <10) { // simple range test to avoid substring exceptions with bad input
-                                    dataAsString = buffer.substring(i, j);
-                                    Log.d(TAG,"encoding:"+dataAsString);
+                                    encoding = buffer.substring(i, j);
+                                    Log.d(TAG,"encoding:"+encoding);
                                 }
 
                             	while(buffer.indexOf(BSDOC_END_TAG)>0)
                             	{
                                     i = buffer.indexOf(BSDOC_END_TAG) + BSDOC_END_TAG.length();
                             		String msg = "";
-                                    if (dataAsString.equals(DEFAULT_ENCODING)) {
+                                    if (encoding.equals(DEFAULT_ENCODING)) {
                             		    msg = buffer.substring(0, i);
                                     } else {
-                                        msg = new String((buffer.substring(0, i)).getBytes(DEFAULT_ENCODING), dataAsString);
+                                        msg = new String((buffer.substring(0, i)).getBytes(DEFAULT_ENCODING), encoding);
                                     }
 
                             		if ((i)<buffer.length())
@@ -3328,10 +3328,10 @@ public class OCISession extends Service {
 
     public void sendGroupCommand(String cmd)
 	{
-		String s = db.getAttributeValue("User Information", OCI.A_serviceProviderId).replace("&", "&amp;");
-		String g = db.getAttributeValue("User Information", OCI.A_groupId).replace("&", "&amp;");
-		cmd = cmd.replace("SERVICEPROVIDERID", s);
-		cmd = cmd.replace("GROUPID", g);
+		String serviceProviderId = db.getAttributeValue("User Information", OCI.A_serviceProviderId).replace("&", "&amp;");
+		String groupId = db.getAttributeValue("User Information", OCI.A_groupId).replace("&", "&amp;");
+		cmd = cmd.replace("SERVICEPROVIDERID", serviceProviderId);
+		cmd = cmd.replace("GROUPID", groupId);
 		send(cmd);
 	}
     
