@@ -102,15 +102,15 @@ public class OCISession extends Service {
 	private String bwSummaryEnglish = ""; 
 	private String currentStringValue = ""; 
 	private String bwErrorDetail = ""; 
-  private int bwCallCenterRowCount = 0; 
-  private int bwUserPhoneDirectoryRowCount = 0; 
+  private int bwCallCenterColCount = 0; 
+  private int bwUserPhoneDirectoryColCount = 0; 
   private int bwPortalColCount = 0; 
   private String bwPortalName = null;
   private String bwPortalNumber = null;
   private String bwPortalExtension = null;
   private String bwPortalLanguage = null;
   private String bwSCACriteriaListLastIsActive = "false";
-  private int bwSCACriteriaListRowCount = 0;
+  private int bwSCACriteriaListColCount = 0;
   private String providerName = "";
 
   private CallCenter cc = null;
@@ -1998,7 +1998,7 @@ public class OCISession extends Service {
 	        {
 	      	  db.emptyCallCenters();
 	      	db.setAttributeValue("Call Center", "agentACDState", "");
-	      	  bwCallCenterRowCount=0;
+	      	  bwCallCenterColCount=0;
 	        }
 	        if (bwCommand.equals("UserBroadWorksAnywhereGetResponse"))
 	        {
@@ -2051,7 +2051,7 @@ public class OCISession extends Service {
 	    }
         if (bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaListResponse") && xpp.getName().equals("row")) 
         {
-      	  bwSCACriteriaListRowCount = 0;
+      	  bwSCACriteriaListColCount = 0;
         }
         if (bwCommand.equals("UserCallCenterGetResponse") && xpp.getName().equals("row")) 
         {
@@ -2070,7 +2070,7 @@ public class OCISession extends Service {
         }
         if (bwCommand.equals("UserPhoneDirectoryGetListResponse") && xpp.getName().equals("row")) 
         {
-      	  bwUserPhoneDirectoryRowCount = 0;
+      	  bwUserPhoneDirectoryColCount = 0;
       	  phoneDirectoryEntry = new PhoneDirectoryEntry(); 
         }
         if (bwCommand.equals("UserPersonalPhoneListGetListResponse") && xpp.getName().equals("entry")) 
@@ -2217,12 +2217,12 @@ public class OCISession extends Service {
   		  }
       	if( xpp.getName().equals("col") )
 		  {
-     		bwSCACriteriaListRowCount++;
-      		if (bwSCACriteriaListRowCount==1)
+     		bwSCACriteriaListColCount++;
+      		if (bwSCACriteriaListColCount==1)
       		{
       			this.bwSCACriteriaListLastIsActive = currentStringValue;
       		}
-      		else if (bwSCACriteriaListRowCount==2)
+      		else if (bwSCACriteriaListColCount==2)
       		{
       			if (currentStringValue!=null && currentStringValue.length()>0)
       			{
@@ -2516,10 +2516,10 @@ public class OCISession extends Service {
           }
           if (xpp.getName().equals("col"))
           {
-         		bwCallCenterRowCount++;
+         		bwCallCenterColCount++;
         		if (currentStringValue!=null && currentStringValue.length()>0)
         		{
-          	     	switch (bwCallCenterRowCount)
+          	     	switch (bwCallCenterColCount)
                	 	{
                	 	case 1:
                	 		cc.ServiceUserId=currentStringValue;
@@ -2543,15 +2543,15 @@ public class OCISession extends Service {
           if (xpp.getName().equals("row"))
           {
           		db.addCallCenter(cc);
-        		bwCallCenterRowCount=0;
+        		bwCallCenterColCount=0;
           }
       }
       if (bwCommand.equals("UserPhoneDirectoryGetListResponse"))
       {
     	  if (xpp.getName().equals("col"))
           {
-         		bwUserPhoneDirectoryRowCount++;
-         		switch (bwUserPhoneDirectoryRowCount)
+         		bwUserPhoneDirectoryColCount++;
+         		switch (bwUserPhoneDirectoryColCount)
          		{
            	 	case 1:
            	 		phoneDirectoryEntry.Name=currentStringValue;
@@ -2633,7 +2633,7 @@ public class OCISession extends Service {
           		Log.e(TAG,"UserPhoneDirectoryGetListResponse - ignoring entry - FirstName:"+phoneDirectoryEntry.FirstName+" LastName:"+phoneDirectoryEntry.LastName);
           	}
         	phoneDirectoryEntry=null;
-        	bwUserPhoneDirectoryRowCount=0;
+        	bwUserPhoneDirectoryColCount=0;
           }
       }
       if (bwCommand.equals("UserCommPilotExpressGetResponse"))
