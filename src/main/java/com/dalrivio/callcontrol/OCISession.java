@@ -113,7 +113,7 @@ public class OCISession extends Service {
   private int bwSCACriteriaListColCount = 0;
   private String providerName = "";
 
-  private CallCenter cc = null;
+  private CallCenter callCenter = null;
   private AnywhereLocation location = null;
   private PhoneDirectoryEntry phoneDirectoryEntry = null;
   private PersonalDirectoryEntry personalDirectoryEntry = null;
@@ -2055,7 +2055,7 @@ public class OCISession extends Service {
         }
         if (bwCommand.equals("UserCallCenterGetResponse") && xpp.getName().equals("row")) 
         {
-      	  cc = new CallCenter();
+      	  callCenter = new CallCenter();
         }
         if (
         		(bwCommand.startsWith(BroadWorksDeviceTags.UserAccessDeviceTagsGetResponse) || bwCommand.startsWith(BroadWorksDeviceTags.GroupAccessDeviceCustomTagGetListResponse))
@@ -2522,27 +2522,27 @@ public class OCISession extends Service {
           	     	switch (bwCallCenterColCount)
                	 	{
                	 	case 1:
-               	 		cc.ServiceUserId=currentStringValue;
-                   	  	cc.Name=db.getCCName(cc.ServiceUserId);
+               	 		callCenter.ServiceUserId=currentStringValue;
+                   	  	callCenter.Name=db.getCCName(callCenter.ServiceUserId);
                    		break;
                	 	case 2:
-               	 		cc.PhoneNumber=currentStringValue;
+               	 		callCenter.PhoneNumber=currentStringValue;
                    		break;
                	 	case 3:
-               	 		cc.Extension=currentStringValue;
+               	 		callCenter.Extension=currentStringValue;
                    		break;
                	 	case 4:
-               	 		cc.Available=currentStringValue;
+               	 		callCenter.Available=currentStringValue;
                    		break;
                	 	case 5:
-               	 		cc.LogoffAllowed=currentStringValue;
+               	 		callCenter.LogoffAllowed=currentStringValue;
                    		break;
                	 	}
         		}
           }
           if (xpp.getName().equals("row"))
           {
-          		db.addCallCenter(cc);
+          		db.addCallCenter(callCenter);
         		bwCallCenterColCount=0;
           }
       }
