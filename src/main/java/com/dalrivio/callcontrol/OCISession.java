@@ -363,7 +363,6 @@ public class OCISession extends Service {
         super.onCreate();
         OCISession.connected=false;
         receiverInUse=null;
-		db = null;
 		db = new DB(this);
 		db.open();	
 		OCISession.connectionState = OCISession.ConnectionStates.OCIStateNotVerified;
@@ -431,7 +430,6 @@ public class OCISession extends Service {
       if (intent.getAction().equals(ACTION_CHANGE_PASSWORD))
       {
   		Log.d(TAG,"onStart() ACTION_CHANGE_PASSWORD");
-  		Bundle b = intent.getExtras();
   		sp = new ObscuredSharedPreferences(this, (this.getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE)));
   		username = sp.getString("username", "");
   		String domain = sp.getString("domain","");
@@ -611,7 +609,7 @@ public class OCISession extends Service {
     private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() { 
       @Override 
       public void onReceive(Context context, Intent intent) { 
-    	NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager
+    	NetworkInfo info = intent.getParcelableExtra(ConnectivityManager
                 .EXTRA_NETWORK_INFO); 
         boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager
                 .EXTRA_NO_CONNECTIVITY, false); 
@@ -1376,7 +1374,6 @@ public class OCISession extends Service {
 		else
 		{
       	  readBWsettings(null);
-			int ms = KEEPALIVE_INTERVAL;
 			pingTimer = new Timer();
 			pingTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -1391,7 +1388,7 @@ public class OCISession extends Service {
 					Log.d(TAG,"TimerTask.run() - connected!=true, connectionState:"+OCISession.connectionState);
 				}
 			}
-			}, ms, ms);
+			}, KEEPALIVE_INTERVAL, KEEPALIVE_INTERVAL);
 
 			if (db.getPhoneDirectoryCount()<100 || providerName.equals("mtnsb"))
 			{
