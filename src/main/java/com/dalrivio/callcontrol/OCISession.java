@@ -900,10 +900,10 @@ public class OCISession extends Service {
         if ( db.isDirty("CommPilot Express") && db.isAssigned("CommPilot Express"))
     	{
 			cmd = OCI.UserCommPilotExpressModifyRequest;
-				String s = db.getAttributeValue("CommPilot Express", "profile");
-				if (s.length()>0 && !s.equals("none"))
+				String profile = db.getAttributeValue("CommPilot Express", "profile");
+				if (profile.length()>0 && !profile.equals("none"))
 				{
-					cmd =  cmd.replace("PROFILE", s);
+					cmd =  cmd.replace("PROFILE", profile);
 				}
 				else
 				{
@@ -953,10 +953,10 @@ public class OCISession extends Service {
         if (db.isDirty("Remote Office") && db.isAssigned("Remote Office"))
     	{
 			cmd = OCI.UserRemoteOfficeModifyRequest.replace("ISACTIVE", db.getAttributeValue("Remote Office", "isActive"));
-			String s = db.getAttributeValue("Remote Office", "remoteOfficePhoneNumber");
-			if (s.length()>0)
+			String phoneNumber = db.getAttributeValue("Remote Office", "remoteOfficePhoneNumber");
+			if (phoneNumber.length()>0)
 			{
-				cmd =  cmd.replace("PHONENUMBER", s);
+				cmd =  cmd.replace("PHONENUMBER", phoneNumber);
 			}
 			else
 			{
@@ -978,10 +978,10 @@ public class OCISession extends Service {
             	cmd =  OCI.UserCallForwardingAlwaysModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Always", "isActive"));
             	cmd =  cmd.replace("RINGSPLASH",db.getAttributeValue("Call Forwarding Always", "isRingSplashActive"));
-            	String s = db.getAttributeValue("Call Forwarding Always", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding Always", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -996,10 +996,10 @@ public class OCISession extends Service {
     	{
             	cmd =  OCI.UserCallForwardingBusyModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Busy", "isActive"));
-            	String s = db.getAttributeValue("Call Forwarding Busy", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding Busy", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -1014,10 +1014,10 @@ public class OCISession extends Service {
             	cmd =  OCI.UserCallForwardingNoAnswerModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding No Answer", "isActive"));
             	cmd =  cmd.replace("NOOFRINGS",db.getAttributeValue("Call Forwarding No Answer", "numberOfRings"));
-            	String s = db.getAttributeValue("Call Forwarding No Answer", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding No Answer", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -1031,10 +1031,10 @@ public class OCISession extends Service {
     	{
                 	cmd =  OCI.UserCallForwardingNotReachableModifyRequest;
                 	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Not Reachable", "isActive"));
-                	String s = db.getAttributeValue("Call Forwarding Not Reachable", "forwardToPhoneNumber");
-                	if (s.length()>0)
+                	String phoneNumber = db.getAttributeValue("Call Forwarding Not Reachable", "forwardToPhoneNumber");
+                	if (phoneNumber.length()>0)
                 	{
-                		cmd =  cmd.replace("PHONENUMBER", s);
+                		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
                 	}
                 	else
                 	{
@@ -1048,10 +1048,10 @@ public class OCISession extends Service {
     	{
                 cmd =  OCI.UserSimultaneousRingPersonalModifyRequest;
                 cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Simultaneous Ring Personal", "isActive"));
-            	String s = db.getAttributeValue("Simultaneous Ring Personal", "incomingCalls");
-            	if (s!=null && s.length()>0)
+            	String incomingCalls = db.getAttributeValue("Simultaneous Ring Personal", "incomingCalls");
+            	if (incomingCalls!=null && incomingCalls.length()>0)
             	{
-            		cmd =  cmd.replace("INCOMINGCALLS", s);
+            		cmd =  cmd.replace("INCOMINGCALLS", incomingCalls);
             	}
             	else
             	{
@@ -1091,7 +1091,7 @@ public class OCISession extends Service {
         if (db.isDirty("BroadWorks Mobility") && db.isAssigned("BroadWorks Mobility"))
     	{
         	cmd = OCI.UserBroadWorksMobilityModifyRequest;
-            	String s = getAttributeValue("BroadWorks Mobility", "isActive") 
+            	String settings = getAttributeValue("BroadWorks Mobility", "isActive") 
             		+ getAttributeValue("BroadWorks Mobility", "phonesToRing")
             		+ getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber")
             		+ getAttributeValue("BroadWorks Mobility", "alertClickToDialCalls")
@@ -1099,7 +1099,7 @@ public class OCISession extends Service {
             		+ getAttributeValue("BroadWorks Mobility", "enableDiversionInhibitor")
             		+ getAttributeValue("BroadWorks Mobility", "requireAnswerConfirmation")
             		+ getAttributeValue("BroadWorks Mobility", "broadworksCallControl");
-            	cmd =  cmd.replace("SETTINGS", s);
+            	cmd =  cmd.replace("SETTINGS", settings);
             	send(cmd);
             	db.setAttributeValue("BroadWorks Mobility", "dirty","false");
          }
@@ -1107,31 +1107,31 @@ public class OCISession extends Service {
 		if (db.isDirty("Voice Messaging User") && db.isAssigned("Voice Messaging User"))
     	{
         	cmd = OCI.UserVoiceMessagingUserModifyVoiceManagementRequest;
-            	String s = getAttributeValue("Voice Messaging User", "isActive") 
+            	String settings = getAttributeValue("Voice Messaging User", "isActive") 
             		+ getAttributeValue("Voice Messaging User", "processing");
             	if (db.getAttributeValue("Voice Messaging User", "processing").equals("Deliver To Email Address Only"))
             	{
-                	s += getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress");
-    				s += getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail");
+                	settings += getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress");
+    				settings += getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail");
     				if (db.getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "voiceMessageNotifyEmailAddress");
+    					settings += getAttributeValue("Voice Messaging User", "voiceMessageNotifyEmailAddress");
     				}
-    				s += getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage");
+    				settings += getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage");
     				if (db.getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "voiceMessageCarbonCopyEmailAddress");
+    					settings += getAttributeValue("Voice Messaging User", "voiceMessageCarbonCopyEmailAddress");
     				}
-    				s += getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber");
+    				settings += getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber");
     				if (db.getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "transferPhoneNumber");
+    					settings += getAttributeValue("Voice Messaging User", "transferPhoneNumber");
     				}
             	}
-				s += getAttributeValue("Voice Messaging User", "alwaysRedirectToVoiceMail");
-				s += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
-				s += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
-            	cmd =  cmd.replace("SETTINGS", s);
+				settings += getAttributeValue("Voice Messaging User", "alwaysRedirectToVoiceMail");
+				settings += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
+				settings += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
+            	cmd =  cmd.replace("SETTINGS", settings);
             	send(cmd);
             	db.setAttributeValue("Voice Messaging User", "dirty","false");
     		}
