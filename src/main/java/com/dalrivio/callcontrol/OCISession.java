@@ -196,15 +196,15 @@ public class OCISession extends Service {
 				String[] hostnames = prefs.getString("hostnames", "").split(";");
 				if (hostnames.length>hostnameIndex)
 				{
-				String[] h = hostnames[hostnameIndex].split(":");
-				if (h.length==3)
+				String[] fields = hostnames[hostnameIndex].split(":");
+				if (fields.length==3)
 					{
 					if (property.equals("hostname"))
-						value=h[0];
+						value=fields[0];
 					else if (property.equals("port"))
-						value=h[1];
+						value=fields[1];
 					else if (property.equals("useSSL"))
-						value=h[2];
+						value=fields[2];
 					}
 				}	
 			}
@@ -3079,10 +3079,10 @@ public class OCISession extends Service {
 		        			if (peerCertificates!=null && peerCertificates.length>0)
 		        			{
 			        			boolean ok=false;
-			        			String h = getCertificateHash(peerCertificates[0]);
+			        			String peerCertificateHash = getCertificateHash(peerCertificates[0]);
 				        			for (int i=0;i<x509.length && ok==false;i++)
 				        			{
-				        				if (compareCertificateHash(h, x509[i]) ==true)
+				        				if (compareCertificateHash(peerCertificateHash, x509[i]) ==true)
 				        				{
 				                	    	Log.d(TAG,"ssl certificates[0] from "+hostname+" matched "+x509[i]);
 				        					ok = true;
