@@ -56,8 +56,8 @@ public class Messages {
      * name(3) returns "3". A new constant therefore needs its own case here to show by name. Two
      * constants with the same value would be duplicate case labels, which does not compile.
      */
-    static String name(int x) {
-        switch (x) {
+    static String name(int what) {
+        switch (what) {
             case MSG_OCI_STATUS_UPDATE:
                 return "MSG_OCI_STATUS_UPDATE";
             case MSG_OCI_VERIFY_DONE:
@@ -134,7 +134,7 @@ public class Messages {
                 return "MSG_PROFILE_UPDATE";
 
             default:
-                return String.valueOf(x);
+                return String.valueOf(what);
         }
     }
 }
