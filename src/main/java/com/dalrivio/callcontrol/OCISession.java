@@ -84,7 +84,7 @@ public class OCISession extends Service {
 	String message;
 	private Integer port = 2208;
 	public boolean useSSL = false;
-	Socket s = null;
+	Socket socket = null;
 	Integer state = 0;
 	private String sessionID = "";
 	public final static String TAG = "OCISession";
@@ -102,18 +102,18 @@ public class OCISession extends Service {
 	private String bwSummaryEnglish = ""; 
 	private String currentStringValue = ""; 
 	private String bwErrorDetail = ""; 
-  private int bwCallCenterRowCount = 0; 
-  private int bwUserPhoneDirectoryRowCount = 0; 
+  private int bwCallCenterColCount = 0; 
+  private int bwUserPhoneDirectoryColCount = 0; 
   private int bwPortalColCount = 0; 
   private String bwPortalName = null;
   private String bwPortalNumber = null;
   private String bwPortalExtension = null;
   private String bwPortalLanguage = null;
   private String bwSCACriteriaListLastIsActive = "false";
-  private int bwSCACriteriaListRowCount = 0;
+  private int bwSCACriteriaListColCount = 0;
   private String providerName = "";
 
-  private CallCenter cc = null;
+  private CallCenter callCenter = null;
   private AnywhereLocation location = null;
   private PhoneDirectoryEntry phoneDirectoryEntry = null;
   private PersonalDirectoryEntry personalDirectoryEntry = null;
@@ -187,24 +187,24 @@ public class OCISession extends Service {
     int mValue = 0;
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 	
-  	public static String getHostnameProperty(Context context, int hostname, String property)
+  	public static String getHostnameProperty(Context context, int hostnameIndex, String property)
   	{
   		String value="";
 			SharedPreferences prefs = new ObscuredSharedPreferences(context, context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE));
 			if (!prefs.getString("hostnames","").equals(""))
 			{
 				String[] hostnames = prefs.getString("hostnames", "").split(";");
-				if (hostnames.length>hostname)
+				if (hostnames.length>hostnameIndex)
 				{
-				String[] h = hostnames[hostname].split(":");
-				if (h.length==3)
+				String[] fields = hostnames[hostnameIndex].split(":");
+				if (fields.length==3)
 					{
 					if (property.equals("hostname"))
-						value=h[0];
+						value=fields[0];
 					else if (property.equals("port"))
-						value=h[1];
+						value=fields[1];
 					else if (property.equals("useSSL"))
-						value=h[2];
+						value=fields[2];
 					}
 				}	
 			}
@@ -363,7 +363,6 @@ public class OCISession extends Service {
         super.onCreate();
         OCISession.connected=false;
         receiverInUse=null;
-		db = null;
 		db = new DB(this);
 		db.open();	
 		OCISession.connectionState = OCISession.ConnectionStates.OCIStateNotVerified;
@@ -384,8 +383,8 @@ public class OCISession extends Service {
   	{
 		Log.d(TAG,"closeConnection()");
   			try {
-			if(s!=null)
-	  			s.close();
+			if(socket!=null)
+	  			socket.close();
 			} catch (IOException e) {
 				Log.d(TAG, "closeConnection() "+e.getMessage());
 			}
@@ -404,8 +403,8 @@ public class OCISession extends Service {
   	private void closeSessionStillOpen()
   	{
   		try {
-  			if (s != null)
-  				s.close();
+  			if (socket != null)
+  				socket.close();
   			if (receiverThread != null)
   				receiverThread.join(1000);
   		} catch (Exception e) {
@@ -431,7 +430,6 @@ public class OCISession extends Service {
       if (intent.getAction().equals(ACTION_CHANGE_PASSWORD))
       {
   		Log.d(TAG,"onStart() ACTION_CHANGE_PASSWORD");
-  		Bundle b = intent.getExtras();
   		sp = new ObscuredSharedPreferences(this, (this.getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE)));
   		username = sp.getString("username", "");
   		String domain = sp.getString("domain","");
@@ -483,8 +481,8 @@ public class OCISession extends Service {
       	try{
       		if (connectionState == ConnectionStates.OCIStateReady)
       			send(OCI.LogoutRequest);
-  			if (s!=null)
-  				s.close();
+  			if (socket!=null)
+  				socket.close();
         }
         catch (Exception e){
           e.printStackTrace();
@@ -611,7 +609,7 @@ public class OCISession extends Service {
     private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() { 
       @Override 
       public void onReceive(Context context, Intent intent) { 
-    	NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager
+    	NetworkInfo info = intent.getParcelableExtra(ConnectivityManager
                 .EXTRA_NETWORK_INFO); 
         boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager
                 .EXTRA_NO_CONNECTIVITY, false); 
@@ -630,12 +628,12 @@ public class OCISession extends Service {
 			{
         			CAPSession.disconnect();
         			try {
-        				if (s!=null){
-        					Log.d(TAG,"mConnectivityChanged, s.close()");
-        					s.close();
+        				if (socket!=null){
+        					Log.d(TAG,"mConnectivityChanged, socket.close()");
+        					socket.close();
         				}
         			} catch (IOException e) {
-        				Log.d(TAG,"mConnectivityChanged - IOException doing a s.close() "+e.getMessage());
+        				Log.d(TAG,"mConnectivityChanged - IOException doing a socket.close() "+e.getMessage());
         			}
         			OCISession.connected= false;
         			OCISession.connectionState=ConnectionStates.OCIStateNotConnected;
@@ -872,10 +870,10 @@ public class OCISession extends Service {
       		  && db.getAttributeValue("User Information", "clidPolicy").equals("Use Configurable CLID")
       		  )
       	  {
-        		String calledlineIDPhoneNumber = db.getAttributeValue("User Information", "callingLineIdPhoneNumber");
-        		if (calledlineIDPhoneNumber!=null && calledlineIDPhoneNumber.length()>0)
+        		String callingLineIdPhoneNumber = db.getAttributeValue("User Information", "callingLineIdPhoneNumber");
+        		if (callingLineIdPhoneNumber!=null && callingLineIdPhoneNumber.length()>0)
         		{
-          			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", calledlineIDPhoneNumber);
+          			cmd =  OCI.UserModifyRequest17sp4.replace("CLID", callingLineIdPhoneNumber);
           			Log.d(TAG,"writeBWsettings(User Information) - command="+cmd);
           			send(cmd);
         		}
@@ -902,10 +900,10 @@ public class OCISession extends Service {
         if ( db.isDirty("CommPilot Express") && db.isAssigned("CommPilot Express"))
     	{
 			cmd = OCI.UserCommPilotExpressModifyRequest;
-				String s = db.getAttributeValue("CommPilot Express", "profile");
-				if (s.length()>0 && !s.equals("none"))
+				String profile = db.getAttributeValue("CommPilot Express", "profile");
+				if (profile.length()>0 && !profile.equals("none"))
 				{
-					cmd =  cmd.replace("PROFILE", s);
+					cmd =  cmd.replace("PROFILE", profile);
 				}
 				else
 				{
@@ -955,10 +953,10 @@ public class OCISession extends Service {
         if (db.isDirty("Remote Office") && db.isAssigned("Remote Office"))
     	{
 			cmd = OCI.UserRemoteOfficeModifyRequest.replace("ISACTIVE", db.getAttributeValue("Remote Office", "isActive"));
-			String s = db.getAttributeValue("Remote Office", "remoteOfficePhoneNumber");
-			if (s.length()>0)
+			String phoneNumber = db.getAttributeValue("Remote Office", "remoteOfficePhoneNumber");
+			if (phoneNumber.length()>0)
 			{
-				cmd =  cmd.replace("PHONENUMBER", s);
+				cmd =  cmd.replace("PHONENUMBER", phoneNumber);
 			}
 			else
 			{
@@ -980,10 +978,10 @@ public class OCISession extends Service {
             	cmd =  OCI.UserCallForwardingAlwaysModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Always", "isActive"));
             	cmd =  cmd.replace("RINGSPLASH",db.getAttributeValue("Call Forwarding Always", "isRingSplashActive"));
-            	String s = db.getAttributeValue("Call Forwarding Always", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding Always", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -998,10 +996,10 @@ public class OCISession extends Service {
     	{
             	cmd =  OCI.UserCallForwardingBusyModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Busy", "isActive"));
-            	String s = db.getAttributeValue("Call Forwarding Busy", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding Busy", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -1016,10 +1014,10 @@ public class OCISession extends Service {
             	cmd =  OCI.UserCallForwardingNoAnswerModifyRequest;
             	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding No Answer", "isActive"));
             	cmd =  cmd.replace("NOOFRINGS",db.getAttributeValue("Call Forwarding No Answer", "numberOfRings"));
-            	String s = db.getAttributeValue("Call Forwarding No Answer", "forwardToPhoneNumber");
-            	if (s.length()>0)
+            	String phoneNumber = db.getAttributeValue("Call Forwarding No Answer", "forwardToPhoneNumber");
+            	if (phoneNumber.length()>0)
             	{
-            		cmd =  cmd.replace("PHONENUMBER", s);
+            		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
             	}
             	else
             	{
@@ -1033,10 +1031,10 @@ public class OCISession extends Service {
     	{
                 	cmd =  OCI.UserCallForwardingNotReachableModifyRequest;
                 	cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Call Forwarding Not Reachable", "isActive"));
-                	String s = db.getAttributeValue("Call Forwarding Not Reachable", "forwardToPhoneNumber");
-                	if (s.length()>0)
+                	String phoneNumber = db.getAttributeValue("Call Forwarding Not Reachable", "forwardToPhoneNumber");
+                	if (phoneNumber.length()>0)
                 	{
-                		cmd =  cmd.replace("PHONENUMBER", s);
+                		cmd =  cmd.replace("PHONENUMBER", phoneNumber);
                 	}
                 	else
                 	{
@@ -1050,10 +1048,10 @@ public class OCISession extends Service {
     	{
                 cmd =  OCI.UserSimultaneousRingPersonalModifyRequest;
                 cmd =  cmd.replace("ISACTIVE",db.getAttributeValue("Simultaneous Ring Personal", "isActive"));
-            	String s = db.getAttributeValue("Simultaneous Ring Personal", "incomingCalls");
-            	if (s!=null && s.length()>0)
+            	String incomingCalls = db.getAttributeValue("Simultaneous Ring Personal", "incomingCalls");
+            	if (incomingCalls!=null && incomingCalls.length()>0)
             	{
-            		cmd =  cmd.replace("INCOMINGCALLS", s);
+            		cmd =  cmd.replace("INCOMINGCALLS", incomingCalls);
             	}
             	else
             	{
@@ -1093,7 +1091,7 @@ public class OCISession extends Service {
         if (db.isDirty("BroadWorks Mobility") && db.isAssigned("BroadWorks Mobility"))
     	{
         	cmd = OCI.UserBroadWorksMobilityModifyRequest;
-            	String s = getAttributeValue("BroadWorks Mobility", "isActive") 
+            	String settings = getAttributeValue("BroadWorks Mobility", "isActive") 
             		+ getAttributeValue("BroadWorks Mobility", "phonesToRing")
             		+ getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber")
             		+ getAttributeValue("BroadWorks Mobility", "alertClickToDialCalls")
@@ -1101,7 +1099,7 @@ public class OCISession extends Service {
             		+ getAttributeValue("BroadWorks Mobility", "enableDiversionInhibitor")
             		+ getAttributeValue("BroadWorks Mobility", "requireAnswerConfirmation")
             		+ getAttributeValue("BroadWorks Mobility", "broadworksCallControl");
-            	cmd =  cmd.replace("SETTINGS", s);
+            	cmd =  cmd.replace("SETTINGS", settings);
             	send(cmd);
             	db.setAttributeValue("BroadWorks Mobility", "dirty","false");
          }
@@ -1109,31 +1107,31 @@ public class OCISession extends Service {
 		if (db.isDirty("Voice Messaging User") && db.isAssigned("Voice Messaging User"))
     	{
         	cmd = OCI.UserVoiceMessagingUserModifyVoiceManagementRequest;
-            	String s = getAttributeValue("Voice Messaging User", "isActive") 
+            	String settings = getAttributeValue("Voice Messaging User", "isActive") 
             		+ getAttributeValue("Voice Messaging User", "processing");
             	if (db.getAttributeValue("Voice Messaging User", "processing").equals("Deliver To Email Address Only"))
             	{
-                	s += getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress");
-    				s += getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail");
+                	settings += getAttributeValue("Voice Messaging User", "voiceMessageDeliveryEmailAddress");
+    				settings += getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail");
     				if (db.getAttributeValue("Voice Messaging User", "sendVoiceMessageNotifyEmail").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "voiceMessageNotifyEmailAddress");
+    					settings += getAttributeValue("Voice Messaging User", "voiceMessageNotifyEmailAddress");
     				}
-    				s += getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage");
+    				settings += getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage");
     				if (db.getAttributeValue("Voice Messaging User", "sendCarbonCopyVoiceMessage").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "voiceMessageCarbonCopyEmailAddress");
+    					settings += getAttributeValue("Voice Messaging User", "voiceMessageCarbonCopyEmailAddress");
     				}
-    				s += getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber");
+    				settings += getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber");
     				if (db.getAttributeValue("Voice Messaging User", "transferOnZeroToPhoneNumber").equals("true"))
     				{
-    					s += getAttributeValue("Voice Messaging User", "transferPhoneNumber");
+    					settings += getAttributeValue("Voice Messaging User", "transferPhoneNumber");
     				}
             	}
-				s += getAttributeValue("Voice Messaging User", "alwaysRedirectToVoiceMail");
-				s += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
-				s += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
-            	cmd =  cmd.replace("SETTINGS", s);
+				settings += getAttributeValue("Voice Messaging User", "alwaysRedirectToVoiceMail");
+				settings += getAttributeValue("Voice Messaging User", "busyRedirectToVoiceMail");
+				settings += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
+            	cmd =  cmd.replace("SETTINGS", settings);
             	send(cmd);
             	db.setAttributeValue("Voice Messaging User", "dirty","false");
     		}
@@ -1177,7 +1175,7 @@ public class OCISession extends Service {
     }
 
 
-  	public void send(String s)
+  	public void send(String command)
   	{
   		if (
   				connectionState==ConnectionStates.OCIStateReady
@@ -1185,19 +1183,19 @@ public class OCISession extends Service {
   				)
   		{
   		  	try {
-  		  		PrintWriter outBuff = new PrintWriter(new BufferedWriter( new OutputStreamWriter(this.s.getOutputStream()), 8192), true);
-  		  		s = s.replace("SESSION", sessionID);
-  		  		s = s.replace("USER", username);
-  		  		s = s.replace("VERSION", db.getAttributeValue("Server version", "version"));
-  				outBuff.println(s);
-  				Log.d(TAG,"send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s));
+  		  		PrintWriter outBuff = new PrintWriter(new BufferedWriter( new OutputStreamWriter(socket.getOutputStream()), 8192), true);
+  		  		command = command.replace("SESSION", sessionID);
+  		  		command = command.replace("USER", username);
+  		  		command = command.replace("VERSION", db.getAttributeValue("Server version", "version"));
+  				outBuff.println(command);
+  				Log.d(TAG,"send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command));
   			} catch (IOException e) {
-  				Log.d(TAG,"send - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s)+" - "+e.getMessage());
+  				Log.d(TAG,"send - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command)+" - "+e.getMessage());
   			}
   		}
   		else
   		{
-  			Log.d(TAG,"send - not connected (connectionState:"+connectionState+") - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, s));
+  			Log.d(TAG,"send - not connected (connectionState:"+connectionState+") - could not send: "+OCIClientUtil.extractCommandTypeFromCommand(OCIClientUtil.OCI_COMMAND, command));
   		}
   	}
 
@@ -1376,7 +1374,6 @@ public class OCISession extends Service {
 		else
 		{
       	  readBWsettings(null);
-			int ms = KEEPALIVE_INTERVAL;
 			pingTimer = new Timer();
 			pingTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -1391,7 +1388,7 @@ public class OCISession extends Service {
 					Log.d(TAG,"TimerTask.run() - connected!=true, connectionState:"+OCISession.connectionState);
 				}
 			}
-			}, ms, ms);
+			}, KEEPALIVE_INTERVAL, KEEPALIVE_INTERVAL);
 
 			if (db.getPhoneDirectoryCount()<100 || providerName.equals("mtnsb"))
 			{
@@ -1998,7 +1995,7 @@ public class OCISession extends Service {
 	        {
 	      	  db.emptyCallCenters();
 	      	db.setAttributeValue("Call Center", "agentACDState", "");
-	      	  bwCallCenterRowCount=0;
+	      	  bwCallCenterColCount=0;
 	        }
 	        if (bwCommand.equals("UserBroadWorksAnywhereGetResponse"))
 	        {
@@ -2051,11 +2048,11 @@ public class OCISession extends Service {
 	    }
         if (bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaListResponse") && xpp.getName().equals("row")) 
         {
-      	  bwSCACriteriaListRowCount = 0;
+      	  bwSCACriteriaListColCount = 0;
         }
         if (bwCommand.equals("UserCallCenterGetResponse") && xpp.getName().equals("row")) 
         {
-      	  cc = new CallCenter();
+      	  callCenter = new CallCenter();
         }
         if (
         		(bwCommand.startsWith(BroadWorksDeviceTags.UserAccessDeviceTagsGetResponse) || bwCommand.startsWith(BroadWorksDeviceTags.GroupAccessDeviceCustomTagGetListResponse))
@@ -2070,7 +2067,7 @@ public class OCISession extends Service {
         }
         if (bwCommand.equals("UserPhoneDirectoryGetListResponse") && xpp.getName().equals("row")) 
         {
-      	  bwUserPhoneDirectoryRowCount = 0;
+      	  bwUserPhoneDirectoryColCount = 0;
       	  phoneDirectoryEntry = new PhoneDirectoryEntry(); 
         }
         if (bwCommand.equals("UserPersonalPhoneListGetListResponse") && xpp.getName().equals("entry")) 
@@ -2217,12 +2214,12 @@ public class OCISession extends Service {
   		  }
       	if( xpp.getName().equals("col") )
 		  {
-     		bwSCACriteriaListRowCount++;
-      		if (bwSCACriteriaListRowCount==1)
+     		bwSCACriteriaListColCount++;
+      		if (bwSCACriteriaListColCount==1)
       		{
       			this.bwSCACriteriaListLastIsActive = currentStringValue;
       		}
-      		else if (bwSCACriteriaListRowCount==2)
+      		else if (bwSCACriteriaListColCount==2)
       		{
       			if (currentStringValue!=null && currentStringValue.length()>0)
       			{
@@ -2516,42 +2513,42 @@ public class OCISession extends Service {
           }
           if (xpp.getName().equals("col"))
           {
-         		bwCallCenterRowCount++;
+         		bwCallCenterColCount++;
         		if (currentStringValue!=null && currentStringValue.length()>0)
         		{
-          	     	switch (bwCallCenterRowCount)
+          	     	switch (bwCallCenterColCount)
                	 	{
                	 	case 1:
-               	 		cc.ServiceUserId=currentStringValue;
-                   	  	cc.Name=db.getCCName(cc.ServiceUserId);
+               	 		callCenter.ServiceUserId=currentStringValue;
+                   	  	callCenter.Name=db.getCCName(callCenter.ServiceUserId);
                    		break;
                	 	case 2:
-               	 		cc.PhoneNumber=currentStringValue;
+               	 		callCenter.PhoneNumber=currentStringValue;
                    		break;
                	 	case 3:
-               	 		cc.Extension=currentStringValue;
+               	 		callCenter.Extension=currentStringValue;
                    		break;
                	 	case 4:
-               	 		cc.Available=currentStringValue;
+               	 		callCenter.Available=currentStringValue;
                    		break;
                	 	case 5:
-               	 		cc.LogoffAllowed=currentStringValue;
+               	 		callCenter.LogoffAllowed=currentStringValue;
                    		break;
                	 	}
         		}
           }
           if (xpp.getName().equals("row"))
           {
-          		db.addCallCenter(cc);
-        		bwCallCenterRowCount=0;
+          		db.addCallCenter(callCenter);
+        		bwCallCenterColCount=0;
           }
       }
       if (bwCommand.equals("UserPhoneDirectoryGetListResponse"))
       {
     	  if (xpp.getName().equals("col"))
           {
-         		bwUserPhoneDirectoryRowCount++;
-         		switch (bwUserPhoneDirectoryRowCount)
+         		bwUserPhoneDirectoryColCount++;
+         		switch (bwUserPhoneDirectoryColCount)
          		{
            	 	case 1:
            	 		phoneDirectoryEntry.Name=currentStringValue;
@@ -2633,7 +2630,7 @@ public class OCISession extends Service {
           		Log.e(TAG,"UserPhoneDirectoryGetListResponse - ignoring entry - FirstName:"+phoneDirectoryEntry.FirstName+" LastName:"+phoneDirectoryEntry.LastName);
           	}
         	phoneDirectoryEntry=null;
-        	bwUserPhoneDirectoryRowCount=0;
+        	bwUserPhoneDirectoryColCount=0;
           }
       }
       if (bwCommand.equals("UserCommPilotExpressGetResponse"))
@@ -2807,8 +2804,8 @@ public class OCISession extends Service {
     						throw new IOException("end of stream");
                         if (nBytesRead > 0)
                         {
-                            String dataAsString = DEFAULT_ENCODING;
-                            buffer += new String(b, 0, nBytesRead, dataAsString);
+                            String encoding = DEFAULT_ENCODING;
+                            buffer += new String(b, 0, nBytesRead, encoding);
                             if (buffer.contains(XML_BEGIN_TAG) && buffer.contains(BSDOC_END_TAG))
                             {
                                 /**
@@ -2817,18 +2814,18 @@ public class OCISession extends Service {
                                 int i = buffer.indexOf(XML_BEGIN_TAG) + XML_BEGIN_TAG.length();
                                 int j = buffer.indexOf("\"", i);
                                 if ((j-i) > 4 && (j-i) <10) { // simple range test to avoid substring exceptions with bad input
-                                    dataAsString = buffer.substring(i, j);
-                                    Log.d(TAG,"encoding:"+dataAsString);
+                                    encoding = buffer.substring(i, j);
+                                    Log.d(TAG,"encoding:"+encoding);
                                 }
 
                             	while(buffer.indexOf(BSDOC_END_TAG)>0)
                             	{
                                     i = buffer.indexOf(BSDOC_END_TAG) + BSDOC_END_TAG.length();
                             		String msg = "";
-                                    if (dataAsString.equals(DEFAULT_ENCODING)) {
+                                    if (encoding.equals(DEFAULT_ENCODING)) {
                             		    msg = buffer.substring(0, i);
                                     } else {
-                                        msg = new String((buffer.substring(0, i)).getBytes(DEFAULT_ENCODING), dataAsString);
+                                        msg = new String((buffer.substring(0, i)).getBytes(DEFAULT_ENCODING), encoding);
                                     }
 
                             		if ((i)<buffer.length())
@@ -3042,27 +3039,27 @@ public class OCISession extends Service {
                 		{
 			            socketfactory = SSLSocketFactory.getDefault();
                         }
-				        s = socketfactory.createSocket();
+				        socket = socketfactory.createSocket();
                         if (beta)
                         {
-                			((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
-                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) s).getEnabledCipherSuites()));
+                			((SSLSocket) socket).setEnabledCipherSuites(strongCipherSuites((SSLSocket) socket));
+                			Log.d(TAG, "beta mode, enabled all strong suites - "+ Arrays.toString(((SSLSocket) socket).getEnabledCipherSuites()));
                         }
                         if ( Build.VERSION.SDK_INT >= 21 ) {
-                        	((SSLSocket) s).setEnabledCipherSuites(strongCipherSuites((SSLSocket) s));
+                        	((SSLSocket) socket).setEnabledCipherSuites(strongCipherSuites((SSLSocket) socket));
 							Log.d(TAG, "lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT+", enabled all strong ciphers suites");
                         }
 					}
 					else
 					{
-				        s = new Socket();	
+				        socket = new Socket();	
 					}
-					s.connect(isa,CONNECTION_TIMEOUT);
-					in = s.getInputStream();
-					out = s.getOutputStream();
+					socket.connect(isa,CONNECTION_TIMEOUT);
+					in = socket.getInputStream();
+					out = socket.getOutputStream();
 					if (useSSL)
 					{
-	        			SSLSession session = ((SSLSocket) s).getSession();
+	        			SSLSession session = ((SSLSocket) socket).getSession();
 	        			if (providerName.startsWith("kpn")) {
 	        				/*
 	                          * The server's first certificate must match one of the bundled certificates
@@ -3082,10 +3079,10 @@ public class OCISession extends Service {
 		        			if (peerCertificates!=null && peerCertificates.length>0)
 		        			{
 			        			boolean ok=false;
-			        			String h = getCertificateHash(peerCertificates[0]);
+			        			String peerCertificateHash = getCertificateHash(peerCertificates[0]);
 				        			for (int i=0;i<x509.length && ok==false;i++)
 				        			{
-				        				if (compareCertificateHash(h, x509[i]) ==true)
+				        				if (compareCertificateHash(peerCertificateHash, x509[i]) ==true)
 				        				{
 				                	    	Log.d(TAG,"ssl certificates[0] from "+hostname+" matched "+x509[i]);
 				        					ok = true;
@@ -3240,12 +3237,12 @@ public class OCISession extends Service {
         	{
         		Log.d(TAG,"connectSocket.disconnet() ");
       			try {
-        		  	if(s!=null && !s.isClosed()){
-            			s.close();
-            			s=null;
+        		  	if(socket!=null && !socket.isClosed()){
+            			socket.close();
+            			socket=null;
         		  	}
 				} catch (IOException e) {
-					Log.d(TAG, "connectSocket.disconnet() - IOException when doing s.close()- "+e.getMessage());
+					Log.d(TAG, "connectSocket.disconnet() - IOException when doing socket.close()- "+e.getMessage());
 				}
       			OCISession.connected = false;
       			OCISession.connectionState = OCISession.ConnectionStates.OCIStateNotConnected;
@@ -3318,20 +3315,20 @@ public class OCISession extends Service {
       super.onDestroy();
       Log.d(TAG,"onDestroy() ");
       try {
-  		if (s!=null)
-  			s.close();
+  		if (socket!=null)
+  			socket.close();
         } catch (IOException e) {
   		e.getMessage();
         }
-        s = null;
+        socket = null;
     }
 
     public void sendGroupCommand(String cmd)
 	{
-		String s = db.getAttributeValue("User Information", OCI.A_serviceProviderId).replace("&", "&amp;");
-		String g = db.getAttributeValue("User Information", OCI.A_groupId).replace("&", "&amp;");
-		cmd = cmd.replace("SERVICEPROVIDERID", s);
-		cmd = cmd.replace("GROUPID", g);
+		String serviceProviderId = db.getAttributeValue("User Information", OCI.A_serviceProviderId).replace("&", "&amp;");
+		String groupId = db.getAttributeValue("User Information", OCI.A_groupId).replace("&", "&amp;");
+		cmd = cmd.replace("SERVICEPROVIDERID", serviceProviderId);
+		cmd = cmd.replace("GROUPID", groupId);
 		send(cmd);
 	}
     
