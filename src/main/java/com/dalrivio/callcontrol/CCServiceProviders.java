@@ -89,19 +89,16 @@ public class CCServiceProviders {
 				bis.close();
 
 				html = new String(baf.toByteArray());
-
-				// A failure posts it too, with no answer, so that the callback still runs.
-				mHandler.post(updateServiceProvidersResponseReceived);
 				
 			} catch (SocketException e) {
 				Log.e(TAG, "updateServiceProviders SocketException: " + e.getMessage());
-				mHandler.post(updateServiceProvidersResponseReceived);
 			} catch (IOException e) {
 				Log.e(TAG, "updateServiceProviders IOException: " + e.getMessage());
 				Log.e(TAG, "updateServiceProviders IOException: " + e.getLocalizedMessage());
-				mHandler.post(updateServiceProvidersResponseReceived);
 			} catch (Exception e) {
 				Log.e(TAG, "updateServiceProvidersInBackground exception: " + e.getLocalizedMessage());
+			} finally {
+				// Success and failure alike post it; a failure leaves no answer, and the callback still runs.
 				mHandler.post(updateServiceProvidersResponseReceived);
 			}
 		}
